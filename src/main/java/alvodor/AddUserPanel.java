@@ -297,7 +297,7 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 					if ((sid >= 0 && sid < 16) && (pid >= 0 && pid <= 16))
 					{
 						// cycle through the three access levels
-						row = ClientFrame.m_rfb.b(sid, pid, m_icardOSD.m_userIndex);
+						row = ClientFrame.m_rfb.getAccessLevel(sid, pid, m_icardOSD.m_userIndex);
 						// The value is stepped through 0, 1, 2 and back to 0, so 2 becomes 0.
 						row = (row + 1) % 3;
 						// With Shift, the new value is applied to every port of this user and
@@ -314,7 +314,7 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 								{
 									DefaultMutableTreeNode mtrePort = (DefaultMutableTreeNode) mtreStation.getChildAt(i);
 									iCardTreeNode portTreeNode = (iCardTreeNode) mtrePort.getUserObject();
-									String strLabel = ClientFrame.m_rfb.a(portTreeNode.station, portTreeNode.port, m_icardOSD.m_userIndex);
+									String strLabel = ClientFrame.m_rfb.getAccessString(portTreeNode.station, portTreeNode.port, m_icardOSD.m_userIndex);
 									// Labels are left-padded with spaces to 110 characters. A
 									// longer label is not cut.
 									portTreeNode.label = String.format("%110s", ResourceManager.getInstance().getString(strLabel));
@@ -327,8 +327,8 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 						}
 						else
 						{
-							ClientFrame.m_rfb.a(sid, pid, m_icardOSD.m_userIndex, row);
-							String strLabel = ResourceManager.getInstance().getString(ClientFrame.m_rfb.a(sid, pid, m_icardOSD.m_userIndex));
+							ClientFrame.m_rfb.setAccessLevel(sid, pid, m_icardOSD.m_userIndex, row);
+							String strLabel = ResourceManager.getInstance().getString(ClientFrame.m_rfb.getAccessString(sid, pid, m_icardOSD.m_userIndex));
 							treeNode.label = String.format("%110s", strLabel);
 							((DefaultTreeModel) portTree.getModel()).nodeChanged(mtreNode);
 						}
@@ -380,7 +380,7 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 						int pid = portTreeNode.port;
 						if ((sid >= 0 && sid < 16) && (pid >= 0 && pid < 16))
 						{
-							row = ClientFrame.m_rfb.b(sid, pid, m_icardOSD.m_userIndex);
+							row = ClientFrame.m_rfb.getAccessLevel(sid, pid, m_icardOSD.m_userIndex);
 							if (keyCode == KeyEvent.VK_ADD)
 								++row;
 							else
@@ -405,7 +405,7 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 										DefaultMutableTreeNode mtrePort = (DefaultMutableTreeNode) mtreStation.getChildAt(i);
 										portTreeNode = (iCardTreeNode) mtrePort.getUserObject();
 
-										String strLabel = ClientFrame.m_rfb.a(portTreeNode.station, portTreeNode.port, m_icardOSD.m_userIndex);
+										String strLabel = ClientFrame.m_rfb.getAccessString(portTreeNode.station, portTreeNode.port, m_icardOSD.m_userIndex);
 										portTreeNode.label = String.format("%110s", strLabel);
 									}
 								}
@@ -416,8 +416,8 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 							}
 							else
 							{
-								ClientFrame.m_rfb.a(sid, pid, m_icardOSD.m_userIndex, row);
-								String strLabel = ClientFrame.m_rfb.a(sid, pid, m_icardOSD.m_userIndex);
+								ClientFrame.m_rfb.setAccessLevel(sid, pid, m_icardOSD.m_userIndex, row);
+								String strLabel = ClientFrame.m_rfb.getAccessString(sid, pid, m_icardOSD.m_userIndex);
 								portTreeNode.label = String.format("%110s", strLabel);
 								((DefaultTreeModel) portTree.getModel()).nodeChanged(mtreePort);
 							}
@@ -458,9 +458,9 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 				CSysConfig config = ClientFrame.m_rfb.config;
 				// The name match ignores case and skips the entry at m_userIndex, so re-saving a
 				// user under its own name is not rejected.
-				for (i = 0, existingUserIndex = -1; i < config.c.size(); ++i)
+				for (i = 0, existingUserIndex = -1; i < config.users.size(); ++i)
 				{
-					user2 = (UserInfo) config.c.get(i);
+					user2 = (UserInfo) config.users.get(i);
 					if (user2.getUserName().equalsIgnoreCase(editingUserName) && i != m_icardOSD.m_userIndex)
 					{
 						existingUserIndex = i;
@@ -482,15 +482,15 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 					// set in valueChanged: a non-leaf gives 0 and a leaf gives 1. Any other value
 					// changes no entry, but the list is still saved below.
 					if (ClientFrame.m_rfb.m_nUserOperator == 0)
-						ClientFrame.m_rfb.config.c.add(editedUser);
+						ClientFrame.m_rfb.config.users.add(editedUser);
 					else if (ClientFrame.m_rfb.m_nUserOperator == 1)
-						ClientFrame.m_rfb.config.c.set(m_icardOSD.m_userIndex, editedUser);
+						ClientFrame.m_rfb.config.users.set(m_icardOSD.m_userIndex, editedUser);
 
 					// The buffer is fixed at 30 KB; only the first size bytes that saveData
 					// reports are passed on.
 					byte[] buffer = new byte[1024 * 30];
 					int size = config.saveData(buffer);
-					ClientFrame.m_rfb.a(buffer, size);
+					ClientFrame.m_rfb.sendInfoBody(buffer, size);
 					try
 					{
 						// This copies 64 bytes of this user's Access row into Access2. A failure
@@ -498,13 +498,13 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 						// still runs.
 						System.arraycopy(ClientFrame.m_rfb.m_iCard.Access[m_icardOSD.m_userIndex], 0, ClientFrame.m_rfb.m_iCard.Access2[m_icardOSD.m_userIndex], 0, 64);
 						m_icardOSD.m_portTreeDlg.showTree();
-						ClientFrame.m_rfb.c(m_icardOSD.m_userIndex);
+						ClientFrame.m_rfb.sendUserAccess(m_icardOSD.m_userIndex);
 					}
 					catch (Exception e)
 					{
 						e.printStackTrace();
 					}
-					m_icardOSD.a = true;
+					m_icardOSD.accessSaved = true;
 					m_icardOSD.m_userTreeDlg.ShowTree(true);
 
 					m_icardOSD.m_userMgtDlg.m_userTableDlg.m_userListTableModel.fireTableDataChanged();
@@ -537,8 +537,8 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 				// tab.
 				if (index == 1 && oldindex != index)
 				{
-					m_icardOSD.a = false;
-					m_icardOSD.b = true;
+					m_icardOSD.accessSaved = false;
+					m_icardOSD.accessTabActive = true;
 					ShowAccessTree();
 				}
 
@@ -570,7 +570,7 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 			mtreeRoot.add(mtreeStation);
 			for (int j = 0; j < 16; j++)
 			{
-				String strLabel = ClientFrame.m_rfb.a(i, j, m_icardOSD.m_userIndex);
+				String strLabel = ClientFrame.m_rfb.getAccessString(i, j, m_icardOSD.m_userIndex);
 				String s1 = ResourceManager.getInstance().getString(strLabel);
 				s1 = String.format("%110s", s1);
 				iCardTreeNode pTreeNode = new iCardTreeNode(s1, i, j);
@@ -632,9 +632,9 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 	{
 		// Any index at or past the list size clears the form for a new user, with role User, both
 		// client boxes checked, and this user's 64-byte Access and Access2 rows zeroed.
-		if (i < ClientFrame.m_rfb.config.c.size())
+		if (i < ClientFrame.m_rfb.config.users.size())
 		{
-			UserInfo curUser = (UserInfo) ClientFrame.m_rfb.config.c.elementAt(i);
+			UserInfo curUser = (UserInfo) ClientFrame.m_rfb.config.users.elementAt(i);
 			usernameField.setText(curUser.getUserName());
 			passwordField.setText(curUser.getPass());
 			confirmPasswordField.setText(curUser.getPass());
@@ -702,13 +702,13 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 			CTools.memset(ClientFrame.m_rfb.m_iCard.Access2[m_icardOSD.m_userIndex], 0, 64, (byte) 0);
 		}
 
-		if (m_icardOSD.a == false)
+		if (m_icardOSD.accessSaved == false)
 		{
-			m_icardOSD.a = true;
-			IcardDialog.b();
+			m_icardOSD.accessSaved = true;
+			IcardDialog.discardAccessChanges();
 		}
 
-		m_icardOSD.b = false;
+		m_icardOSD.accessTabActive = false;
 
 		// The form always ends on the User tab.
 		tabbedPane.setSelectedIndex(0);
@@ -828,12 +828,12 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 
 		String editingUserName = usernameField.getText();
 		// Checks run in order: username rule, password match, then the password rules. The first
-		// failure moves to the User tab, passes that field and its message to IcardDialog.a, and
+		// failure moves to the User tab, passes that field and its message to IcardDialog.showMessage, and
 		// returns null.
-		if ((ret = UserInfo.checkUsername(editingUserName, config.ah, config.aj)) != null)
+		if ((ret = UserInfo.checkUsername(editingUserName, config.extendFlagA, config.extendFlagD)) != null)
 		{
 			tabbedPane.setSelectedIndex(0);
-			IcardDialog.a(usernameField, ret);
+			IcardDialog.showMessage(usernameField, ret);
 			return null;
 		}
 		userinfo.setUserName(editingUserName);
@@ -842,21 +842,21 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 		if (!confirmPasswordField.getText().equals(editingPass))
 		{
 			tabbedPane.setSelectedIndex(0);
-			IcardDialog.a(passwordField, "The password was not correctly confirmed. Please ensure that the password and confirmation match exactly.");
+			IcardDialog.showMessage(passwordField, "The password was not correctly confirmed. Please ensure that the password and confirmation match exactly.");
 			return null;
 		}
-		if ((ret = UserInfo.checkPassword(editingPass, config.ai, config.aj)) != null)
+		if ((ret = UserInfo.checkPassword(editingPass, config.extendFlagB, config.extendFlagD)) != null)
 		{
 			tabbedPane.setSelectedIndex(0);
-			IcardDialog.a(passwordField, ret);
+			IcardDialog.showMessage(passwordField, ret);
 			return null;
 		}
 
 		//repeat password check
-		if ((ret = UserInfo.checkPassword(confirmPasswordField.getText(), config.ai, config.aj)) != null)
+		if ((ret = UserInfo.checkPassword(confirmPasswordField.getText(), config.extendFlagB, config.extendFlagD)) != null)
 		{
 			tabbedPane.setSelectedIndex(0);
-			IcardDialog.a(confirmPasswordField, ret);
+			IcardDialog.showMessage(confirmPasswordField, ret);
 			return null;
 		}
 		userinfo.setPass(editingPass);

@@ -84,7 +84,7 @@ public class COptionVideo extends JDialog {
 		// the stored curve and the previewed gains are reverted to the stored ones.
 		addComponentListener(new ComponentAdapter() {
 			public void componentHidden(ComponentEvent e) {
-				ClientFrame.getRFBClient().sendKeyCommand(6, 0);
+				ClientFrame.getRFBClient().sendVideoCommand(6, 0);
 				saveCurves(true);
 				loadGains();
 				dispose();
@@ -165,7 +165,7 @@ public class COptionVideo extends JDialog {
 				options.setVideoQuality(videoQualityValue);
 				options.setVideoTolerance(toleranceValue);
 				// Quality and tolerance are sent together after both have been stored.
-				CRfbClient.sendVideoQuality(videoQualityValue, toleranceValue);
+				CRfbClient.sendSwitchCommand(videoQualityValue, toleranceValue);
 
 				boolean enableColor = false;
 
@@ -178,7 +178,7 @@ public class COptionVideo extends JDialog {
 				options.setColorDepthValue(colorValue);
 				// The color depth setting is sent even when it is disabled, with the flag set to
 				// false.
-				CRfbClient.sendColorDepth(enableColor, colorValue);
+				CRfbClient.sendMiscCommand(enableColor, colorValue);
 
 				// If the edited curve differs from the selected entry, it is kept in the "User
 				// Set" slot and that slot becomes the current index.
@@ -259,7 +259,7 @@ public class COptionVideo extends JDialog {
 		upButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				// Each arrow click sends its command immediately instead of waiting for OK.
-				ClientFrame.getRFBClient().sendKeyCommand(1, 0);
+				ClientFrame.getRFBClient().sendVideoCommand(1, 0);
 			}
 		});
 		screenPositionPanel.add(upButton);
@@ -269,7 +269,7 @@ public class COptionVideo extends JDialog {
 
 		leftButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				ClientFrame.getRFBClient().sendKeyCommand(2, 0);
+				ClientFrame.getRFBClient().sendVideoCommand(2, 0);
 			}
 		});
 		screenPositionPanel.add(leftButton);
@@ -279,7 +279,7 @@ public class COptionVideo extends JDialog {
 
 		rightButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				ClientFrame.getRFBClient().sendKeyCommand(3, 0);
+				ClientFrame.getRFBClient().sendVideoCommand(3, 0);
 			}
 		});
 		screenPositionPanel.add(rightButton);
@@ -289,7 +289,7 @@ public class COptionVideo extends JDialog {
 
 		downButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				ClientFrame.getRFBClient().sendKeyCommand(4, 0);
+				ClientFrame.getRFBClient().sendVideoCommand(4, 0);
 			}
 		});
 		screenPositionPanel.add(downButton);
@@ -303,7 +303,7 @@ public class COptionVideo extends JDialog {
 			public void actionPerformed(ActionEvent evt) {
 				// Command 0 is sent before the auto-sync window opens. The window is kept in
 				// ClientFrame.theAutoSync and owned by this dialog.
-				ClientFrame.m_rfb.sendKeyCommand(0, 0);
+				ClientFrame.m_rfb.sendVideoCommand(0, 0);
 				ClientFrame.theAutoSync = new CAutoSync(thisWindow);
 				ClientFrame.theAutoSync.setVisible(true);
 			}
@@ -587,7 +587,7 @@ public class COptionVideo extends JDialog {
 		cancelButton.setText("Cancel");
 		cancelButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				ClientFrame.getRFBClient().sendKeyCommand(6, 0);
+				ClientFrame.getRFBClient().sendVideoCommand(6, 0);
 				saveCurves(true);
 				loadGains();
 				dispose();

@@ -232,6 +232,12 @@ public class CRfbClient implements Runnable
     boolean allMessagesOk = false;
     public boolean isRemoteUser = false;
 
+    // Mouse sync mode (extended message 4): set by COsdPanel; busy until the reply or the timer.
+    byte mouseMode;
+    boolean mouseSyncBusy = false;
+    boolean mouseSyncReplied = false;
+    Timer mouseSyncTimer = null;
+
     public void sendMouseSyncMode(int nValue) {
         try {
             byte[] byBuf = new byte[1];
@@ -987,7 +993,7 @@ public class CRfbClient implements Runnable
                                 ClientFrame.getInstance().m_icardOSD.m_portAccessDlg.updateAccessTable(true);
                             }
                             if (ClientFrame.serverdlg != null) {
-                                ClientFrame.serverdlg.translate();
+                                ClientFrame.serverdlg.resetMessages();
                             }
                             if (ClientFrame.getInstance().macroframe != null) {
                                 ClientFrame.getInstance().macroframe.translateMacroFrameTableHeader();
@@ -997,7 +1003,7 @@ public class CRfbClient implements Runnable
                         if (m_icardOSD != null) {
                             CSysConfig sysConfig = ClientFrame.m_rfb.config;
                             m_icardOSD.m_deviceMgtDlg.loadSettings(sysConfig,this.m_iCard);
-                            m_icardOSD.m_portAccessDlg.loadSettings(this.m_iCard);
+                            m_icardOSD.m_portAccessDlg.showOsdProfile(this.m_iCard);
                             if( bNeedChangeLang  == true)
                             {
                                 m_icardOSD.updateTooltipText();
@@ -1188,7 +1194,7 @@ public class CRfbClient implements Runnable
                 case 0x55:
                 case 0x65: { //User and access rights
                     this.config.userCount = CTools.getIntLittle(this.recvBuffer, 3);
-                    this.config.parseUsers(this.recvBuffer, 7, this.config.userCount);
+                    this.config.loadUsers(this.recvBuffer, 7, this.config.userCount);
                     break;
                 }
                 case 0x70:
@@ -1514,6 +1520,13 @@ public class CRfbClient implements Runnable
             };
             settleTimer = new Timer(2000, settleAction);
             settleTimer.setRepeats(false);
+            mouseSyncTimer = new Timer(3000, new AbstractAction() {
+
+                public void actionPerformed(ActionEvent e) {
+                    mouseSyncBusy = false;
+                }
+            });
+            mouseSyncTimer.setRepeats(false);
             keepaliveTimer.start();
             
             this.getServerdata();
@@ -2411,6 +2424,8 @@ public class CRfbClient implements Runnable
             }
             case Extend_MouseSynMode:// Set Mouse Sync Mode
                 ClientFrame.getInstance().m_osdbar.dealSetMouseMode(byBuffer[0]);
+                mouseSyncReplied = true;
+                mouseSyncBusy = false;
                 break;
             case Extend_SystemMacro:
                 ClientFrame.getInstance().onSystemMacroData(byBuffer, 0, nSize);
@@ -2549,6 +2564,13 @@ public class CRfbClient implements Runnable
         }
     }
     
+    /**
+     * Asks for the configuration; its reply (OSD sub-type 13) brings up the OSD.
+     */
+    void showRemoteView() {
+        sendInfoRequest();
+    }
+
     final synchronized boolean sendInfoBody(byte[] byInfoBody, int nBodyLen) {
         byte[] byInfoLen = new byte[4];
         CTools.putIntBig(byInfoLen, 0, nBodyLen);
@@ -4337,6 +4359,30 @@ public class CRfbClient implements Runnable
         this.m_nUserOperator = -1;
     }
  
+    /**
+     * Sends the OSD settings with the given command value (see sendCiCardSettings).
+     */
+    void sendSysCommand(byte cmd) {
+        sendCiCardSettings(cmd);
+    }
+
+    /**
+     * Sends the whole configuration image (as AddUserPanel does after saving a user).
+     */
+    void sendSysConfig() {
+        byte[] buffer = new byte[1024 * 30];
+        int size = config.saveData(buffer);
+        sendInfoBody(buffer, size);
+    }
+
+    /**
+     * Sends the user accounts (inside the configuration image) and every user's access rows.
+     */
+    void sendUserAccounts() {
+        sendSysConfig();
+        sendAllUserAccess();
+    }
+
     final void sendAllUserAccess()
      {
          byte[] CurUserAccess = new byte[(64*this.config.userCount)+4];

@@ -727,7 +727,7 @@ public class CServerDlg extends javax.swing.JFrame
             @Override
             public void actionPerformed(ActionEvent e)
             {
-                ClientFrame.m_rfb.m_view.showTextOnIPPane(ClientFrame.m_rfb.m_sHost);
+                ClientFrame.m_rfb.osdPanel.showTextOnIPPane(ClientFrame.m_rfb.m_sHost);
                 ClientFrame.m_rfb.showRemoteView();
             }
         });

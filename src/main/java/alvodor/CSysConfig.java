@@ -254,6 +254,8 @@ public class CSysConfig {
     private byte[] serialParity = new byte[3];
     private byte[] serialSettings = new byte[52];
     byte[] serialBuffer = new byte[24];
+    // Name of the system macro chosen for the selected port (saveCurrentSystemMacroName).
+    byte[] currentMacroName = new byte[64];
     private int bigDataTotal;
     private int bigDataFlag;
     byte[] bigDataHeader = new byte[64];
@@ -1314,8 +1316,8 @@ public class CSysConfig {
     }
 
     /**
-     * Writes the general, users (with its count), net, security, ANMS, cust, extend and big-data
-     * sections from offset 0 and returns the end offset; buf must hold all of them.
+     * Writes the general, users (with its count), net, security, ANMS, cust, extend, serialBuffer and
+     * big-data sections from offset 0 and returns the end offset; buf must hold all of them.
      */
     public int saveData(byte buf[]) {
         int offs = 0;
@@ -1326,6 +1328,8 @@ public class CSysConfig {
         offs = saveAnmsInfo(buf, offs);
         offs = saveCustInfo(buf, offs);
         offs = saveExtendInfo(buf, offs);
+        System.arraycopy(serialBuffer, 0, buf, offs, 24);
+        offs += 24;
         offs = saveBigData(buf, offs);
         return offs;
     }

@@ -131,7 +131,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 						java.awt.image.BufferedImage.TYPE_INT_ARGB),
 				new Point(0, 0), "");
 
-		m_rfb.resetSession();
+		m_rfb.resetState();
 
 		scrollPane = new JScrollPane(m_Video);
 
@@ -369,7 +369,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 						getInstance().m_rfb.framebufferWidth,
 						getInstance().m_rfb.framebufferHeight,
 						false);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
@@ -389,7 +389,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 						m_rfb.framebufferWidth,
 						getInstance().m_rfb.framebufferHeight,
 						false);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
@@ -918,7 +918,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 			}
 			m_chat.setButtonStyle();
 			m_chat.setVisible(true);
-			m_rfb.updateVideoSettings();
+			m_rfb.updateVideoSettingState();
 		} else if (e.getActionCommand().equalsIgnoreCase("scale")) {
 			if (this.m_bFullMode)
 				showFullMode(false);
@@ -942,7 +942,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 						getInstance().m_rfb.framebufferWidth,
 						getInstance().m_rfb.framebufferHeight,
 						false);
-			} catch (IOException ex) {
+			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 
@@ -1030,14 +1030,14 @@ public class ClientFrame extends JFrame implements ActionListener {
 			// A second AUTO_SYNC is ignored while a scan is pending. exitRfb clears the flags.
 			if (m_rfb.scanPending == true)
 				return;
-			m_rfb.sendKeyCommand(0, 0);
+			m_rfb.sendVideoCommand(0, 0);
 			m_rfb.settleTimer.start();
 			m_rfb.scanPending = true;
 			m_rfb.scanActive = true;
 		} else if (e.getActionCommand().equalsIgnoreCase("ToggleOsd")) {
 			setOsdBarDisable(!isOsdBarDisabled());
 		} else if (e.getActionCommand().equalsIgnoreCase("CaliMouse")) {
-			m_rfb.sendHeartbeat();
+			m_rfb.sendPing();
 		} else if (e.getActionCommand().equalsIgnoreCase("Macro")) {
 			if (macroframe == null) {
 				macroframe = new MacroModFrame(this);
@@ -1601,6 +1601,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 		SystemConfig.init();
 
 		CTools.init();
+		initKeyHook();
 
 		if (args.length == 3) {
 			params = ParseCommandLine(args);

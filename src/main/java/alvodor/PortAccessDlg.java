@@ -338,7 +338,7 @@ public class PortAccessDlg extends JPanel {
                     // only printed, and the user gets no message.
                     if (!profile.OSDProfCfg.equals(profile.OSDProfCfg2)) {
                         try {
-                            ClientFrame.m_rfb.sendOsdProfile();
+                            ClientFrame.m_rfb.sendOsdConfig();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -521,7 +521,7 @@ public class PortAccessDlg extends JPanel {
                 try {
                     // Command 130 (0x82) asks for the session list again. Selecting the Sessions
                     // tab sends the same command.
-                    ClientFrame.m_rfb.sendUserCommand(130);
+                    ClientFrame.m_rfb.sendRequest(130);
                 } catch (Exception e) {
                     System.out.println("Failed to send Msg 0x82");
                 }
@@ -635,7 +635,7 @@ public class PortAccessDlg extends JPanel {
                         }
                     }
                     try {
-                        ClientFrame.m_rfb.sendAccessRight();
+                        ClientFrame.m_rfb.sendAllUserAccess();
                     } catch (Exception ex) {
                         Logger.getLogger(PortAccessDlg.class.getName()).log(Level.SEVERE, null, ex);
                     }
@@ -732,7 +732,7 @@ public class PortAccessDlg extends JPanel {
 
                 if (index == 2) {
                     try {
-                        ClientFrame.m_rfb.sendUserCommand(130);
+                        ClientFrame.m_rfb.sendRequest(130);
                     } catch (Exception e) {
                         System.out.println("Failed to send Msg 0x82");
                     }

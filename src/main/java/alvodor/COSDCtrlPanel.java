@@ -1,0 +1,53 @@
+package alvodor;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Font;
+
+import javax.swing.BorderFactory;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/** Status text over the video (port label, "OSD occupied by other user", upgrade notice). */
+@SuppressWarnings("serial")
+public class COSDCtrlPanel extends JPanel {
+
+	private JLabel textLabel;
+
+	public COSDCtrlPanel(CRfbClient rfb) {
+		super(new BorderLayout());
+		setBackground(Color.DARK_GRAY);
+		setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY));
+		textLabel = new JLabel("", JLabel.CENTER);
+		textLabel.setForeground(Color.YELLOW);
+		textLabel.setFont(textLabel.getFont().deriveFont(Font.BOLD, 16f));
+		textLabel.setBorder(BorderFactory.createEmptyBorder(6, 12, 6, 12));
+		add(textLabel, BorderLayout.CENTER);
+	}
+
+	public void showText(String text) {
+		textLabel.setText(text);
+	}
+
+	/**
+	 * True when the panel should now be shown (b and a text to show); it is then sized to the
+	 * text and centred on its parent.
+	 */
+	public boolean showPanel(boolean b) {
+		String text = textLabel.getText();
+		if (!b || text == null || text.length() == 0)
+			return false;
+		Dimension size = getPreferredSize();
+		Container parent = getParent();
+		int x = 0, y = 0;
+		if (parent != null) {
+			x = Math.max(0, (parent.getWidth() - size.width) / 2);
+			y = Math.max(0, (parent.getHeight() - size.height) / 2);
+		}
+		setBounds(x, y, size.width, size.height);
+		validate();
+		return true;
+	}
+}

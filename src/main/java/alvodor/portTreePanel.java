@@ -1,0 +1,136 @@
+package alvodor;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
+
+/** Port-tree page of the OSD window: the stations and the ports this user may reach. */
+public class portTreePanel extends JPanel {
+	IcardDialog m_icardOSD;
+	JTree portTree;
+
+	public portTreePanel(IcardDialog icardOSD) {
+		m_icardOSD = icardOSD;
+		setLayout(new BorderLayout());
+		setPreferredSize(new Dimension(220, 580));
+
+		portTree = new JTree(new DefaultTreeModel(new DefaultMutableTreeNode(new iCardTreeNode("", 0xff, 0xff))));
+		portTree.setRootVisible(false);
+		portTree.setShowsRootHandles(true);
+		portTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
+		portTree.addTreeSelectionListener(new TreeSelectionListener() {
+			public void valueChanged(TreeSelectionEvent e) {
+				// A rebuild clears the selection first; showTree selects the port again.
+				TreePath path = e.getNewLeadSelectionPath();
+				if (path == null)
+					return;
+				iCardTreeNode node = (iCardTreeNode) ((DefaultMutableTreeNode) path.getLastPathComponent())
+						.getUserObject();
+				if (node.port != 0xff) {
+					IcardDialog.m_currentStation = node.station;
+					IcardDialog.m_currentPort = node.port;
+					m_icardOSD.m_portAccessDlg.showPortInformationPanel(true);
+				} else {
+					IcardDialog.m_currentStation = -1;
+					IcardDialog.m_currentPort = -1;
+					m_icardOSD.m_portAccessDlg.showPortInformationPanel(false);
+				}
+			}
+		});
+		portTree.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent evt) {
+				// A double click on a port switches to it and leaves the OSD, as in the connection list.
+				if (evt.getButton() != MouseEvent.BUTTON1 || evt.getClickCount() != 2)
+					return;
+				TreePath path = portTree.getPathForLocation(evt.getX(), evt.getY());
+				if (path == null)
+					return;
+				iCardTreeNode node = (iCardTreeNode) ((DefaultMutableTreeNode) path.getLastPathComponent())
+						.getUserObject();
+				if (node.port == 0xff)
+					return;
+				m_icardOSD.switchPort(node.station, node.port);
+				ClientFrame.m_rfb.closeOSD();
+				ClientFrame.getInstance().showOSDDialog(false);
+			}
+		});
+		add(new JScrollPane(portTree), BorderLayout.CENTER);
+	}
+
+	/**
+	 * Rebuilds the tree from the station port counts, skipping ports without access, and selects
+	 * the current port again. Runs on the event thread.
+	 */
+	public void showTree() {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					showTree();
+				}
+			});
+			return;
+		}
+		CRfbClient rfb = ClientFrame.m_rfb;
+		DefaultMutableTreeNode root = new DefaultMutableTreeNode(new iCardTreeNode("", 0xff, 0xff), true);
+		DefaultMutableTreeNode selected = null;
+		// Same scan as the connection list: stop at the first station without ports.
+		for (int i = 0; i < 16 && rfb.m_iCard.portNo[i] != 0; i++) {
+			if (rfb.m_iCard.portNo[i] < 0 || rfb.m_iCard.portNo[i] > 16)
+				continue;
+			DefaultMutableTreeNode station = new DefaultMutableTreeNode(
+					new iCardTreeNode(getStationLabel(i), i, 0xff, true), true);
+			for (int j = 0; j < rfb.m_iCard.portNo[i]; j++) {
+				if (!rfb.isItemWanted2(i, j))
+					continue;
+				DefaultMutableTreeNode port = new DefaultMutableTreeNode(new iCardTreeNode(getPortLabel(i, j), i, j),
+						false);
+				station.add(port);
+				if (i == IcardDialog.m_currentStation && j == IcardDialog.m_currentPort)
+					selected = port;
+			}
+			root.add(station);
+		}
+		portTree.setModel(new DefaultTreeModel(root));
+		expandTree(portTree);
+		if (selected != null)
+			portTree.setSelectionPath(new TreePath(selected.getPath()));
+	}
+
+	/** Expands every row of the tree. */
+	public static void expandTree(JTree tree) {
+		// getRowCount grows as rows open, so the loop reaches the rows of nested nodes too.
+		for (int i = 0; i < tree.getRowCount(); i++)
+			tree.expandRow(i);
+	}
+
+	/** "01 name": station 0 is named by the configured host name, the others by their model. */
+	static String getStationLabel(int station) {
+		String name;
+		if (station == 0)
+			name = CTools.getStringName(ClientFrame.m_rfb.config.hostName);
+		else
+			name = ClientFrame.m_rfb.getDeviceMsg(station);
+		return String.format("%02d %s", station + 1, name);
+	}
+
+	/** "01-02 name" for station 1, port 2. */
+	static String getPortLabel(int station, int port) {
+		String name = ClientFrame.m_rfb.m_iCard.PortName[station][port];
+		if (name == null)
+			name = "";
+		return String.format("%02d-%02d %s", station + 1, port + 1, name);
+	}
+}
