@@ -36,7 +36,8 @@ import javax.imageio.ImageIO;
  *
  * Start: java -cp target/classes kvmdevice.DeviceStandIn [--port 9000] [--user admin]
  *        [--password password] [--conn ID] [--size 1024x768] [--ports 8]
- * Console commands (stdin): "size WxH" (0x0 = No Signal), "quit".
+ * Console commands (stdin): "size WxH" (0x0 = No Signal), "array on|off" (array view),
+ *        "gray on|off" (grayscale forced by the device), "quit".
  *
  * Contracts this stand-in fixes where the client leaves the format open:
  * - Extend 7 (user config) payload: [0] vm_mode, [1] vm_status.
@@ -46,11 +47,22 @@ import javax.imageio.ImageIO;
  * - C9 0x73 (adapter firmware progress), 36 bytes: [0] station, [1] port, [2] percent 0..100,
  *   [3] status (0 running, 1 done, 2 failed).
  * - Key codes in D3 messages are USB HID keyboard usage IDs.
+ * - Extend 12 (language data, the reply to Extend 11 unless the client sent the same version) is
+ *   the client's ResourceManager format: [0] language index (2 = Deutsch), [1] version, UTF-8 "key=value" lines.
+ * - C9 0x72/0x82 session row: the 16-byte id field carries the session's user name, the first tcp
+ *   status byte the client type, with bit 0x80 set in the row of the session that asked.
  */
 public class DeviceStandIn {
 	static final int ADMIN_FLAGS = 0x03CC08FF;
 	static final int REC = 196;
 	static final int IMAGE_MIN = 11580;
+	static final int SCAN_STEP_MS = 3000;
+	static final int RES_VERSION = 1;
+	/** Language data for Deutsch (see the contracts above). */
+	static final String RES_DEUTSCH = "Port Access=Portzugriff\nUser Management=Benutzerverwaltung\n"
+			+ "Device Management=Geräteverwaltung\nMaintenance=Wartung\nLog=Protokoll\nLanguage=Sprache\n"
+			+ "Login=Anmelden\nLogout=Abmelden\nSave=Speichern\nOSD occupied by other user=OSD von anderem Benutzer belegt\n"
+			+ "Upgrading firmware, please wait...=Firmware wird aktualisiert, bitte warten...\n";
 
 	int tcpPort = 9000;
 	String connId;
@@ -61,19 +73,21 @@ public class DeviceStandIn {
 	// device state, guarded by 'this' (public for the tests that check what reached the device)
 	public byte[] image;                        // configuration image (C9 sub 13 / CE)
 	public byte[][] access = new byte[64][64];
-	byte[][] profiles = new byte[64][10];
+	public byte[][] profiles = new byte[64][10];
 	public String[][] portNames = new String[16][16];
-	byte[] quickView = new byte[32];
-	byte[] portSetCfg = new byte[64];
+	public byte[] quickView = new byte[32];
+	public byte[] portSetCfg = new byte[64];
 	byte[][] dongles = new byte[256][7];
-	byte[] macroBlob = new byte[4];
+	public byte[] macroBlob = new byte[4];     // system macros (Extend 6 blob, echoed for Extend 5)
 	byte[][][] macroNames = new byte[16][16][64];
 	public int curStation = 0, curPort = 0;
 	byte autoScan = 1, kbLang = 0, beep = 1, occupy = 0, gray = 0, adapter = 0;
 	int resolution = 0;
 	public int leds = 0;
+	public int powerOff = 0;                    // bit p: the computer on port p of station 1 is switched off
 	int upgrading = 0;
 	public int quality = 4, tolerance = 3;
+	public int posX, posY;                      // screen position, moved by the video settings' arrows
 	public int vmMode = 1, vmStatus = 0;
 	Session osdOwner;
 	public StringBuilder typed = new StringBuilder();
@@ -117,6 +131,10 @@ public class DeviceStandIn {
 			if (line.startsWith("size ")) {
 				String[] wh = line.substring(5).trim().split("x");
 				d.resize(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
+			} else if (line.startsWith("array ")) {
+				d.arrayMode(line.endsWith("on"));
+			} else if (line.startsWith("gray ")) {
+				d.forceGray(line.endsWith("on"));
 			} else if (line.equals("quit")) {
 				System.exit(0);
 			}
@@ -129,6 +147,10 @@ public class DeviceStandIn {
 				portNames[i][j] = (i == 0 && j < portCount) ? "PC" + (j + 1) : "";
 		for (int i = 0; i < 256; i++) {
 			dongles[i][3] = 0x12;
+		}
+		for (byte[] p : profiles) {
+			p[3] = 3;	// ID duration, s
+			p[7] = 5;	// scan duration, s (the client accepts 1..255)
 		}
 		image = new byte[IMAGE_MIN];
 		putInt(image, 0, 1);
@@ -232,7 +254,58 @@ public class DeviceStandIn {
 		} catch (IOException e) {
 			System.out.println("discovery not available: " + e.getMessage());
 		}
+		Thread sc = new Thread(this::scanLoop, "scan");
+		sc.setDaemon(true);
+		sc.start();
 		System.out.println("device stand-in listening on 127.0.0.1:" + tcpPort);
+	}
+
+	/** Enters (ISAutoScan 3) or leaves (1) the array view, as the device's own OSD does. */
+	public void arrayMode(boolean on) {
+		synchronized (this) {
+			autoScan = (byte) (on ? 3 : 1);
+		}
+		broadcast(Session::sendCurrentPort);
+		changed();
+	}
+
+	/** Forces grayscale on every client (1) or leaves it to them (0), as set at the device itself. */
+	public void forceGray(boolean on) {
+		synchronized (this) {
+			gray = (byte) (on ? 1 : 0);
+		}
+		broadcast(Session::sendState);
+		changed();
+	}
+
+	/**
+	 * Scan (2) and array (3) modes step to the next port every SCAN_STEP_MS; in them and in the paused
+	 * array (6) the picture is sent again shortly before each step, so the client can take a thumbnail.
+	 */
+	void scanLoop() {
+		while (true) {
+			try {
+				Thread.sleep(SCAN_STEP_MS - 300);
+				if (scanMode() == 0)
+					continue;
+				changed();
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				return;
+			}
+			synchronized (this) {
+				if (scanMode() != 2 && scanMode() != 3)
+					continue;
+				curStation = 0;
+				curPort = (curPort + 1) % portCount;
+			}
+			broadcast(Session::sendCurrentPort);
+			changed();
+		}
+	}
+
+	synchronized int scanMode() {
+		return autoScan == 2 || autoScan == 3 || autoScan == 6 ? autoScan : 0;
 	}
 
 	void discovery(DatagramSocket ds) {
@@ -265,6 +338,18 @@ public class DeviceStandIn {
 			s.sendDesktopSize();
 	}
 
+	/** A port's OS type (0..3) set at the device itself: stored, and sent to every session as 0x39 from the device (FF). */
+	public void setPortOs(int station, int port, int type) {
+		byte[] b = new byte[67];
+		synchronized (this) {
+			int o = station * 4 + port / 4, shift = (port % 4) * 2;
+			portSetCfg[o] = (byte) ((portSetCfg[o] & ~(3 << shift)) | (type << shift));
+			System.arraycopy(portSetCfg, 0, b, 3, 64);
+		}
+		b[0] = b[1] = b[2] = (byte) 0xFF;
+		broadcast(s -> s.osd(0x39, b));
+	}
+
 	void changed() {
 		List<Session> l;
 		synchronized (this) {
@@ -285,7 +370,8 @@ public class DeviceStandIn {
 
 	/** Draws the synthetic remote screen. */
 	synchronized byte[] drawJpeg() throws IOException {
-		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		// grayscale forced at the device: the picture is sent grey
+		BufferedImage img = new BufferedImage(width, height, gray != 0 ? BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(new Color(0x20 + 0x18 * (curPort % 8), 0x40, 0x80 + 0x10 * curStation));
 		g.fillRect(0, 0, width, height);
@@ -294,7 +380,7 @@ public class DeviceStandIn {
 		int y = 30;
 		String[] lines = {
 				String.format("Port %02d-%02d %s", curStation + 1, curPort + 1, portNames[curStation][curPort]),
-				"Screen " + width + "x" + height + "  quality " + quality + "  tolerance " + tolerance,
+				"Screen " + width + "x" + height + "  quality " + quality + "  tolerance " + tolerance + "  position " + posX + "," + posY,
 				"LEDs: " + ((leds & 1) != 0 ? "NUM " : "num ") + ((leds & 2) != 0 ? "CAPS " : "caps ") + ((leds & 4) != 0 ? "SCROLL" : "scroll"),
 				"Mouse " + mouseX + "," + mouseY + "  last button " + lastButton,
 				"Message: " + lastMessage,
@@ -328,7 +414,9 @@ public class DeviceStandIn {
 		String user = "";
 		boolean passwordLogin;
 		boolean pendingUpdate;
-		boolean shift;
+		boolean dirty;	// the screen changed while no update request was pending
+		int sizeChanges;	// DesktopSize messages sent: a frame drawn before the last one is stale
+		boolean shift, ctrl, alt;
 		boolean startupSent;
 		int requestsAnswered;
 
@@ -400,7 +488,9 @@ public class DeviceStandIn {
 			String pass = new String(pw);
 			int flags = -1;
 			if (connId != null && user.equals(connId) && pass.isEmpty()) {
+				// the connection id was issued to the first user (the launcher's web login)
 				uid = 0;
+				user = str(users().get(0), 0, 32);
 				flags = getInt(users().get(0), 128);
 			} else {
 				List<byte[]> l = users();
@@ -456,10 +546,12 @@ public class DeviceStandIn {
 					case 0x03: {
 						boolean inc = in.readUnsignedByte() != 0;
 						in.readFully(new byte[8]);
+						boolean now;
 						synchronized (this) {
 							pendingUpdate = true;
+							now = !inc || dirty;
 						}
-						if (!inc)
+						if (now)
 							sendFrame();
 						break;
 					}
@@ -574,6 +666,7 @@ public class DeviceStandIn {
 			boolean send;
 			synchronized (this) {
 				send = pendingUpdate;
+				dirty = !send;
 			}
 			if (send)
 				sendFrame();
@@ -581,6 +674,10 @@ public class DeviceStandIn {
 
 		void sendFrame() {
 			try {
+				int gen;
+				synchronized (this) {
+					gen = sizeChanges;
+				}
 				int w, h;
 				synchronized (DeviceStandIn.this) {
 					w = width;
@@ -606,7 +703,10 @@ public class DeviceStandIn {
 					System.arraycopy(e, 0, m, 28, n);
 				}
 				synchronized (this) {
+					if (gen != sizeChanges)
+						return;	// the request after the size change gets a new frame
 					pendingUpdate = false;
+					dirty = false;
 					write(m);
 				}
 			} catch (Exception e) {
@@ -624,6 +724,8 @@ public class DeviceStandIn {
 				putIntBE(m, 12, 0xFFFFFF21);
 				synchronized (this) {
 					pendingUpdate = false;
+					dirty = true;
+					sizeChanges++;
 					write(m);
 				}
 			} catch (IOException e) {
@@ -694,7 +796,7 @@ public class DeviceStandIn {
 		void sendPower() {
 			byte[] b = new byte[35];
 			b[0] = b[1] = b[2] = (byte) 0xFF;
-			int mask = (1 << portCount) - 1;
+			int mask = ((1 << portCount) - 1) & ~powerOff;
 			b[3] = (byte) mask;
 			b[4] = (byte) (mask >> 8);
 			osd(0x3D, b);
@@ -817,12 +919,20 @@ public class DeviceStandIn {
 			int st = b[0] & 0xFF;
 			int k = ((b[1] & 0xFF) << 8) | (b[2] & 0xFF);
 			if (st == 3) {
-				shift = false;
+				shift = ctrl = alt = false;
 				return;
 			}
 			boolean press = st == 1;
 			if (k == 0xE1 || k == 0xE5) {
 				shift = press;
+				return;
+			}
+			if (k == 0xE0 || k == 0xE4) {
+				ctrl = press;
+				return;
+			}
+			if (k == 0xE2 || k == 0xE6) {
+				alt = press;
 				return;
 			}
 			if (!press)
@@ -847,6 +957,8 @@ public class DeviceStandIn {
 					if (k == 0x2A) {
 						if (typed.length() > 0)
 							typed.setLength(typed.length() - 1);
+					} else if (k == 0x4C && ctrl && alt) {
+						typed.append("<Ctrl+Alt+Del>");
 					} else if (c != null) {
 						typed.append(c);
 					}
@@ -876,11 +988,26 @@ public class DeviceStandIn {
 
 		void videoCommand(int k, int code) throws IOException {
 			if (k == 0) {
-				write(new byte[]{(byte) 0xD0, 0, 0, 0});
+				// adjusting takes a device a moment; the client opens its progress window meanwhile
+				new Thread(() -> {
+					try {
+						Thread.sleep(1000);
+						write(new byte[]{(byte) 0xD0, 0, 0, 0});
+					} catch (Exception e) {
+						close();
+					}
+				}, "auto-adjust").start();
 			} else if (k == 5) {
 				synchronized (DeviceStandIn.this) {
 					quality = code & 7;
 					tolerance = (code >> 3) & 0x1F;
+				}
+				changed();
+			} else if (k >= 1 && k <= 4) {
+				// screen position: 1 up, 2 left, 3 right, 4 down
+				synchronized (DeviceStandIn.this) {
+					posX += k == 2 ? -1 : k == 3 ? 1 : 0;
+					posY += k == 1 ? -1 : k == 4 ? 1 : 0;
 				}
 				changed();
 			}
@@ -892,6 +1019,8 @@ public class DeviceStandIn {
 				putStr(l.get(uid), 32, pw, 32);
 				setUsers(l);
 				addLog("User " + user + " changed the password");
+				// the clients' user lists must carry it, or their next configuration upload undoes it
+				broadcast(s -> s.sendUsers(0x55));
 			}
 		}
 
@@ -1123,7 +1252,10 @@ public class DeviceStandIn {
 					return;
 				curStation = st;
 				curPort = pt;
-				if (val != 0)
+				// 6 in the array view pauses it or, when paused, starts it again
+				if (val == 6 && (autoScan == 3 || autoScan == 6))
+					autoScan = (byte) (autoScan == 6 ? 3 : 6);
+				else if (val != 0)
 					autoScan = val;
 			}
 			addLog(String.format("User %s switched to port %02d-%02d", user, st + 1, pt + 1));
@@ -1202,6 +1334,17 @@ public class DeviceStandIn {
 					break;
 				}
 				case 10: firmware(p); break;
+				case 11: {
+					if (p.length == 0 || (p[0] & 0xFF) != RES_VERSION) {
+						byte[] t = RES_DEUTSCH.getBytes(StandardCharsets.UTF_8);
+						byte[] r = new byte[2 + t.length];
+						r[0] = 2;
+						r[1] = RES_VERSION;
+						System.arraycopy(t, 0, r, 2, t.length);
+						ext(12, r);
+					}
+					break;
+				}
 				case 14: {
 					byte[] r = new byte[2 + 16384];
 					r[0] = r[1] = (byte) 0xFF;

@@ -406,7 +406,7 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 										portTreeNode = (iCardTreeNode) mtrePort.getUserObject();
 
 										String strLabel = ClientFrame.m_rfb.getAccessString(portTreeNode.station, portTreeNode.port, m_icardOSD.m_userIndex);
-										portTreeNode.label = String.format("%110s", strLabel);
+										portTreeNode.label = String.format("%110s", ResourceManager.getInstance().getString(strLabel));
 									}
 								}
 								((DefaultTreeModel) portTree.getModel()).reload();
@@ -417,7 +417,7 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 							else
 							{
 								ClientFrame.m_rfb.setAccessLevel(sid, pid, m_icardOSD.m_userIndex, row);
-								String strLabel = ClientFrame.m_rfb.getAccessString(sid, pid, m_icardOSD.m_userIndex);
+								String strLabel = ResourceManager.getInstance().getString(ClientFrame.m_rfb.getAccessString(sid, pid, m_icardOSD.m_userIndex));
 								portTreeNode.label = String.format("%110s", strLabel);
 								((DefaultTreeModel) portTree.getModel()).nodeChanged(mtreePort);
 							}

@@ -10,10 +10,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingConstants;
 
-/**
- * Progress window shown while the device adjusts the picture (Auto Sync); closed when the
- * device reports it is done.
- */
+/** Progress window shown while the device adjusts the picture (Auto Sync). */
 public class CAutoSync extends JDialog {
 
 	public CAutoSync(Dialog owner) {

@@ -21,10 +21,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 
-/**
- * Message board: the messages of the session, the users, and a line to send a message to one
- * user or all.
- */
+/** Message board: session messages, user list and a line to send a message. */
 public class CChatFrame extends JFrame {
 
 	private static final int ALL_USERS = 255;

@@ -26,10 +26,7 @@ import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-/**
- * "Customize Control Panel": which tool bar buttons show, icon mode, user information and the
- * snapshot settings.
- */
+/** The "Customize Control Panel" dialog: tool bar buttons and snapshot settings. */
 public class CGraphicOption extends JDialog {
 
 	private COption opt;

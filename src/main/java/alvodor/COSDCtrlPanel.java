@@ -27,8 +27,9 @@ public class COSDCtrlPanel extends JPanel {
 		add(textLabel, BorderLayout.CENTER);
 	}
 
+	/** Shows the text in the current language (texts without a translation, e.g. port labels, as they are). */
 	public void showText(String text) {
-		textLabel.setText(text);
+		textLabel.setText(ResourceManager.getInstance().getString(text));
 	}
 
 	/**

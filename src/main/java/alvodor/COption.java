@@ -539,7 +539,7 @@ public class COption {
 	}
 
 	public boolean iShowKBD() {
-		return false;
+		return showKBD;
 	}
 
 	public void setShowKBD(boolean showKeyboard) {
@@ -898,7 +898,7 @@ public class COption {
 
 		try {
 			String tmp = System.getProperty("java.io.tmpdir");
-			String dataFileName = tmp + configFileName;
+			String dataFileName = new java.io.File(tmp, configFileName).getPath();
 
 			ObjectInputStream in = new ObjectInputStream(new FileInputStream(dataFileName));
 
@@ -994,7 +994,7 @@ public class COption {
 			if (ResourceManager.getInstance().isChanged() || HotkeyManager.getInstance().isChanged()) {
 				try {
 					String tmp = System.getProperty("java.io.tmpdir");
-					String dataFileName = tmp + configFileName;
+					String dataFileName = new java.io.File(tmp, configFileName).getPath();
 
 					ObjectOutputStream out2 = new ObjectOutputStream(new FileOutputStream(dataFileName));
 					out2.writeInt(0x1234567B);

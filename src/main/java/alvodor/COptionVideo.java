@@ -301,11 +301,12 @@ public class COptionVideo extends JDialog {
 		autoSyncButton.setMinimumSize(new Dimension(120, 23));
 		autoSyncButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				// Command 0 is sent before the auto-sync window opens. The window is kept in
-				// ClientFrame.theAutoSync and owned by this dialog.
-				ClientFrame.m_rfb.sendVideoCommand(0, 0);
+				// The auto-sync window opens before command 0 is sent, so the device's answer,
+				// which closes it, cannot come first. It is kept in ClientFrame.theAutoSync and
+				// owned by this dialog.
 				ClientFrame.theAutoSync = new CAutoSync(thisWindow);
 				ClientFrame.theAutoSync.setVisible(true);
+				ClientFrame.m_rfb.sendVideoCommand(0, 0);
 			}
 		});
 		screenPositionPanel.add(autoSyncButton);

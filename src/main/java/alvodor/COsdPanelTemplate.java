@@ -19,6 +19,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /** OSD tool bar base: user count, tool buttons, video mode and host, at the top centre of the video. */
 @SuppressWarnings("serial")
@@ -159,19 +160,27 @@ public abstract class COsdPanelTemplate extends JPanel {
 		userCountButton.setVisible(b);
 	}
 
+	// The session thread calls these while it holds the session's lock, which painting the video
+	// also takes: laying out the bar there would wait for the AWT tree lock, so the EDT does it.
 	public void showTextOnIPPane(String text) {
-		ipPane.setText(text);
-		rePositionOSD();
+		SwingUtilities.invokeLater(() -> {
+			ipPane.setText(text);
+			rePositionOSD();
+		});
 	}
 
 	public void showTextOnModePane(String text) {
-		modePane.setText(text);
-		rePositionOSD();
+		SwingUtilities.invokeLater(() -> {
+			modePane.setText(text);
+			rePositionOSD();
+		});
 	}
 
 	public void showUserCountOnModePane(String count) {
-		userCountButton.setText(count);
-		rePositionOSD();
+		SwingUtilities.invokeLater(() -> {
+			userCountButton.setText(count);
+			rePositionOSD();
+		});
 	}
 
 	/** Context menu of the bar, on a popup trigger over it; the subclass builds it. */

@@ -309,6 +309,10 @@ public class CRfbClient implements Runnable
                 if(timerAction != null)
                     m_Timer = new Timer(1000 * timeInterval, timerAction);
             }
+        } else if (m_Timer != null) {
+            // refresh switched off: stopped, and dropped so that input (startTimer) cannot restart it
+            m_Timer.stop();
+            m_Timer = null;
         }
     }
 
@@ -2023,6 +2027,8 @@ public class CRfbClient implements Runnable
         if (!this.inNormalProtocol) {
             return;
         }
+        if( m_iCard.ISUpgrading == 1)
+            return;
         int modify = e.getModifiers();
         
         if (e.getID() == MouseEvent.MOUSE_PRESSED){
@@ -2565,10 +2571,10 @@ public class CRfbClient implements Runnable
     }
     
     /**
-     * Asks for the configuration; its reply (OSD sub-type 13) brings up the OSD.
+     * Shows the video frame (the login and OSD windows are hidden) and asks for the picture.
      */
     void showRemoteView() {
-        sendInfoRequest();
+        ClientFrame.getInstance().showOSDDialog(false);
     }
 
     final synchronized boolean sendInfoBody(byte[] byInfoBody, int nBodyLen) {
@@ -3600,7 +3606,7 @@ public class CRfbClient implements Runnable
          osdappcfg[4] = this.m_iCard.OSDProfCfg.OsdPidMode;
          osdappcfg[5] = this.m_iCard.OSDProfCfg.PtIDispDuration;
          osdappcfg[6] = this.m_iCard.OSDProfCfg.OSDLangId;
-         osdappcfg[7] = this.m_iCard.OSDProfCfg.OSDLangId;
+         osdappcfg[7] = this.m_iCard.OSDProfCfg.ptIDHVposit;
          osdappcfg[8] = this.m_iCard.OSDProfCfg.zPosit_scanMd;
          osdappcfg[9] = this.m_iCard.OSDProfCfg.ScanDuration;
          osdappcfg[10] = this.m_iCard.OSDProfCfg.ScreenBlank;
@@ -3655,7 +3661,7 @@ public class CRfbClient implements Runnable
 
     final void sendQuickView()
      {
-         if(this.m_iCard.QuickView.equals(this.m_iCard.QuickView2))
+         if(java.util.Arrays.equals(this.m_iCard.QuickView, this.m_iCard.QuickView2))
          {
              return ;
          }
@@ -3676,7 +3682,7 @@ public class CRfbClient implements Runnable
 
     final void sendPortConfig()
      {
-         if (this.m_iCard.PortSetCfg.equals(this.m_iCard.PortSetCfg2)) {
+         if (java.util.Arrays.equals(this.m_iCard.PortSetCfg, this.m_iCard.PortSetCfg2)) {
              return;
          } else {
              System.out.println("Send Msg 0x39");

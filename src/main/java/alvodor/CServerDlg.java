@@ -234,7 +234,8 @@ public class CServerDlg extends javax.swing.JFrame
             {
                 socket = new DatagramSocket();
 
-                bcAddr = InetAddress.getByName("255.255.255.255");
+                // -Dalvodor.discovery=<address> sends the ping there instead of broadcasting it.
+                bcAddr = InetAddress.getByName(System.getProperty("alvodor.discovery", "255.255.255.255"));
                 receivePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length, bcAddr, 8000);
                 pingPacket = new DatagramPacket(pingBuffer, pingBuffer.length, bcAddr, 8000);
 

@@ -9,9 +9,7 @@ import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.table.TableCellRenderer;
 
-/**
- * Draws a Boolean table cell as a check box.
- */
+/** Draws a Boolean table cell as a check box. */
 public class CheckCellRenderer extends JCheckBox implements TableCellRenderer {
 
 	public CheckCellRenderer() {

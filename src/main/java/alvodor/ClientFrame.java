@@ -491,6 +491,8 @@ public class ClientFrame extends JFrame implements ActionListener {
 	}
 
 	public void startRfb() {
+		// A failed login attempt's disconnect set m_bUserExit; the keepalive would end this session.
+		m_rfb.m_bUserExit = false;
 		m_rfb.startRfb(m_Video, m_osdbar, m_Users, m_Msg);
 	}
 
@@ -904,6 +906,8 @@ public class ClientFrame extends JFrame implements ActionListener {
 		if (e.getActionCommand().equalsIgnoreCase("Settings")) {
 			new COptionVideo(this, m_rfb.imageCenter).setVisible(true);
 			m_rfb.applyOptions();
+			// the whole picture again, decoded in the grayscale mode just applied
+			m_rfb.writeFramebufferUpdateRequest(0, 0, m_rfb.framebufferWidth, m_rfb.framebufferHeight, false);
 
 		} else if (e.getActionCommand().equals("Exit")) {
 			dealExitFrame(false);

@@ -1,8 +1,6 @@
 package alvodor;
 
-/**
- * Header, width and alignment of one macro table column.
- */
+/** Header, width and alignment of one macro table column. */
 public class ColumnInfo {
 
 	/** header text (English, translated for display) */

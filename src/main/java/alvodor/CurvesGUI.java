@@ -10,10 +10,7 @@ import java.awt.image.BufferedImage;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
-/**
- * Editor of the gamma curve: drag a control point to move it, press elsewhere to add one,
- * right-click a point to remove it.
- */
+/** Editor of the gamma curve: drag, add (click) and remove (right-click) control points. */
 public class CurvesGUI extends JComponent {
 
 	/** a press this close (in curve units) to a point picks it */

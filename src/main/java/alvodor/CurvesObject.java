@@ -1,9 +1,6 @@
 package alvodor;
 
-/**
- * A gamma curve: 17 control points (x, y) per channel, x == -1 for an unused point, and the
- * 256-entry table interpolated through them.
- */
+/** A gamma curve: 17 control points per channel and the table interpolated through them. */
 public class CurvesObject {
 
 	public static final int POINTS = 17;

@@ -38,6 +38,7 @@ class DataTableHeaderRenderer extends DefaultTableCellRenderer {
         checkBox.setHorizontalTextPosition(SwingConstants.RIGHT);
         checkBox.setHorizontalAlignment(SwingConstants.LEFT);
         checkBox.setEnabled(table.getRowCount()>0);
+        checkBox.setSelected(allSelected);
         return checkBox;
     }
 

@@ -4,25 +4,22 @@ import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.SwingUtilities;
 
-/**
- * Holds the user macros, the client hot keys and the device's system macros; converts, stores
- * and plays them.
- */
+/** Holds the user macros, client hot keys and device system macros; stores, matches and plays them. */
 public class HotkeyManager {
 
 	private static HotkeyManager instance = null;
 
 	/** client hot keys, in the order of COption.loadHotkey/saveHotkey; translation keys */
-	static final String[] HOTKEY_NAMES = { "Full Screen", "Video Settings", "Toggle OSD",
-			"Local Cursor", "Mouse Sync", "Substitute Alt Key", "Exit", "Zoom" };
+	static final String[] HOTKEY_NAMES = { "Full Screen Mode", "Video Settings",
+			"Hide/Show Control Panel", "Local Cursor", "Mouse Sync", "OSD", "Exit", "Fit Screen" };
 	/** the same defaults COption.loadHotkey falls back on */
 	private static final int[] DEFAULT_HOTKEYS = { 0x04000046, 0x04000056, 0x0400004f,
 			0x04000050, 0x0400004d, 0x7B, 0x04000045, 0x04000053 };
@@ -262,6 +259,8 @@ public class HotkeyManager {
 	 */
 	private void runHotkey(MacroData md) {
 		ClientFrame frame = ClientFrame.getInstance();
+		// the hot key's modifiers already reached the device: let go of them before acting
+		frame.m_keyboard.dealWindowDeactive();
 		int i = macroList.indexOf(md);
 		if (i >= 0) {
 			playMacro(frame.m_osdbar, 100, i);

@@ -93,6 +93,15 @@ public class IcardDialog extends JDialog {
 		});
 
 		updateTooltipText();
+		// the pages follow the OSD language: a language change runs translateAll
+		ClientFrame.translater.addContainer(getContentPane());
+		ClientFrame.translater.translateContainer(getContentPane());
+	}
+
+	@Override
+	public void dispose() {
+		ClientFrame.translater.removeContainer(getContentPane());
+		super.dispose();
 	}
 
 	private void addPage(String title, Component page) {

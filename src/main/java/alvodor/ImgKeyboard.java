@@ -14,11 +14,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
-/**
- * The drawn keys of the on-screen keyboard. Clicking a key sends it through KeyProcessor;
- * Shift, Ctrl, Alt, AltGr and Windows stay down until the next key is clicked or they are
- * clicked again. The layout only changes the key labels: the keys sent are the positions.
- */
+/** The drawn, clickable keys of the on-screen keyboard. */
 public class ImgKeyboard extends JComponent {
 
 	/** layouts, by index (COption.getSoftkeyIndex) */

@@ -1,8 +1,6 @@
 package alvodor;
 
-/**
- * One recorded key or mouse event of a macro or hot key.
- */
+/** One recorded key event of a macro or hot key. */
 public class KbMsData implements Cloneable {
 
 	/** type of a key press; bit 0x8000 marks a keyboard event */

@@ -33,19 +33,13 @@ public class KeyProcessor {
 			public void keyPressed(KeyEvent e) {
 				if (macroFrameKeyListener != null)
 					macroFrameKeyListener.keyPressed(e);
-				int code = toHid(e.getKeyCode(), e.getKeyLocation());
-				if (code != 0)
-					pressKey(code);
-				e.consume();
+				dealKey(e);
 			}
 
 			public void keyReleased(KeyEvent e) {
 				if (macroFrameKeyListener != null)
 					macroFrameKeyListener.keyReleased(e);
-				int code = toHid(e.getKeyCode(), e.getKeyLocation());
-				if (code != 0)
-					releaseKey(code);
-				e.consume();
+				dealKey(e);
 			}
 
 			public void keyTyped(KeyEvent e) {
@@ -67,6 +61,23 @@ public class KeyProcessor {
 			softKeyboard.dispose();
 			softKeyboard = null;
 		}
+	}
+
+	/**
+	 * A press or release typed in the video pane, after the macro recorder has seen it. Hot-key
+	 * matching belongs here, before the key goes to the device.
+	 */
+	private void dealKey(KeyEvent e) {
+		e.consume();
+		if (HotkeyManager.getInstance().dealHotkey(e))
+			return;
+		int code = toHid(e.getKeyCode(), e.getKeyLocation());
+		if (code == 0)
+			return;
+		if (e.getID() == KeyEvent.KEY_PRESSED)
+			pressKey(code);
+		else
+			releaseKey(code);
 	}
 
 	/** state 0 press, 1 release of a Java key code (standard location). */

@@ -5,9 +5,7 @@ import java.util.Vector;
 import javax.swing.SwingConstants;
 import javax.swing.table.AbstractTableModel;
 
-/**
- * Table model of the steps (KbMsData) of one macro.
- */
+/** Table model of the steps of one macro. */
 public class MacEditTableModel extends AbstractTableModel {
 
 	/** columns: 0 key, 1 action, 2 delay */

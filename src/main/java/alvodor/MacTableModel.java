@@ -6,9 +6,7 @@ import java.util.Vector;
 import javax.swing.SwingConstants;
 import javax.swing.table.AbstractTableModel;
 
-/**
- * Table model of a macro list (user macros, hot keys or system macros).
- */
+/** Table model of a macro list (user macros, hot keys or system macros). */
 public class MacTableModel extends AbstractTableModel {
 
 	/**
@@ -18,10 +16,10 @@ public class MacTableModel extends AbstractTableModel {
 	public static ColumnInfo[] columnInfo = {
 		new ColumnInfo("No.", 30, SwingConstants.CENTER),
 		new ColumnInfo("Enable", 50, SwingConstants.CENTER),
-		new ColumnInfo("Name", 120, SwingConstants.LEFT),
-		new ColumnInfo("Hotkey", 110, SwingConstants.LEFT),
-		new ColumnInfo("Macro", 150, SwingConstants.LEFT),
-		new ColumnInfo("Mode", 110, SwingConstants.LEFT),
+		new ColumnInfo("Name", 110, SwingConstants.LEFT),
+		new ColumnInfo("Hotkey", 100, SwingConstants.LEFT),
+		new ColumnInfo("Macro", 130, SwingConstants.LEFT),
+		new ColumnInfo("Mode", 100, SwingConstants.LEFT),
 	};
 
 	/** play modes, indexed by the MacroData.FLAG_TIME_CONTROL bit; translation keys */

@@ -2,9 +2,7 @@ package alvodor;
 
 import java.util.Vector;
 
-/**
- * One macro, hot key or system macro: a name, a hot key and the steps it plays.
- */
+/** One macro, hot key or system macro: name, flags, hot key and steps. */
 public class MacroData {
 
 	/** flags bit: the macro (or hot key) is enabled */

@@ -16,9 +16,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 
-/**
- * Lets the user tick which macros read from a macro file are added to the user macros.
- */
+/** Lets the user tick which macros of a macro file are added to the user macros. */
 public class MacroImportDialog extends JDialog {
 
 	private Vector source = new Vector();

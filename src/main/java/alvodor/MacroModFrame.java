@@ -184,7 +184,7 @@ public class MacroModFrame extends JDialog {
 					}else {
 						b.setText(ResourceManager.getInstance().getString("Record"));                                        
 						PausedBtn();
-						state = 1;
+						state = 2;
 					}
 				}else if(e.getActionCommand().equalsIgnoreCase("Done")) {
 					state = 0;
@@ -731,10 +731,10 @@ public class MacroModFrame extends JDialog {
 		}else if(e.getActionCommand().equalsIgnoreCase("DeleteList")) {
 			DeleteRow();
 		}else if(e.getActionCommand().equalsIgnoreCase("EditList")) {
-			state = 4;
 			int i = macroTable.getSelectedRow(); 
 			if(i >= 0) 
 			{
+				state = 4;
 				EditaRow(i);
 			}
 		}else if(e.getActionCommand().equalsIgnoreCase("ShowEditList")) { 
@@ -785,7 +785,7 @@ public class MacroModFrame extends JDialog {
 				// restored.
 				if(state == 3 || state == 1)
 				{
-					handleAction(new ActionEvent(this, 0, "Cancel"));
+					handleAction(new ActionEvent(this, 0, state == 1 ? "Edit_Cancel" : "Cancel"));
 				}
 				macroTable.setModel(m_data);
 				mode = MACRO_MODE;
@@ -814,7 +814,7 @@ public class MacroModFrame extends JDialog {
 			{
 				if(state == 3 || state == 1)
 				{
-					handleAction(new ActionEvent(this, 0, "Cancel"));
+					handleAction(new ActionEvent(this, 0, state == 1 ? "Edit_Cancel" : "Cancel"));
 				}
 				
 				mode = SERVER_MODE;
@@ -912,6 +912,7 @@ public class MacroModFrame extends JDialog {
 			state = 0;
 			macroTable.setModel(m_data);
 			if(mode == MACRO_MODE){
+				hotkeyManager.markMacrosChanged();
 				LoadDefaultBtn();
 				DisplayTable(macroTable,2,6);
 			}else if(mode == SERVER_MODE){
@@ -1197,6 +1198,9 @@ public class MacroModFrame extends JDialog {
 		int returnVal = fc.showSaveDialog(owner);
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			File file = fc.getSelectedFile();
+			if(!file.getName().endsWith(".mcr")){
+				file = new File(file + ".mcr");
+			}
 			
 			int nResult = 0;
 			if(file.exists()){	
@@ -1207,10 +1211,6 @@ public class MacroModFrame extends JDialog {
 			// nResult stays 0 when the file is new, and 0 is JOptionPane.YES_OPTION, so a new file
 			// is written without asking. For an existing file the No button is the default.
 			if (nResult == JOptionPane.YES_OPTION){
-				if(!file.getName().endsWith(".mcr")){
-					file = new File(file + ".mcr");
-				}
-				
 				if (!file.exists()) {
 					try {
 						file.createNewFile();
@@ -1577,7 +1577,7 @@ public class MacroModFrame extends JDialog {
 	public void MoveRowTo(int d) 
 	{
 		int r = macroTable.getSelectedRow(); 
-		if((r+d)<0 || (r+d)>= macroTable.getRowCount())
+		if(r < 0 || (r+d)<0 || (r+d)>= macroTable.getRowCount())
 		return;
 		KbMsData oldk, currentk;
 		oldk = (KbMsData)currentKeys.get(r+d);

@@ -12,9 +12,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 
-/**
- * Small window shown while a macro is recorded with the macro dialog hidden.
- */
+/** Small window shown while a macro is recorded with the macro dialog hidden. */
 public class MacroToolbar extends JDialog {
 
 	/** Record / Pause, command "RecordControl" */

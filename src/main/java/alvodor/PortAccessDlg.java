@@ -765,6 +765,8 @@ public class PortAccessDlg extends JPanel {
         };
 
         tabbedPane.setModel(ddm);
+        // The new model starts with no tab selected; select Connection through it.
+        setTabbedPaneSelectedPage(0);
         CiCardOSDProfile profile = ClientFrame.m_rfb.m_iCard;
         // Without flag bit 0x800000 the Sessions and Access Right tabs are removed. After the
         // first remove(2), Access Right shifts from index 3 to 2, so the second remove(2) removes
@@ -838,8 +840,8 @@ public class PortAccessDlg extends JPanel {
         Vector vUsers = ClientFrame.m_rfb.config.users;
         // Defaults are written before the loop, so a user whose flag lacks 0x4 ends with config
         // off and one with 0x10 ends with view log on.
-        ClientFrame.m_rfb.m_iCard.userConfig.set(0, 63, false);
-        ClientFrame.m_rfb.m_iCard.userViewlog.set(0, 63, true);
+        ClientFrame.m_rfb.m_iCard.userConfig.set(0, 64, false);
+        ClientFrame.m_rfb.m_iCard.userViewlog.set(0, 64, true);
 
         for (int i = 0; i < vUsers.size(); i++) {
             UserInfo userInfo = (UserInfo) vUsers.elementAt(i);

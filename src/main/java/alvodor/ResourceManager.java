@@ -15,9 +15,6 @@ import java.util.TreeMap;
  */
 public class ResourceManager {
 
-	/** Language index that shows the English text as it is. */
-	static final int LANG_ENGLISH = 6;
-
 	private static ResourceManager instance = new ResourceManager();
 
 	private int currentLangId = 0;
@@ -36,8 +33,6 @@ public class ResourceManager {
 
 	/** The text for key in the current language, or key itself when there is none. */
 	public synchronized String getString(String key) {
-		if (currentLangId == LANG_ENGLISH)
-			return key;
 		String text = table.get(key);
 		return text != null ? text : key;
 	}

@@ -7,7 +7,8 @@ import javax.swing.table.AbstractTableModel;
 
 /** Table model of the session list: one SessionInfor per row. */
 public class SessionTableModel extends AbstractTableModel {
-	private String[] columnNames = { "Session ID", "IP Address" };
+	// The device fills the 16-byte session id field with the session's user name.
+	private String[] columnNames = { "Username", "IP Address" };
 	private Vector rows = new Vector();
 
 	public int getRowCount() {

@@ -12,9 +12,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 
-/**
- * On-screen keyboard: sends the clicked keys to the device through KeyProcessor.
- */
+/** On-screen keyboard window: sends the clicked keys through KeyProcessor. */
 public class SoftKeyboard extends JDialog {
 
 	/** COption.getKBDx/getKBDy values meaning "no position saved" */

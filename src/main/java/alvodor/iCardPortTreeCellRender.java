@@ -20,8 +20,9 @@ public class iCardPortTreeCellRender implements TreeCellRenderer {
 	private JLabel accessLabel = new JLabel();
 
 	public iCardPortTreeCellRender() {
-		// The name column has a fixed width so the padded access labels line up.
-		nameLabel.setPreferredSize(new Dimension(160, 18));
+		// The name column has a fixed width, so the access labels start together under the page's
+		// "Access Right" heading (390 pixels into the tree, less the leaf indent).
+		nameLabel.setPreferredSize(new Dimension(350, 18));
 		portPanel.add(nameLabel);
 		portPanel.add(accessLabel);
 	}
@@ -37,7 +38,8 @@ public class iCardPortTreeCellRender implements TreeCellRenderer {
 					hasFocus);
 		}
 		nameLabel.setText(portTreePanel.getPortLabel(node.station, node.port));
-		accessLabel.setText(node.label);
+		// The label comes padded to 110 characters; the fixed name column does the aligning here.
+		accessLabel.setText(node.label.trim());
 		portPanel.setOpaque(selected);
 		if (selected) {
 			portPanel.setBackground(UIManager.getColor("Tree.selectionBackground"));

@@ -1,8 +1,15 @@
 package alvodor;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Window;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import kvmdevice.DeviceStandIn;
 
@@ -51,5 +58,110 @@ final class TestDevice {
 	/** Runs r on the event thread and waits for it. */
 	static void onEdt(Runnable r) throws Exception {
 		EventQueue.invokeAndWait(r);
+	}
+
+	/** Opens the server dialog as ClientFrame.startServerDialog does after the serial-number check. */
+	static CServerDlg serverDialog() throws Exception {
+		onEdt(() -> {
+			ClientFrame.m_bAP = true;
+			ClientFrame.m_bAutoLogin = false;
+			ClientFrame.serverdlg = new CServerDlg();
+			ClientFrame.serverdlg.setVisible(true);
+		});
+		return ClientFrame.serverdlg;
+	}
+
+	/** Waits for a showing window of the given type. */
+	static <T extends Window> T showing(Class<T> type, long ms) throws Exception {
+		Window[] found = new Window[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					found[0] = w;
+			return found[0] != null;
+		}, ms);
+		return type.cast(found[0]);
+	}
+
+	/** Waits for a showing message box and returns its option pane. */
+	static JOptionPane message(long ms) throws Exception {
+		JOptionPane[] found = new JOptionPane[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					found[0] = find(((JDialog) w).getContentPane(), JOptionPane.class);
+			return found[0] != null;
+		}, ms);
+		return found[0];
+	}
+
+	/** The first component of the given type inside c, depth first. */
+	static <T extends Component> T find(Container c, Class<T> type) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k))
+				return type.cast(k);
+			if (k instanceof Container) {
+				T t = find((Container) k, type);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	/** The button with the given text inside c. */
+	static JButton button(Container c, String text) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JButton && text.equals(((JButton) k).getText()))
+				return (JButton) k;
+			if (k instanceof Container) {
+				JButton b = button((Container) k, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The plain start behind the serial-number check with a password login of the test user;
+	 * returns once the configuration image has opened the OSD window.
+	 */
+	static IcardDialog passwordLogin() throws Exception {
+		System.setProperty("alvodor.discovery", "127.0.0.1");
+		ClientFrame.m_opt.saveServer("127.0.0.1");
+		ClientFrame.m_opt.savePort(String.valueOf(port));
+		CServerDlg dlg = serverDialog();
+		EventQueue.invokeLater(dlg.loginButton::doClick);
+		CLoginDlg login = showing(CLoginDlg.class, 10000);
+		onEdt(() -> {
+			find(login.getContentPane(), javax.swing.JTextField.class).setText(USER);
+			find(login.getContentPane(), javax.swing.JPasswordField.class).setText(PASSWORD);
+			button(login.getContentPane(), "OK").doClick();
+		});
+		waitFor(() -> ClientFrame.instance != null && ClientFrame.instance.m_icardOSD != null
+				&& ClientFrame.instance.m_icardOSD.isShowing(), 20000);
+		return ClientFrame.instance.m_icardOSD;
+	}
+
+	/**
+	 * A second client session in its own JVM (main below): the launcher start, then it takes the
+	 * device OSD as its OSD hot key does. The given system properties are passed on.
+	 */
+	static Process secondSessionHoldingOsd(String... props) throws java.io.IOException {
+		java.util.List<String> cmd = new java.util.ArrayList<String>();
+		cmd.add(System.getProperty("java.home") + "/bin/java");
+		for (String p : props)
+			cmd.add("-D" + p + "=" + System.getProperty(p));
+		cmd.addAll(java.util.Arrays.asList("-cp", System.getProperty("java.class.path"), "alvodor.TestDevice",
+				String.valueOf(port)));
+		return new ProcessBuilder(cmd).inheritIO().start();
+	}
+
+	/** Entry of the second session: args[0] is the stand-in's port. */
+	public static void main(String[] args) throws Exception {
+		port = Integer.parseInt(args[0]);
+		launcherStart();
+		onEdt(() -> ClientFrame.getInstance().setOsdActive(true));
 	}
 }
