@@ -46,6 +46,9 @@ import javax.imageio.ImageIO;
  *   then u16 LE year, month, day, hour, minute, second of the device clock.
  * - C9 0x73 (adapter firmware progress), 36 bytes: [0] station, [1] port, [2] percent 0..100,
  *   [3] status (0 running, 1 done, 2 failed).
+ * - Extend 30 (adapter firmware) announces the image: u32 LE length, adapter count n, then n
+ *   (station, port) pairs; the image follows in C9 0x73 messages (FF uid data). Each one is
+ *   answered with a 0x73 progress per adapter; an empty or adapterless announcement gets Extend 30 [1].
  * - Key codes in D3 messages are USB HID keyboard usage IDs.
  * - Extend 12 (language data, the reply to Extend 11 unless the client sent the same version) is
  *   the client's ResourceManager format: [0] language index (2 = Deutsch), [1] version, UTF-8 "key=value" lines.
@@ -419,6 +422,8 @@ public class DeviceStandIn {
 		boolean shift, ctrl, alt;
 		boolean startupSent;
 		int requestsAnswered;
+		int adapterTotal, adapterReceived;	// adapter firmware announced and received so far
+		byte[] adapterTargets = new byte[0];	// (station, port) pairs of that upgrade
 
 		Session(Socket s) {
 			sock = s;
@@ -1285,13 +1290,25 @@ public class DeviceStandIn {
 		}
 
 		void adapterFirmwareChunk(byte[] d) {
-			byte[] b = new byte[39];
-			b[0] = b[1] = b[2] = (byte) 0xFF;
-			b[3] = (byte) curStation;
-			b[4] = (byte) curPort;
-			b[5] = 100;
-			b[6] = 1;
-			osd(0x73, b);
+			int n = d.length - 2;
+			boolean ok = adapterTotal > 0 && adapterReceived + n <= adapterTotal;
+			adapterReceived += n;
+			int status = !ok ? 2 : adapterReceived == adapterTotal ? 1 : 0;
+			for (int i = 0; i + 1 < adapterTargets.length; i += 2) {
+				byte[] b = new byte[39];
+				b[0] = b[1] = b[2] = (byte) 0xFF;
+				b[3] = adapterTargets[i];
+				b[4] = adapterTargets[i + 1];
+				b[5] = (byte) (ok ? (long) adapterReceived * 100 / adapterTotal : 0);
+				b[6] = (byte) status;
+				osd(0x73, b);
+			}
+			if (status != 0) {
+				addLog("Adapter firmware " + (ok ? "upgraded" : "upgrade failed") + " (" + adapterTargets.length / 2
+						+ " adapters) by " + user);
+				adapterTotal = 0;
+				adapterTargets = new byte[0];
+			}
 		}
 
 		void extended(int id, byte[] p) throws Exception {
@@ -1370,10 +1387,14 @@ public class DeviceStandIn {
 					break;
 				}
 				case 30: {
-					if (p.length == 0)
+					int n = p.length >= 5 ? p[4] & 0xFF : 0;
+					if (n == 0 || p.length < 5 + 2 * n || getInt(p, 0) <= 0) {
 						ext(30, new byte[]{1});
-					else
-						addLog("Adapter firmware received from " + user);
+						break;
+					}
+					adapterTotal = getInt(p, 0);
+					adapterReceived = 0;
+					adapterTargets = Arrays.copyOfRange(p, 5, 5 + 2 * n);
 					break;
 				}
 				case 31: case 32: case 33: case 34: {

@@ -176,50 +176,10 @@ public class CImageCenter implements CImageObserver {
 		return t;
 	}
 
-	/**
-	 * 256-entry table from the control points (x,y; x == -1 unused): flat before the first and
-	 * after the last point, a smooth (Catmull-Rom) curve through the points between them.
-	 */
+	/** 256-entry table from the control points (x,y; x == -1 unused), as the curve editor draws it. */
 	private static int[] curveTable(int[][] points) {
-		int[] xs = new int[points.length];
-		int[] ys = new int[points.length];
-		int n = 0;
-		for (int[] p : points) {
-			if (p[0] < 0)
-				continue;
-			int i = n++;
-			// insertion keeps the points sorted by x
-			while (i > 0 && xs[i - 1] > p[0]) {
-				xs[i] = xs[i - 1];
-				ys[i] = ys[i - 1];
-				i--;
-			}
-			xs[i] = clamp(p[0]);
-			ys[i] = clamp(p[1]);
-		}
-		if (n == 0)
-			return identityCurve();
-
-		int[] t = new int[256];
-		for (int x = 0; x <= xs[0]; x++)
-			t[x] = ys[0];
-		for (int x = xs[n - 1]; x < 256; x++)
-			t[x] = ys[n - 1];
-		for (int i = 0; i + 1 < n; i++) {
-			int x1 = xs[i], x2 = xs[i + 1];
-			if (x2 <= x1)
-				continue;
-			double y1 = ys[i], y2 = ys[i + 1];
-			// at the ends the missing neighbour continues the chord, so two points give a line
-			double y0 = i > 0 ? ys[i - 1] : 2 * y1 - y2;
-			double y3 = i + 2 < n ? ys[i + 2] : 2 * y2 - y1;
-			for (int x = x1; x <= x2; x++) {
-				double u = (x - x1) / (double) (x2 - x1);
-				double y = 0.5 * (2 * y1 + (y2 - y0) * u + (2 * y0 - 5 * y1 + 4 * y2 - y3) * u * u
-						+ (3 * y1 - y0 - 3 * y2 + y3) * u * u * u);
-				t[x] = clamp((int) Math.round(y));
-			}
-		}
-		return t;
+		CurvesObject c = new CurvesObject();
+		c.setPointsTable(0, points);
+		return c.getCurve(0).clone();
 	}
 }

@@ -1616,9 +1616,9 @@ public class CSysConfig {
                 }
                 if (s[1].equals("OsdProfile")) {
                     int i, j;
-                    // Only the first 5 payload bytes are kept, applied under GENERAL to
-                    // OccupyTimeout, KbLangID, beepEnb, Grayscale and AdapterId in that order.
-                    for (i = offs, j = 0; j < 5; j++) {
+                    // The payload (up to 37 bytes) is kept, applied under GENERAL to OccupyTimeout,
+                    // KbLangID, beepEnb, Grayscale, AdapterId in that order, then QuickView.
+                    for (i = offs, j = 0; j < Math.min(len, 37); j++) {
                         osdbuf[j] = inbuf[i++];
                     }
                 }
@@ -1679,7 +1679,7 @@ public class CSysConfig {
         if ((type & CSysConfig.IMPORT_TYPE_ACCOUNT) != 0) {
             userCount = cfgdata.userCount;
             users.clear();
-            users = (Vector) cfgdata.users.clone();
+            users.addAll(cfgdata.users);
             for (int i = 0; i < userCount; i++) {
                 System.arraycopy(ClientFrame.m_rfb.m_iCard.Access[i], 0, ClientFrame.m_rfb.m_iCard.Access2[i], 0, 64);
             }
@@ -1783,7 +1783,7 @@ public class CSysConfig {
             extendFlagG = cfgdata.extendFlagG;
             extendFlagH = cfgdata.extendFlagH;
             extendFlagI = cfgdata.extendFlagI;
-            extendFlagL = cfgdata.extendFlagL;
+            extendFlagK = cfgdata.extendFlagK;
             extendFlagJ = cfgdata.extendFlagJ;
             extendFlagL = cfgdata.extendFlagL;
             // smtpReportFlags and logFlags are also copied by the CUST branch, so either bit

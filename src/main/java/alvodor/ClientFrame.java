@@ -1100,15 +1100,12 @@ public class ClientFrame extends JFrame implements ActionListener {
 			waitDlg.setLocationRelativeTo(m_icardOSD);
 		}
 
-		if (SwingUtilities.isEventDispatchThread()) {
-			waitDlg.setVisible(true);
-		} else {
-			SwingUtilities.invokeLater(new Runnable() {
-				public void run() {
-					waitDlg.setVisible(true);
-				}
-			});
-		}
+		// opened from the event queue, so that a result handler's dispose(), queued after it, closes it
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				waitDlg.setVisible(true);
+			}
+		});
 	}
 
 	/**
@@ -1177,27 +1174,26 @@ public class ClientFrame extends JFrame implements ActionListener {
 
 	/**
 	 * Sends the image as extended message 10, and as 30 for the dongle below. The wait dialog is
-	 * closed by the result handlers.
+	 * closed by the result handlers; it is set up before sending, so a quick result finds it.
 	 */
 	public void dealUploadFirmware(byte[] data, int size) throws IOException,
 			ShortBufferException {
-		m_rfb.sendExtendProtocol(10, data, 0, size,
-				false);
 		// wait dialog
 		showWaitDialog(ResourceManager.getInstance().getString(
 				"Upgrading firmware, please wait..."));
+		m_rfb.sendExtendProtocol(10, data, 0, size,
+				false);
 
 	}
 
 	// --------- for update dongle firmware START------------------------------------
 	public void dealUploadDongleFirmware(byte[] data, int size)
 			throws IOException, ShortBufferException {
-		m_rfb.sendExtendProtocol(30, data, 0,
-				size, false);
-
 		// wait dialog
 		showWaitDialog(ResourceManager.getInstance().getString(
 				"Upgrading firmware, please wait..."));
+		m_rfb.sendExtendProtocol(30, data, 0,
+				size, false);
 
 	}
 
@@ -1241,6 +1237,12 @@ public class ClientFrame extends JFrame implements ActionListener {
 			String filename = f.getPath();
 
 			if (filename != null) {
+				//add suffix
+				if (!filename.endsWith(".exe") && (appid==0 || appid==2)) {
+					filename+=".exe";
+				}else if (!filename.endsWith(".jar") && (appid==1 || appid==3)) {
+					filename+=".jar";
+				}
 				f = new File(filename);
 				int ret = 0;
 
@@ -1253,15 +1255,6 @@ public class ClientFrame extends JFrame implements ActionListener {
 									"Confirm", JOptionPane.YES_NO_OPTION,
 									JOptionPane.QUESTION_MESSAGE, null, options,
 									options[1]);
-				}
-				else
-				{
-					//add suffix
-					if (!filename.endsWith(".exe") && (appid==0 || appid==2)) {
-						filename+=".exe";
-					}else if (!filename.endsWith(".jar") && appid==1) {
-						filename+=".jar";
-					}
 				}
 
 				// ret starts at 0, which equals YES_OPTION, so a new file is written without
@@ -1308,6 +1301,8 @@ public class ClientFrame extends JFrame implements ActionListener {
 		}
 
 		if (filename != null) {
+			if (!filename.endsWith(".conf"))
+				filename += ".conf";
 			File f = new File(filename);
 			int ret = 0;
 
@@ -1319,9 +1314,6 @@ public class ClientFrame extends JFrame implements ActionListener {
 								"Save As", JOptionPane.YES_NO_OPTION,
 								JOptionPane.QUESTION_MESSAGE, null, options,
 								options[1]);
-			}//add suffix
-			else if(!filename.endsWith(".conf")){
-				filename+=".conf";
 			}
 			if (ret != JOptionPane.YES_OPTION)
 				return;

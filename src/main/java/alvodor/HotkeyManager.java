@@ -243,7 +243,9 @@ public class HotkeyManager {
 			form = mods | encodeKey(vk, e.getKeyLocation());
 		}
 		for (int i = 0; i < hotkeyForms.length; i++) {
-			if (hotkeyForms[i] == form) {
+			// MacroModFrame marks a deletion before it removes the macro: skip owners gone since
+			if (hotkeyForms[i] == form && (macroList.contains(hotkeyOwners[i])
+					|| systemHotkeyList.contains(hotkeyOwners[i]))) {
 				triggeredKey = vk;
 				runHotkey(hotkeyOwners[i]);
 				return true;

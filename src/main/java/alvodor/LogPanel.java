@@ -23,6 +23,9 @@ public class LogPanel extends JPanel {
 		logTable = new JTable(m_logModel);
 		logTable.setRowHeight(20);
 		logTable.setShowGrid(false);
+		// the device fills time and text only: the text gets the room
+		logTable.getColumnModel().getColumn(0).setPreferredWidth(130);
+		logTable.getColumnModel().getColumn(4).setPreferredWidth(400);
 		JScrollPane scrollPane = new JScrollPane(logTable);
 		add(scrollPane);
 		scrollPane.setBounds(10, 10, 670, 490);

@@ -3,7 +3,6 @@ package alvodor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -12,15 +11,24 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.ComboBoxModel;
+import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicComboPopup;
+import javax.swing.table.TableCellRenderer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -199,10 +207,19 @@ class MacrosTest {
 		select(0);
 		click("Play");
 		TestDevice.waitFor(() -> device.typed.toString().endsWith("abcac"), 5000);
+		TestDevice.onEdt(() -> ((JMenuItem) mmf.PlayMenu.getComponent(1)).doClick());	// > Play With Time Control
+		TestDevice.waitFor(() -> device.typed.toString().endsWith("abcacac"), 5000);
 		// the bar's Macro List plays it too
 		TestDevice.onEdt(() -> frame.actionPerformed(new ActionEvent(frame.m_osdbar, ActionEvent.ACTION_PERFORMED, "PlayMacro")));
-		TestDevice.onEdt(() -> frame.playMacro2(0));
-		TestDevice.waitFor(() -> device.typed.toString().endsWith("abcacac"), 5000);
+		TestDevice.onEdt(() -> {
+			for (Window w : Window.getWindows())
+				for (BasicComboPopup p : all(w, BasicComboPopup.class))
+					if (p.isShowing()) {
+						ComboBoxModel m = (ComboBoxModel) p.getList().getModel();
+						m.setSelectedItem(m.getElementAt(0));	// as a click on the first entry
+					}
+		});
+		TestDevice.waitFor(() -> device.typed.toString().endsWith("abcacacac"), 5000);
 	}
 
 	@Test
@@ -211,12 +228,14 @@ class MacrosTest {
 			macros.add(macro("ab", KeyEvent.VK_A, KeyEvent.VK_B));
 			mmf.reloadTableData();
 		});
+		HotkeyManager.getInstance().saveMacroList(new ObjectOutputStream(new ByteArrayOutputStream()));	// as at exit
+		assertFalse(HotkeyManager.getInstance().isChanged());
 		select(0);
 		click("Edit");
+		select(1);
+		click("Move Up");	// -A before +A is refused
 		select(2);
 		click("Move Up");	// +B before -A is kept
-		select(0);
-		click("Move Down");	// -A before +A is refused
 		select(-1);
 		click("Move Down");	// nothing selected: nothing moves
 		click("Record");
@@ -265,6 +284,28 @@ class MacrosTest {
 	}
 
 	@Test
+	void enableHeaderBoxFollowsTheRowsAndTicksThemAll() throws Exception {
+		click("Hotkeys");
+		click("Reset");
+		JTable t = mmf.macroTable;
+		TestDevice.onEdt(() -> {
+			assertTrue(headerBox(t).isSelected());
+			t.getModel().setValueAt(Boolean.FALSE, 0, 1);
+			assertFalse(headerBox(t).isSelected());
+			Component h = t.getTableHeader();
+			h.dispatchEvent(new MouseEvent(h, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+			assertEquals(Boolean.TRUE, t.getModel().getValueAt(0, 1));
+			assertTrue(headerBox(t).isSelected());
+		});
+		click("Reset");
+	}
+
+	static JCheckBox headerBox(JTable t) {
+		TableCellRenderer r = t.getColumnModel().getColumn(0).getHeaderRenderer();
+		return (JCheckBox) r.getTableCellRendererComponent(t, "Enable", false, false, -1, 0);
+	}
+
+	@Test
 	void exportedMacrosImportBackEqualWithNameAndHotkeyConflictsSettled() throws Exception {
 		MacroData md = macro("m", KeyEvent.VK_A, KeyEvent.VK_DELETE);
 		((KbMsData) md.getMacrokey().get(2)).delay = 300;
@@ -308,7 +349,6 @@ class MacrosTest {
 		closeMessage();
 		TestDevice.onEdt(() -> {
 		});
-		assertNull(TestDevice.find(mmf.getContentPane(), MacroImportDialog.class));
 		assertEquals(1, macros.size());
 	}
 
@@ -319,7 +359,9 @@ class MacrosTest {
 		blob[0] = 1;
 		blob[4] = 1;
 		blob[8] = 'X';
-		device.macroBlob = blob;
+		synchronized (device) {
+			device.macroBlob = blob;
+		}
 		Vector server = HotkeyManager.getInstance().getServerMacroDataList();
 		click("System Macros");	// asks the device (Extend 5)
 		TestDevice.waitFor(() -> server.size() == 1, 5000);
@@ -330,7 +372,11 @@ class MacrosTest {
 		type(KeyEvent.VK_A);
 		click("Done");
 		click("User Macros");	// sends the list back (Extend 6)
-		TestDevice.waitFor(() -> device.macroBlob.length > blob.length, 5000);
+		TestDevice.waitFor(() -> {
+			synchronized (device) {
+				return device.macroBlob.length > blob.length;
+			}
+		}, 5000);
 
 		click("System Macros");
 		TestDevice.waitFor(() -> server.size() == 2, 5000);

@@ -164,4 +164,25 @@ final class TestDevice {
 		launcherStart();
 		onEdt(() -> ClientFrame.getInstance().setOsdActive(true));
 	}
+
+	/** Waits for a showing file chooser. */
+	static javax.swing.JFileChooser fileChooser(long ms) throws Exception {
+		javax.swing.JFileChooser[] found = new javax.swing.JFileChooser[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					found[0] = find(((JDialog) w).getContentPane(), javax.swing.JFileChooser.class);
+			return found[0] != null;
+		}, ms);
+		return found[0];
+	}
+
+	/** In a showing file chooser, chooses the file as its approve button does. */
+	static void chooseFile(java.io.File f, long ms) throws Exception {
+		javax.swing.JFileChooser fc = fileChooser(ms);
+		onEdt(() -> {
+			fc.setSelectedFile(f);
+			fc.approveSelection();
+		});
+	}
 }
