@@ -22,7 +22,12 @@ import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
@@ -37,10 +42,15 @@ import javax.imageio.ImageIO;
  * Start: java -cp target/classes kvmdevice.DeviceStandIn [--port 9000] [--user admin]
  *        [--password password] [--conn ID] [--size 1024x768] [--ports 8]
  * Console commands (stdin): "size WxH" (0x0 = No Signal), "array on|off" (array view),
- *        "gray on|off" (grayscale forced by the device), "quit".
+ *        "gray on|off" (grayscale forced by the device), "vm write NAME TEXT" (the target writes
+ *        a file of that 8.3 name into the root of the attached volume), "vm read NAME" (prints a
+ *        file of the volume's root), "vm detach", "quit".
  *
  * Contracts this stand-in fixes where the client leaves the format open:
  * - Extend 7 (user config) payload: [0] vm_mode, [1] vm_status.
+ * - Virtual media (Extend 3 and 13, control 7): the framing written at the top of alvodor.CVMManager.
+ *   The stand-in plays the target's USB host: once attached it reads the boot sector and the root
+ *   directory of the FAT16 volume and shows the label and names on its screen.
  * - Extend 9 (time adjust): request [0] = 1 adjust now (NTP), or [0] = 2 followed by
  *   u16 LE year, month, day, hour, minute, second (set the time); reply [0] result (0 ok, 1 failed)
  *   then u16 LE year, month, day, hour, minute, second of the device clock.
@@ -92,6 +102,14 @@ public class DeviceStandIn {
 	public int quality = 4, tolerance = 3;
 	public int posX, posY;                      // screen position, moved by the video settings' arrows
 	public int vmMode = 1, vmStatus = 0;
+	// the attached virtual-media volume: the session serving its sectors, and what the target saw on it
+	Session vmSession;
+	int vmVolume, vmSectorSize;
+	boolean vmReadOnly;
+	public String vmLabel = "";
+	public List<String> vmFiles = new ArrayList<>();
+	final BlockingQueue<byte[]> vmReplies = new LinkedBlockingQueue<>();
+	final Object vmLock = new Object();
 	Session osdOwner;
 	public StringBuilder typed = new StringBuilder();
 	public String lastMessage = "";
@@ -138,6 +156,21 @@ public class DeviceStandIn {
 				d.arrayMode(line.endsWith("on"));
 			} else if (line.startsWith("gray ")) {
 				d.forceGray(line.endsWith("on"));
+			} else if (line.startsWith("vm write ")) {
+				String[] a = line.substring(9).trim().split(" ", 2);
+				try {
+					d.vmWriteFile(a[0], a.length > 1 ? a[1] : "");
+				} catch (Exception e) {
+					System.out.println("vm write failed: " + e.getMessage());
+				}
+			} else if (line.startsWith("vm read ")) {
+				try {
+					System.out.println(d.vmReadFile(line.substring(8).trim()));
+				} catch (Exception e) {
+					System.out.println("vm read failed: " + e.getMessage());
+				}
+			} else if (line.equals("vm detach")) {
+				d.vmDetach();
 			} else if (line.equals("quit")) {
 				System.exit(0);
 			}
@@ -371,6 +404,275 @@ public class DeviceStandIn {
 			f.accept(s);
 	}
 
+	// ---- virtual media: the target's USB host (framing at the top of alvodor.CVMManager) ----
+
+	/** Extend 3: attaches the client's volume to the target (vm_status 1), which then lists it. */
+	void vmAttach(Session s, byte[] p) {
+		if (vmMode == 0 || p.length < 14) {
+			s.ext(7, new byte[]{(byte) vmMode, 0});
+			return;
+		}
+		synchronized (this) {
+			vmSession = s;
+			vmVolume = getIntBE(p, 0);
+			vmReadOnly = p[5] != 0;
+			vmSectorSize = getIntBE(p, 6);
+			vmStatus = 1;
+		}
+		addLog("Virtual media attached by " + s.user + " (" + getIntBE(p, 10) + " sectors)");
+		s.ext(7, new byte[]{(byte) vmMode, 1});
+		new Thread(this::vmList, "vm").start();
+	}
+
+	/** Detaches the volume (control 7, "vm detach"): the client is told vm_status 0. */
+	public void vmDetach() {
+		Session s;
+		synchronized (this) {
+			s = vmSession;
+			vmSession = null;
+			vmStatus = 0;
+			vmLabel = "";
+			vmFiles = new ArrayList<>();
+		}
+		if (s != null)
+			s.ext(7, new byte[]{(byte) vmMode, 0});
+		changed();
+	}
+
+	/** One Extend 13 request; returns the data of its reply, or fails when it is refused. */
+	byte[] vmRequest(int op, int start, int count, byte[] data) throws IOException, InterruptedException {
+		synchronized (vmLock) {
+			Session s;
+			byte[] m = new byte[13 + (data == null ? 0 : data.length)];
+			synchronized (this) {
+				s = vmSession;
+				putIntBE(m, 1, vmVolume);
+			}
+			if (s == null)
+				throw new IOException("no volume attached");
+			m[0] = (byte) op;
+			putIntBE(m, 5, start);
+			putIntBE(m, 9, count);
+			if (data != null)
+				System.arraycopy(data, 0, m, 13, data.length);
+			vmReplies.clear();
+			s.ext(13, m);
+			byte[] r;
+			do {
+				r = vmReplies.poll(10, TimeUnit.SECONDS);
+			} while (r != null && (r.length < 14 || r[0] != op || getIntBE(r, 5) != start));
+			if (r == null || r[13] != 0)
+				throw new IOException((op == 1 ? "read" : "write") + " of sector " + start + " refused");
+			return Arrays.copyOfRange(r, 14, r.length);
+		}
+	}
+
+	/** Reads count sectors, at most 128 per request. */
+	byte[] vmRead(int start, int count) throws IOException, InterruptedException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (int i = 0; i < count; i += 128)
+			b.write(vmRequest(1, start + i, Math.min(128, count - i), null));
+		return b.toByteArray();
+	}
+
+	/** Writes whole sectors, at most 128 per request. */
+	void vmWrite(int start, byte[] data) throws IOException, InterruptedException {
+		int n = data.length / vmSectorSize;
+		for (int i = 0; i < n; i += 128) {
+			int c = Math.min(128, n - i);
+			vmRequest(2, start + i, c, Arrays.copyOfRange(data, i * vmSectorSize, (i + c) * vmSectorSize));
+		}
+	}
+
+	/** The layout of a FAT16 volume, from its boot sector. */
+	static class FatLayout {
+		int bps, spc, fatStart, fats, fatSectors, rootStart, rootSectors, dataStart, clusters;
+		String label = "";
+
+		FatLayout(byte[] b) throws IOException {
+			if (b.length < 512 || (b[510] & 0xFF) != 0x55 || (b[511] & 0xFF) != 0xAA)
+				throw new IOException("no FAT volume");
+			bps = getShort(b, 11);
+			spc = b[13] & 0xFF;
+			fatStart = getShort(b, 14);
+			fats = b[16] & 0xFF;
+			fatSectors = getShort(b, 22);
+			int total = getShort(b, 19) != 0 ? getShort(b, 19) : getInt(b, 32);
+			rootStart = fatStart + fats * fatSectors;
+			rootSectors = (getShort(b, 17) * 32 + bps - 1) / Math.max(bps, 1);
+			dataStart = rootStart + rootSectors;
+			if (bps != b.length || spc == 0 || fatSectors == 0 || total <= dataStart)
+				throw new IOException("no FAT volume");
+			clusters = (total - dataStart) / spc;
+			if ((b[38] & 0xFF) == 0x29)
+				label = new String(b, 43, 11, StandardCharsets.ISO_8859_1).trim();
+		}
+	}
+
+	/** Reads the boot sector and the root directory, and shows the label and names on the screen. */
+	void vmList() {
+		String label;
+		List<String> names = new ArrayList<>();
+		try {
+			synchronized (vmLock) {
+				FatLayout f = new FatLayout(vmRead(0, 1));
+				byte[] root = vmRead(f.rootStart, f.rootSectors);
+				label = f.label;
+				for (Map.Entry<String, Integer> e : dirEntries(root).entrySet()) {
+					int attr = root[e.getValue() + 11];
+					if ((attr & 0x08) != 0)
+						label = e.getKey();
+					else
+						names.add(e.getKey() + ((attr & 0x10) != 0 ? "/" : ""));
+				}
+			}
+		} catch (IOException | InterruptedException e) {
+			label = "(" + e.getMessage() + ")";
+		}
+		synchronized (this) {
+			if (vmStatus != 1)
+				return;
+			vmLabel = label;
+			vmFiles = names;
+		}
+		changed();
+	}
+
+	/** The entries of a directory by name (the long name where there is one), with their offsets. */
+	static Map<String, Integer> dirEntries(byte[] dir) {
+		Map<String, Integer> m = new LinkedHashMap<>();
+		String lfn = "";
+		for (int o = 0; o < dir.length && dir[o] != 0; o += 32) {
+			if ((dir[o] & 0xFF) != 0xE5 && dir[o + 11] == 0x0F)
+				lfn = longNamePart(dir, o) + lfn;
+			else {
+				if ((dir[o] & 0xFF) != 0xE5)
+					m.put(lfn.isEmpty() ? shortName(dir, o) : lfn, o);
+				lfn = "";
+			}
+		}
+		return m;
+	}
+
+	/** Reads a file of the root directory (named in any case) through its cluster chain. */
+	public String vmReadFile(String name) throws IOException, InterruptedException {
+		synchronized (vmLock) {
+			FatLayout f = new FatLayout(vmRead(0, 1));
+			byte[] fat = vmRead(f.fatStart, f.fatSectors);
+			byte[] root = vmRead(f.rootStart, f.rootSectors);
+			Integer o = null;
+			for (Map.Entry<String, Integer> e : dirEntries(root).entrySet())
+				if (e.getKey().equalsIgnoreCase(name))
+					o = e.getValue();
+			if (o == null)
+				throw new IOException(name + " not found");
+			int size = getInt(root, o + 28);
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			for (int c = getShort(root, o + 26); c >= 2 && c < 0xFFF8 && b.size() < size; c = getShort(fat, 2 * c))
+				b.write(vmRead(f.dataStart + (c - 2) * f.spc, f.spc));
+			return new String(Arrays.copyOf(b.toByteArray(), size), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The 13 UTF-16 units of a long-name entry, up to the terminator. */
+	static String longNamePart(byte[] b, int o) {
+		StringBuilder s = new StringBuilder();
+		for (int k : new int[]{1, 3, 5, 7, 9, 14, 16, 18, 20, 22, 24, 28, 30}) {
+			int c = getShort(b, o + k);
+			if (c == 0 || c == 0xFFFF)
+				break;
+			s.append((char) c);
+		}
+		return s.toString();
+	}
+
+	static String shortName(byte[] b, int o) {
+		String base = new String(b, o, 8, StandardCharsets.ISO_8859_1).trim();
+		String ext = new String(b, o + 8, 3, StandardCharsets.ISO_8859_1).trim();
+		return ext.isEmpty() ? base : base + "." + ext;
+	}
+
+	/**
+	 * The target writes a file into the root directory of the attached volume as a USB host does:
+	 * the data into free clusters, the changed sectors of every FAT copy, then the directory entry.
+	 * A file of that name (in any case, long or short) is replaced: its clusters are freed.
+	 */
+	public void vmWriteFile(String name, String text) throws IOException, InterruptedException {
+		if (!name.toUpperCase().matches("[A-Z0-9_~!#$%&'()@^{}-]{1,8}(\\.[A-Z0-9_~!#$%&'()@^{}-]{1,3})?"))
+			throw new IllegalArgumentException("not an 8.3 name: " + name);
+		String[] part = name.toUpperCase().split("\\.");
+		byte[] entryName = String.format("%-8s%-3s", part[0], part.length == 2 ? part[1] : "").getBytes(StandardCharsets.ISO_8859_1);
+		byte[] data = text.getBytes(StandardCharsets.UTF_8);
+		synchronized (vmLock) {
+			if (vmReadOnly)
+				throw new IOException("the volume is read-only");
+			FatLayout f = new FatLayout(vmRead(0, 1));
+			byte[] fat = vmRead(f.fatStart, f.fatSectors);
+			byte[] oldFat = fat.clone();
+			byte[] root = vmRead(f.rootStart, f.rootSectors);
+			int slot = -1;
+			for (Map.Entry<String, Integer> e : dirEntries(root).entrySet())
+				if (e.getKey().equalsIgnoreCase(name))
+					slot = e.getValue();
+			if (slot >= 0 && (root[slot + 11] & 0x18) != 0)
+				throw new IOException(name + " is not a file");
+			if (slot >= 0) {
+				for (int c = getShort(root, slot + 26); c >= 2 && c < 0xFFF8; ) {
+					int next = getShort(fat, 2 * c);
+					putShort(fat, 2 * c, 0);
+					c = next;
+				}
+			} else {
+				for (int o = 0; o < root.length && slot < 0; o += 32)
+					if (root[o] == 0 || (root[o] & 0xFF) == 0xE5)
+						slot = o;
+				if (slot < 0)
+					throw new IOException("the root directory is full");
+			}
+			int clusterSize = f.bps * f.spc;
+			List<Integer> chain = new ArrayList<>();
+			for (int c = 2; c < f.clusters + 2 && chain.size() * clusterSize < data.length; c++) {
+				if (getShort(fat, 2 * c) != 0)
+					continue;
+				if (!chain.isEmpty())
+					putShort(fat, 2 * chain.get(chain.size() - 1), c);
+				putShort(fat, 2 * c, 0xFFFF);
+				chain.add(c);
+			}
+			if (chain.size() * clusterSize < data.length)
+				throw new IOException("the volume is full");
+			for (int i = 0; i < chain.size(); i++)
+				vmWrite(f.dataStart + (chain.get(i) - 2) * f.spc, Arrays.copyOfRange(data, i * clusterSize, (i + 1) * clusterSize));
+			for (int s = 0; s < f.fatSectors; s++) {
+				byte[] sec = Arrays.copyOfRange(fat, s * f.bps, (s + 1) * f.bps);
+				if (!Arrays.equals(sec, Arrays.copyOfRange(oldFat, s * f.bps, (s + 1) * f.bps)))
+					for (int k = 0; k < f.fats; k++)
+						vmWrite(f.fatStart + k * f.fatSectors + s, sec);
+			}
+			if (root[slot] == 0 || (root[slot] & 0xFF) == 0xE5) {
+				Arrays.fill(root, slot, slot + 32, (byte) 0);
+				System.arraycopy(entryName, 0, root, slot, 11);
+			}
+			LocalDateTime t = LocalDateTime.now();
+			int time = (t.getHour() << 11) | (t.getMinute() << 5) | (t.getSecond() / 2);
+			int date = ((t.getYear() - 1980) << 9) | (t.getMonthValue() << 5) | t.getDayOfMonth();
+			root[slot + 11] = 0x20;
+			if (getShort(root, slot + 16) == 0) {
+				putShort(root, slot + 14, time);
+				putShort(root, slot + 16, date);
+			}
+			putShort(root, slot + 18, date);
+			putShort(root, slot + 22, time);
+			putShort(root, slot + 24, date);
+			putShort(root, slot + 26, chain.isEmpty() ? 0 : chain.get(0));
+			putInt(root, slot + 28, data.length);
+			int sector = slot / f.bps;
+			vmWrite(f.rootStart + sector, Arrays.copyOfRange(root, sector * f.bps, (sector + 1) * f.bps));
+		}
+		addLog("Virtual media: the target wrote " + name);
+		vmList();
+	}
+
 	/** Draws the synthetic remote screen. */
 	synchronized byte[] drawJpeg() throws IOException {
 		// grayscale forced at the device: the picture is sent grey
@@ -387,6 +689,7 @@ public class DeviceStandIn {
 				"LEDs: " + ((leds & 1) != 0 ? "NUM " : "num ") + ((leds & 2) != 0 ? "CAPS " : "caps ") + ((leds & 4) != 0 ? "SCROLL" : "scroll"),
 				"Mouse " + mouseX + "," + mouseY + "  last button " + lastButton,
 				"Message: " + lastMessage,
+				"Virtual media: " + (vmStatus == 1 ? vmLabel + "  " + String.join("  ", vmFiles) : "none"),
 				"Typed:"};
 		for (String l : lines) {
 			g.drawString(l, 20, y);
@@ -449,6 +752,10 @@ public class DeviceStandIn {
 					was = sessions.remove(this);
 					if (osdOwner == this)
 						osdOwner = null;
+					if (vmSession == this) {
+						vmSession = null;
+						vmStatus = 0;
+					}
 				}
 				try {
 					sock.close();
@@ -1050,7 +1357,8 @@ public class DeviceStandIn {
 			byte[] d = body.length > 2 ? Arrays.copyOfRange(body, 2, body.length) : new byte[0];
 			switch (sub) {
 				case 0x00: chat(d); break;
-				case 0x07: case 0x08: break;
+				case 0x07: vmDetach(); break;
+				case 0x08: break;
 				case 0x3A: sendSite(); sendCurrentPort(); startup(); break;
 				case 0x4A: sendPortNames(); startup(); break;
 				case 0x3D: sendPower(); startup(); break;
@@ -1313,6 +1621,7 @@ public class DeviceStandIn {
 
 		void extended(int id, byte[] p) throws Exception {
 			switch (id) {
+				case 3: vmAttach(this, p); break;
 				case 4: ext(4, new byte[]{p.length > 0 ? p[0] : 0}); break;
 				case 5: {
 					byte[] m;
@@ -1362,6 +1671,7 @@ public class DeviceStandIn {
 					}
 					break;
 				}
+				case 13: vmReplies.offer(p); break;
 				case 14: {
 					byte[] r = new byte[2 + 16384];
 					r[0] = r[1] = (byte) 0xFF;
@@ -1460,6 +1770,11 @@ public class DeviceStandIn {
 
 	static int getShort(byte[] b, int o) {
 		return (b[o] & 0xFF) | ((b[o + 1] & 0xFF) << 8);
+	}
+
+	static void putShort(byte[] b, int o, int v) {
+		b[o] = (byte) v;
+		b[o + 1] = (byte) (v >> 8);
 	}
 
 	static void putIntBE(byte[] b, int o, int v) {

@@ -11,8 +11,6 @@ public class BPB {
 	int sectorsPerCluster;
 	int reservedSectors;
 	int fatCount;
-	// read only by FileSystemProxy.unmount (FSP:123) until that line uses sectorsPerFat
-	int numberOfFats;
 	int rootEntryCount;
 	int totalSectors;
 	int mediaDescriptor;

@@ -37,12 +37,13 @@ public class COsdPanel extends COsdPanelTemplate{
 		new CPanelButtonInfo(12,true,false,new JButton(),"/res/tb_ms_adj1.gif","Mouse Sync Mode","AdjMouse"),
 		new CPanelButtonInfo(13,true,false,new JButton(),"/res/tb_macro_list.gif","Macro List","PlayMacro"),
 		new CPanelButtonInfo(14,true,false,new JButton(),"/res/tb_config.gif","Customize Control Panel","Configuration"),
-		new CPanelButtonInfo(15,false,false,new JButton(),"/res/tb_exit.gif","Exit","Exit"),
-		new CPanelButtonInfo(16,false,false,new JButton(),"/res/tb_empty.gif",null,""),
-		new CPanelButtonInfo(17,false,false,new JButton(),"/res/tb_led_num_off.gif","NumLock","NumLock"),
-		new CPanelButtonInfo(18,false,false,new JButton(),"/res/tb_led_cap_off.gif","CapsLock","CapsLock"),
-		new CPanelButtonInfo(19,false,false,new JButton(),"/res/tb_led_scrl_off.gif","ScrLock","ScrlLock"),
-		new CPanelButtonInfo(20,true,false,new JButton(),"/res/help.PNG","About","About"),
+		new CPanelButtonInfo(15,false,false,new JButton(),"/res/tb_vm.gif","Virtual Media","VMEDIA"),
+		new CPanelButtonInfo(16,false,false,new JButton(),"/res/tb_exit.gif","Exit","Exit"),
+		new CPanelButtonInfo(17,false,false,new JButton(),"/res/tb_empty.gif",null,""),
+		new CPanelButtonInfo(18,false,false,new JButton(),"/res/tb_led_num_off.gif","NumLock","NumLock"),
+		new CPanelButtonInfo(19,false,false,new JButton(),"/res/tb_led_cap_off.gif","CapsLock","CapsLock"),
+		new CPanelButtonInfo(20,false,false,new JButton(),"/res/tb_led_scrl_off.gif","ScrLock","ScrlLock"),
+		new CPanelButtonInfo(21,true,false,new JButton(),"/res/help.PNG","About","About"),
 	};
 	
 	/**
@@ -65,6 +66,7 @@ public class COsdPanel extends COsdPanelTemplate{
 	private JButton numLockButton;
 	private JButton capsLockButton;
 	private JButton scrlLockButton;
+	private JButton vmButton;
 	public JButton playMacroButton;
 	/**
 	 * Start in manual mode (1) until a mode is set through dealSetMouseMode or
@@ -80,6 +82,7 @@ public class COsdPanel extends COsdPanelTemplate{
 	private ImageIcon capsLockOffIcon;
 	private ImageIcon scrlLockOnIcon;
 	private ImageIcon scrlLockOffIcon;
+	private ImageIcon vmIcon, vmMountedIcon;
 	
 	private ActionListener listener;
 	private ActionListener menuListener;
@@ -120,6 +123,7 @@ public class COsdPanel extends COsdPanelTemplate{
 		else{
 			grayButton.setEnabled(true);
 		}
+		vmButton.setIcon(userConfig.vm_status == 1 ? vmMountedIcon : vmIcon);
 	}
 	
 	@Override
@@ -129,7 +133,7 @@ public class COsdPanel extends COsdPanelTemplate{
 		buttonInfos[0].button = userCountButton;
 		for (int i=1;i<buttonInfos.length;i++){
 			setButtonAttributes(buttonInfos[i]);
-			// Entries with a null or empty command (index 16) get no listener and no field, but
+			// Entries with a null or empty command (index 17) get no listener and no field, but
 			// still receive their attributes.
 			if (buttonInfos[i].command == null || buttonInfos[i].command.equals("")) continue;
 			
@@ -146,7 +150,7 @@ public class COsdPanel extends COsdPanelTemplate{
 			}else if (buttonInfos[i].command.equalsIgnoreCase("Settings")){
 				settingsButton = buttonInfos[i].button;
 			}else if (buttonInfos[i].command.equalsIgnoreCase("VMEDIA")){
-				
+				vmButton = buttonInfos[i].button;
 			}else if (buttonInfos[i].command.equalsIgnoreCase("NumLock")){
 				
 				numLockButton = buttonInfos[i].button;
@@ -181,9 +185,9 @@ public class COsdPanel extends COsdPanelTemplate{
 		mouseSyncLinuxIcon = new ImageIcon(this.getClass().getResource("/res/tb_ms_linux.gif"));
 		
 		//vm icons
-		new ImageIcon(this.getClass().getResource("/res/tb_vm.gif"));
+		vmIcon = new ImageIcon(this.getClass().getResource("/res/tb_vm.gif"));
 		
-		new ImageIcon(this.getClass().getResource("/res/tb_vm2.gif"));
+		vmMountedIcon = new ImageIcon(this.getClass().getResource("/res/tb_vm2.gif"));
 		
 		// The button fields above must be assigned before buildPopupMenu, which reads cursorButton
 		// and zoomButton icons.
@@ -204,8 +208,8 @@ public class COsdPanel extends COsdPanelTemplate{
 		
 		byte[] visibles = ClientFrame.m_opt.getOsdPanelVisibles();					
 		// i walks every entry, while j advances only for configurable ones. With the current
-		// table, 16 entries are configurable, so visibles needs at least 16 bytes. "About" (i=20)
-		// reads visibles[15]. Non-configurable entries (15 to 19) are always shown.
+		// table, 16 entries are configurable, so visibles needs at least 16 bytes. "About" (i=21)
+		// reads visibles[15]. Non-configurable entries (15 to 20) are always shown.
 		for (int i=0,j=0;i<buttonInfos.length;i++)
 		{
 			if (!buttonInfos[i].configurable){

@@ -2383,7 +2383,7 @@ public class CRfbClient implements Runnable
         }
     }
     
-    public void sendControlMsg(int nType) throws IOException, ShortBufferException{
+    public synchronized void sendControlMsg(int nType) throws IOException, ShortBufferException{
         int count = 0;
         byte b[] = new byte[16];
         b[count++] = -55; //C9
@@ -2438,6 +2438,9 @@ public class CRfbClient implements Runnable
                 break;
             case Extend_UserConfig:
                 ClientFrame.getInstance().onUserConfigData(byBuffer, 0, nSize);
+                break;
+            case Extend_VMMode:
+                CVMManager.getInstance().handleRequest(byBuffer, nSize);
                 break;
             case Extend_Certificate: {
                 String msg = "Operation failed.";

@@ -8,6 +8,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.text.ParseException;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -172,6 +173,12 @@ public class CVMDialog extends JDialog implements ProgressObserver {
 				ResourceManager.getInstance().getString("The image file exists. Replace it?"),
 				ResourceManager.getInstance().getString("Virtual Media"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 			return;
+		}
+
+		try {
+			sizeSpinner.commitEdit(); // the size being typed counts
+		} catch (ParseException e) {
+			// the field keeps its last valid size
 		}
 
 		final VolumeInformation info = new VolumeInformation();

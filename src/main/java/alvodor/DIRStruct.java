@@ -217,7 +217,7 @@ public class DIRStruct {
     public int writeShortDIR(byte[] buffer, int offset) {
         int nm0 = nameBytes[0] & 0xff;
         // A leading 0xE5 would mark the entry as erased, so it is stored as 0x05; readShortDIR
-        // maps it back. nameBytes keeps 0x05 afterwards.
+        // maps it back in shortName. nameBytes keeps 0x05 afterwards.
         if (nm0 == 0xE5) {
             nameBytes[0] = 0x05;
 
@@ -344,10 +344,13 @@ public class DIRStruct {
         pos++;
 
         // Short-name checksum: rotate the running byte right by one and add the next name byte. It
-        // must see nameBytes after setNumericTail, or the long entries will not match their short
-        // entry.
+        // must see nameBytes as stored, after setNumericTail and the 0x05 for a leading 0xE5, or
+        // the long entries will not match their short entry.
         int cksum_pos = pos;
         byte[] ptr = nameBytes;
+        if (ptr[0] == ERCHAR) {
+            ptr[0] = 0x05;
+        }
         int index = 0;
         int sum = 0;
         for (int j = 11; j != 0; j--) {
@@ -405,10 +408,12 @@ public class DIRStruct {
         offset += 2;
         fileSize = CTools.getIntLittle(buffer, offset);
         offset += 4;
-        if (nameBytes[0] == 0x05) {
-            nameBytes[0] = (byte) 0xE5;
+        // nameBytes keeps the stored 0x05 so the entry is not taken for an erased one
+        byte[] shortBytes = nameBytes.clone();
+        if (shortBytes[0] == 0x05) {
+            shortBytes[0] = (byte) 0xE5;
         }
-        shortName = new String(nameBytes);
+        shortName = new String(shortBytes);
         return offset - (offset - 32);
 
     }
@@ -734,7 +739,8 @@ public class DIRStruct {
     /**
      * Short means the base after the last backslash is at most 12 bytes, has only chars up to 255,
      * at most one dot at index 8 or less, no longlist char, an extension of at most 3, and without
-     * a dot at most 8 bytes. Case is not checked; get8_3Name uppercases.
+     * a dot at most 8 bytes, and no lower case (get8_3Name uppercases, so a lower-case name keeps
+     * its case in long entries).
      */
     public static boolean isShortName(String name) {
         String basePathName = getBasePathName(name);
@@ -744,7 +750,7 @@ public class DIRStruct {
         int i;
         int len = basePathName.getBytes().length;
         basePathName = basePathName.trim();
-        if (len > 12) {
+        if (len > 12 || !basePathName.equals(basePathName.toUpperCase())) {
             return false;
         }
         char[] charArray = basePathName.toCharArray();

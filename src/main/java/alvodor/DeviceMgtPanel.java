@@ -491,7 +491,7 @@ public class DeviceMgtPanel extends JPanel {
 		if ((position == 0xff && argid == 0xff)
 				|| (position == IcardDialog.m_currentStation && argid == IcardDialog.m_currentPort))
 			macroNameField.setText(isPortSelected()
-					? CTools.convert2String(ClientFrame.m_rfb.m_iCard.MacroNameList[position][argid], 0, 64) : "");
+					? CTools.convert2String(ClientFrame.m_rfb.m_iCard.MacroNameList[IcardDialog.m_currentStation][IcardDialog.m_currentPort], 0, 64) : "");
 	}
 
 	/**

@@ -90,7 +90,7 @@ public class FileSys16 {
                 || (bpb.bytesPerSector & (bpb.bytesPerSector - 1)) != 0
                 || bpb.sectorsPerCluster < 1 || bpb.sectorsPerCluster > 128
                 || (bpb.sectorsPerCluster & (bpb.sectorsPerCluster - 1)) != 0
-                || bpb.reservedSectors < 1 || bpb.fatCount < 1
+                || bpb.reservedSectors != 1 || bpb.fatCount < 1
                 || bpb.sectorsPerFat < 1 || bpb.rootEntryCount < 0
                 || bpb.totalSectors < 1) {
             throw new IllegalArgumentException("invalid BPB in image");
@@ -248,7 +248,7 @@ public class FileSys16 {
         }
 
         int i;
-        for (i = scanStartNum; i < bpb.bytesPerSector * bpb.sectorsPerFat / bpb.getFATEntrySize(); ++i) {
+        for (i = scanStartNum; i < clusterCount + 2; ++i) {
             if (CTools.getShortLittle(fat, i << 1) == 0) {
                 CTools.putShortLittle(fat, i * bpb.getFATEntrySize(), 65535);
                 scanStartNum = i;
@@ -267,7 +267,7 @@ public class FileSys16 {
         }
 
         // nothing free after the last position: scan again from the first data cluster
-        for (i = bpb.getFATEntrySize(); i < bpb.bytesPerSector * bpb.sectorsPerFat / bpb.getFATEntrySize(); ++i) {
+        for (i = bpb.getFATEntrySize(); i < clusterCount + 2; ++i) {
             if (CTools.getShortLittle(fat, i << 1) == 0) {
                 CTools.putShortLittle(fat, i * bpb.getFATEntrySize(), 65535);
                 scanStartNum = i;
@@ -275,6 +275,7 @@ public class FileSys16 {
                     CTools.putShortLittle(fat, pre * bpb.getFATEntrySize(), scanStartNum);
                 }
 
+                CTools.putShortLittle(reversedFat, i * bpb.getFATEntrySize(), pre != 0 ? pre : 65535);
                 return scanStartNum;
             }
         }
@@ -553,6 +554,9 @@ public class FileSys16 {
 
                     int preCluster = clusterOfOffset(dataSector);
                     int currentCluster = clusterOfOffset(dataSector + 1);
+                    if (preCluster == 0 && dataSector + 1 >= dataStart) {
+                        return null; // the root directory cannot grow
+                    }
                     if (preCluster != currentCluster) {
                         int newCluster = allocateCluster(preCluster);
                         dataSector = clusterToSector(newCluster);
@@ -681,7 +685,7 @@ public class FileSys16 {
             MyFile tempFile = files[fileNum];
             int currentCluster = clusterOfOffset(tempFile.currentSector);
             int index = (tempFile.currentSector - dataStart) % bpb.sectorsPerCluster;
-            int source = 0;
+            int source = offset;
             int p;
             byte[] data;
             int write;
@@ -869,7 +873,7 @@ public class FileSys16 {
             case FATDATA:
                 int offsetSect = sector - reservedSectors;
                 int offset = offsetSect * bpb.bytesPerSector;
-                if (offset > fat.length) {
+                if (offset >= fat.length) {
                     offset -= fat.length;
                 }
 
@@ -908,7 +912,7 @@ public class FileSys16 {
     }
 
     public MyFile getFileFromCluster(int cluster) {
-        if (cluster >= clusterCount) {
+        if (cluster < 2 || cluster >= clusterCount + 2) {
             return null;
         } else {
             MyFile buffer = new MyFile();

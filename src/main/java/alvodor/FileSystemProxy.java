@@ -4,6 +4,8 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Vector;
 
 /**
@@ -120,7 +122,7 @@ public class FileSystemProxy {
 			fatCopy = new byte[fs.fat.length];
 			fatOriginal = fs.fat;
 
-			readSectors(fs.bootSectorCount, fs.fatEndSector / this.fs.bpb.numberOfFats, fatCopy);
+			readSectors(fs.bootSectorCount, this.fs.bpb.sectorsPerFat, fatCopy);
 
 			// Cluster 0 is the root directory.
 			extractDirectory(0, this.fs.imageFile.getPath());
@@ -481,7 +483,9 @@ public class FileSystemProxy {
 		extractFile = pathToFolder + File.separator + dir2.getName();
 		
 		File f = new File(extractFile);
-		output = new BufferedOutputStream(new FileOutputStream(f), 4096);
+		// sectors the target left unchanged may be read from f itself, so f is replaced at the end
+		File tmp = File.createTempFile("vmedia", ".tmp", f.getParentFile());
+		output = new BufferedOutputStream(new FileOutputStream(tmp), 4096);
 		
 		int pos, toWrite;
 		
@@ -522,6 +526,8 @@ public class FileSystemProxy {
 			}
 			clusterNum = fs16.getNextClusterNum(clusterNum);
 		}
+		output.close();
+		Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}catch(Exception e)
 	{	}
 }

@@ -5,7 +5,6 @@ public class UserInfo {
 	static final int RECORD_SIZE = 196;
 	static final int MAX_NAME_LEN = 16;
 	static final int MAX_PASS_LEN = 16;
-	static final int MAX_DESC_LEN = 64;
 
 	private String userName = "";
 	private String pass = "";

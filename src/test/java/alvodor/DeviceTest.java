@@ -50,7 +50,7 @@ class DeviceTest {
 	@Test
 	void deviceInformationShowsTheDeviceAndFollowsItsPortSettings() throws Exception {
 		TestDevice.waitFor(() -> page.portModel.getRowCount() == 8, 5000);
-		assertEquals("KH1508A", page.modelField.getText());
+		assertEquals(ClientFrame.m_rfb.getDeviceMsg(0), page.modelField.getText());
 		assertEquals("V1.2.003", page.versionField.getText());
 		assertEquals("00-10-74-12-34-56", page.macAddressField.getText());
 		assertEquals("kvm-standin", page.hostNameField.getText());

@@ -45,7 +45,10 @@ class SessionTest {
 
 	/** The resource the bar's Caps Lock LED icon was loaded from. */
 	static String capsIcon() {
-		return ((ImageIcon) ClientFrame.instance.m_osdbar.buttonInfos[18].button.getIcon()).getDescription();
+		for (CPanelButtonInfo b : ClientFrame.instance.m_osdbar.buttonInfos)
+			if ("CapsLock".equals(b.command))
+				return ((ImageIcon) b.button.getIcon()).getDescription();
+		return "";
 	}
 
 	/** True when the bar's mode or IP pane shows the text. */
