@@ -40,7 +40,7 @@ import javax.imageio.ImageIO;
  * messages). Not a device emulator: every reply is computed from that state.
  *
  * Start: java -cp target/classes kvmdevice.DeviceStandIn [--port 9000] [--user admin]
- *        [--password password] [--conn ID] [--size 1024x768] [--ports 8]
+ *        [--password password] [--conn ID] [--size 1024x768] [--ports 8] [--vm-write NAME=TEXT]
  * Console commands (stdin): "size WxH" (0x0 = No Signal), "array on|off" (array view),
  *        "gray on|off" (grayscale forced by the device), "vm write NAME TEXT" (the target writes
  *        a file of that 8.3 name into the root of the attached volume), "vm read NAME" (prints a
@@ -130,6 +130,7 @@ public class DeviceStandIn {
 				case "--password": pass = args[i + 1]; break;
 				case "--conn": d.connId = args[i + 1]; break;
 				case "--ports": d.portCount = Integer.parseInt(args[i + 1]); break;
+				case "--vm-write": d.vmWriteOnAttach = args[i + 1]; break;
 				case "--size": {
 					String[] wh = args[i + 1].split("x");
 					d.width = Integer.parseInt(wh[0]);
@@ -404,6 +405,9 @@ public class DeviceStandIn {
 			f.accept(s);
 	}
 
+	/** --vm-write NAME=TEXT: the file the target writes once a volume is attached. */
+	String vmWriteOnAttach;
+
 	// ---- virtual media: the target's USB host (framing at the top of alvodor.CVMManager) ----
 
 	/** Extend 3: attaches the client's volume to the target (vm_status 1), which then lists it. */
@@ -421,7 +425,17 @@ public class DeviceStandIn {
 		}
 		addLog("Virtual media attached by " + s.user + " (" + getIntBE(p, 10) + " sectors)");
 		s.ext(7, new byte[]{(byte) vmMode, 1});
-		new Thread(this::vmList, "vm").start();
+		new Thread(() -> {
+			vmList();
+			String w = vmWriteOnAttach;
+			if (w != null && w.contains("=")) {
+				try {
+					vmWriteFile(w.substring(0, w.indexOf('=')), w.substring(w.indexOf('=') + 1));
+				} catch (Exception e) {
+					System.out.println("vm write failed: " + e.getMessage());
+				}
+			}
+		}, "vm").start();
 	}
 
 	/** Detaches the volume (control 7, "vm detach"): the client is told vm_status 0. */
