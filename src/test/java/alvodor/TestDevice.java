@@ -45,13 +45,24 @@ final class TestDevice {
 		waitFor(() -> ClientFrame.m_rfb.inNormalProtocol && !ClientFrame.m_rfb.isNull(), 15000);
 	}
 
-	/** Waits until cond holds, failing after ms milliseconds. */
+	/**
+	 * Waits until cond holds, failing after ms milliseconds. A condition that throws (a table read
+	 * while the session thread rebuilds it) counts as not yet holding.
+	 */
 	static void waitFor(BooleanSupplier cond, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (!cond.getAsBoolean()) {
+		while (!holds(cond)) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
 			Thread.sleep(50);
+		}
+	}
+
+	private static boolean holds(BooleanSupplier cond) {
+		try {
+			return cond.getAsBoolean();
+		} catch (RuntimeException e) {
+			return false;
 		}
 	}
 
