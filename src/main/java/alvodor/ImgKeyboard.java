@@ -18,23 +18,23 @@ import javax.swing.JComponent;
 public class ImgKeyboard extends JComponent {
 
 	/** layouts, by index (COption.getSoftkeyIndex) */
-	static final String[] LAYOUT_NAMES = { "English (US)", "German", "French" };
+	static final String[] LAYOUT_NAMES = { "German", "English (US)", "French" };
 
 	/** labels of the character keys per layout: 4 rows from the digit row down, then the ISO key */
 	private static final String[][][] LABELS = {
-		{
-			{ "`", "1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "-", "=" },
-			{ "Q", "W", "E", "R", "T", "Y", "U", "I", "O", "P", "[", "]", "\\" },
-			{ "A", "S", "D", "F", "G", "H", "J", "K", "L", ";", "'" },
-			{ "Z", "X", "C", "V", "B", "N", "M", ",", ".", "/" },
-			{},
-		},
 		{
 			{ "^", "1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "\u00DF", "\u00B4" },
 			{ "Q", "W", "E", "R", "T", "Z", "U", "I", "O", "P", "\u00DC", "+", "#" },
 			{ "A", "S", "D", "F", "G", "H", "J", "K", "L", "\u00D6", "\u00C4" },
 			{ "Y", "X", "C", "V", "B", "N", "M", ",", ".", "-" },
 			{ "<" },
+		},
+		{
+			{ "`", "1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "-", "=" },
+			{ "Q", "W", "E", "R", "T", "Y", "U", "I", "O", "P", "[", "]", "\\" },
+			{ "A", "S", "D", "F", "G", "H", "J", "K", "L", ";", "'" },
+			{ "Z", "X", "C", "V", "B", "N", "M", ",", ".", "/" },
+			{},
 		},
 		{
 			{ "\u00B2", "&", "\u00E9", "\"", "'", "(", "-", "\u00E8", "_", "\u00E7", "\u00E0", ")", "=" },
@@ -101,7 +101,7 @@ public class ImgKeyboard extends JComponent {
 
 	public ImgKeyboard(KeyProcessor keyboard, int layout) {
 		this.keyboard = keyboard;
-		this.layout = (layout >= 0 && layout < LAYOUT_NAMES.length) ? layout : 0;
+		this.layout = (layout >= 0 && layout < LAYOUT_NAMES.length) ? layout : 1;
 		buildKeys();
 		Dimension d = new Dimension((int) (23.5 * U) + 8, (int) (6.5 * U) + 8);
 		setPreferredSize(d);
