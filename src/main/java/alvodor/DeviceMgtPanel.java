@@ -455,27 +455,8 @@ public class DeviceMgtPanel extends JPanel {
 			});
 			return;
 		}
-		CiCardOSDProfile card = ClientFrame.m_rfb.m_iCard;
-		DefaultMutableTreeNode root = new DefaultMutableTreeNode(new iCardTreeNode("", 0xff, 0xff), true);
-		DefaultMutableTreeNode selected = null;
-		for (int i = 0; i < 16 && card.portNo[i] != 0; i++) {
-			if (card.portNo[i] < 0 || card.portNo[i] > 16)
-				continue;
-			DefaultMutableTreeNode station = new DefaultMutableTreeNode(
-					new iCardTreeNode(portTreePanel.getStationLabel(i), i, 0xff, true), true);
-			for (int j = 0; j < card.portNo[i]; j++) {
-				DefaultMutableTreeNode port = new DefaultMutableTreeNode(new iCardTreeNode(getQuickViewLabel(i, j), i, j),
-						false);
-				station.add(port);
-				if (i == IcardDialog.m_currentStation && j == IcardDialog.m_currentPort)
-					selected = port;
-			}
-			root.add(station);
-		}
-		quickViewTree.setModel(new DefaultTreeModel(root));
-		portTreePanel.expandTree(quickViewTree);
-		if (selected != null)
-			quickViewTree.setSelectionPath(new TreePath(selected.getPath()));
+		portTreePanel.showPorts(quickViewTree, DeviceMgtPanel::getQuickViewLabel);
+		portTreePanel.selectCurrentPort(quickViewTree);
 	}
 
 	/** One macro name changed (0xff, 0xff: all of them). */

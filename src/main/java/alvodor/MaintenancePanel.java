@@ -341,23 +341,11 @@ public class MaintenancePanel extends JPanel {
 			return;
 		}
 		CRfbClient rfb = ClientFrame.m_rfb;
-		CiCardOSDProfile card = rfb.m_iCard;
-		DefaultMutableTreeNode root = new DefaultMutableTreeNode(new iCardTreeNode("", 0xff, 0xff), true);
-		// Same scan as the port tree: stop at the first station without ports.
-		for (int i = 0; i < 16 && card.portNo[i] != 0; i++) {
-			if (card.portNo[i] < 0 || card.portNo[i] > 16)
-				continue;
-			DefaultMutableTreeNode station = new DefaultMutableTreeNode(
-					new iCardTreeNode(portTreePanel.getStationLabel(i), i, 0xff, true), true);
-			for (int j = 0; j < card.portNo[i]; j++) {
-				String label = portTreePanel.getPortLabel(i, j);
-				if (card.DongInfo[i][j] != null)
-					label += " (" + rfb.getDongleTypeName(i, j) + " " + rfb.getDongleVersion(i, j) + ")";
-				station.add(new DefaultMutableTreeNode(new iCardTreeNode(label, i, j), false));
-			}
-			root.add(station);
-		}
-		adapterTree.setModel(new DefaultTreeModel(root));
-		portTreePanel.expandTree(adapterTree);
+		portTreePanel.showPorts(adapterTree, (i, j) -> {
+			String label = portTreePanel.getPortLabel(i, j);
+			if (rfb.m_iCard.DongInfo[i][j] != null)
+				label += " (" + rfb.getDongleTypeName(i, j) + " " + rfb.getDongleVersion(i, j) + ")";
+			return label;
+		});
 	}
 }

@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.Enumeration;
+import java.util.function.BiFunction;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -83,30 +85,42 @@ public class portTreePanel extends JPanel {
 			});
 			return;
 		}
-		CRfbClient rfb = ClientFrame.m_rfb;
+		showPorts(portTree, (i, j) -> ClientFrame.m_rfb.isItemWanted2(i, j) ? getPortLabel(i, j) : null);
+		selectCurrentPort(portTree);
+	}
+
+	/**
+	 * Shows the stations and their ports in tree, expanded. Same scan as the connection list: it
+	 * stops at the first station without ports. label names each port; null leaves the port out.
+	 */
+	static void showPorts(JTree tree, BiFunction<Integer, Integer, String> label) {
+		CiCardOSDProfile card = ClientFrame.m_rfb.m_iCard;
 		DefaultMutableTreeNode root = new DefaultMutableTreeNode(new iCardTreeNode("", 0xff, 0xff), true);
-		DefaultMutableTreeNode selected = null;
-		// Same scan as the connection list: stop at the first station without ports.
-		for (int i = 0; i < 16 && rfb.m_iCard.portNo[i] != 0; i++) {
-			if (rfb.m_iCard.portNo[i] < 0 || rfb.m_iCard.portNo[i] > 16)
+		for (int i = 0; i < 16 && card.portNo[i] != 0; i++) {
+			if (card.portNo[i] < 0 || card.portNo[i] > 16)
 				continue;
 			DefaultMutableTreeNode station = new DefaultMutableTreeNode(
 					new iCardTreeNode(getStationLabel(i), i, 0xff, true), true);
-			for (int j = 0; j < rfb.m_iCard.portNo[i]; j++) {
-				if (!rfb.isItemWanted2(i, j))
-					continue;
-				DefaultMutableTreeNode port = new DefaultMutableTreeNode(new iCardTreeNode(getPortLabel(i, j), i, j),
-						false);
-				station.add(port);
-				if (i == IcardDialog.m_currentStation && j == IcardDialog.m_currentPort)
-					selected = port;
+			for (int j = 0; j < card.portNo[i]; j++) {
+				String text = label.apply(i, j);
+				if (text != null)
+					station.add(new DefaultMutableTreeNode(new iCardTreeNode(text, i, j), false));
 			}
 			root.add(station);
 		}
-		portTree.setModel(new DefaultTreeModel(root));
-		expandTree(portTree);
-		if (selected != null)
-			portTree.setSelectionPath(new TreePath(selected.getPath()));
+		tree.setModel(new DefaultTreeModel(root));
+		expandTree(tree);
+	}
+
+	/** Selects the OSD's current port (IcardDialog.m_currentStation/m_currentPort) if the tree shows it. */
+	static void selectCurrentPort(JTree tree) {
+		Enumeration<?> nodes = ((DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration();
+		while (nodes.hasMoreElements()) {
+			DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.nextElement();
+			iCardTreeNode item = (iCardTreeNode) node.getUserObject();
+			if (item.port != 0xff && item.station == IcardDialog.m_currentStation && item.port == IcardDialog.m_currentPort)
+				tree.setSelectionPath(new TreePath(node.getPath()));
+		}
 	}
 
 	/** Expands every row of the tree. */
