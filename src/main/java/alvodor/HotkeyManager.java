@@ -146,7 +146,19 @@ public class HotkeyManager {
 	 * key (see encodeKey). A hot key of modifiers only has its last modifier as the key. 0 = none.
 	 */
 	private static int getHotkeyForm(Vector keys) {
-		int mods = 0;
+		int[] mods = new int[1];
+		KbMsData key = getHotkeyKey(keys, mods);
+		if (key == null) {
+			return 0;
+		}
+		return mods[0] | encodeKey(key.keyCode, isModifier(key.keyCode) ? KeyEvent.KEY_LOCATION_LEFT : key.keyLocation);
+	}
+
+	/**
+	 * The key press of a hot key, or null for none; a hot key of modifiers only has its last
+	 * modifier as the key. mods[0] gets the HK_* bits of the other modifiers held.
+	 */
+	private static KbMsData getHotkeyKey(Vector keys, int[] mods) {
 		KbMsData key = null;
 		KbMsData lastModifier = null;
 		for (int i = 0; i < keys.size(); i++) {
@@ -155,20 +167,17 @@ public class HotkeyManager {
 				continue;
 			}
 			if (isModifier(kd.keyCode)) {
-				mods |= modifierBit(kd.keyCode);
+				mods[0] |= modifierBit(kd.keyCode);
 				lastModifier = kd;
 			} else {
 				key = kd;
 			}
 		}
-		if (key != null) {
-			return mods | encodeKey(key.keyCode, key.keyLocation);
+		if (key == null && lastModifier != null) {
+			key = lastModifier;
+			mods[0] &= ~modifierBit(lastModifier.keyCode);
 		}
-		if (lastModifier != null) {
-			return (mods & ~modifierBit(lastModifier.keyCode))
-					| encodeKey(lastModifier.keyCode, KeyEvent.KEY_LOCATION_LEFT);
-		}
-		return 0;
+		return key;
 	}
 
 	/**
@@ -376,31 +385,12 @@ public class HotkeyManager {
 	 * The stored form of the hot key of md (see HK_*).
 	 */
 	private static int getHotkeyValue(MacroData md) {
-		Vector hk = md.getHotkey();
-		int mods = 0;
-		int key = 0;
-		int lastModifier = 0;
-		for (int i = 0; i < hk.size(); i++) {
-			KbMsData kd = (KbMsData) hk.get(i);
-			if (kd.type != KbMsData.KEY_PRESS) {
-				continue;
-			}
-			if (isModifier(kd.keyCode)) {
-				mods |= modifierBit(kd.keyCode);
-				lastModifier = kd.keyCode;
-			} else {
-				key = kd.keyCode;
-			}
-		}
-		if (key == 0 && lastModifier != 0) {
-			// a hot key of modifiers only: the last one stands as the key
-			key = lastModifier;
-			mods &= ~modifierBit(lastModifier);
-		}
-		if (key == 0) {
+		int[] mods = new int[1];
+		KbMsData key = getHotkeyKey(md.getHotkey(), mods);
+		if (key == null) {
 			return 0;
 		}
-		int v = mods | (key & HK_KEY);
+		int v = mods[0] | (key.keyCode & HK_KEY);
 		if (!md.isEnabled()) {
 			v |= HK_DISABLED;
 		}
