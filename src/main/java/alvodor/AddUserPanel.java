@@ -486,11 +486,7 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 					else if (ClientFrame.m_rfb.m_nUserOperator == 1)
 						ClientFrame.m_rfb.config.users.set(m_icardOSD.m_userIndex, editedUser);
 
-					// The buffer is fixed at 30 KB; only the first size bytes that saveData
-					// reports are passed on.
-					byte[] buffer = new byte[1024 * 30];
-					int size = config.saveData(buffer);
-					ClientFrame.m_rfb.sendInfoBody(buffer, size);
+					ClientFrame.m_rfb.sendSysConfig();
 					try
 					{
 						// This copies 64 bytes of this user's Access row into Access2. A failure

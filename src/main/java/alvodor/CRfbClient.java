@@ -4369,14 +4369,8 @@ public class CRfbClient implements Runnable
     }
  
     /**
-     * Sends the OSD settings with the given command value (see sendCiCardSettings).
-     */
-    void sendSysCommand(byte cmd) {
-        sendCiCardSettings(cmd);
-    }
-
-    /**
-     * Sends the whole configuration image (as AddUserPanel does after saving a user).
+     * Sends the whole configuration image. The buffer is fixed at 30 KB; only the first size bytes
+     * that saveData reports are passed on.
      */
     void sendSysConfig() {
         byte[] buffer = new byte[1024 * 30];

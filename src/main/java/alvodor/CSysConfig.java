@@ -1932,7 +1932,7 @@ public class CSysConfig {
             }
         }
         if ((type & IMPORT_TYPE_CONFIG_GENERAL) != 0) {
-            ClientFrame.m_rfb.sendSysCommand((byte) 5);
+            ClientFrame.m_rfb.sendCiCardSettings((byte) 5);
             try {
                 ClientFrame.m_rfb.sendSysConfig();
             } catch (Exception ex) {
