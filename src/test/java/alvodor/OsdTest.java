@@ -113,8 +113,9 @@ class OsdTest {
 		cfg.OSDLangId = 4; // Deutsch, whose data the stand-in sent at registration
 		cfg.ptIDHVposit = 0x12;
 		ClientFrame.m_rfb.sendOsdConfig();
-		TestDevice.waitFor(() -> "Anmelden".equals(ClientFrame.serverdlg.loginButton.getText()), 10000);
-		assertEquals("Portzugriff", osd.tabbedPane.getTitleAt(0));
+		// each registered window is translated in its own turn on the event thread
+		TestDevice.waitFor(() -> "Anmelden".equals(ClientFrame.serverdlg.loginButton.getText())
+				&& "Portzugriff".equals(osd.tabbedPane.getTitleAt(0)), 10000);
 		// the device's answer carries the ID position that was sent, not the language
 		assertEquals(0x12, ClientFrame.m_rfb.m_iCard.OSDProfCfg2.ptIDHVposit);
 	}
