@@ -1568,7 +1568,11 @@ public class DeviceStandIn {
 			if (val == 2)
 				sendState();
 			else if (val <= 1)
-				broadcast(Session::sendState);
+				broadcast(s -> {
+					// the others learn whether the OSD is free for them
+					if (s != this)
+						s.sendState();
+				});
 		}
 
 		void switchPort(int st, int pt, byte val) {
