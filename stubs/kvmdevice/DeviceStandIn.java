@@ -96,6 +96,7 @@ public class DeviceStandIn {
 	public int curStation = 0, curPort = 0;
 	byte autoScan = 1, kbLang = 0, beep = 1, occupy = 0, gray = 0, adapter = 0;
 	int resolution = 0;
+	int scanUid;                                // the user who started the scan (ISAutoScan 2)
 	public int leds = 0;
 	public int powerOff = 0;                    // bit p: the computer on port p of station 1 is switched off
 	int upgrading = 0;
@@ -316,13 +317,15 @@ public class DeviceStandIn {
 	}
 
 	/**
-	 * Scan (2) and array (3) modes step to the next port every SCAN_STEP_MS; in them and in the paused
-	 * array (6) the picture is sent again shortly before each step, so the client can take a thumbnail.
+	 * Array mode (3) steps to the next port every SCAN_STEP_MS; scan mode (2) waits the scanning user's
+	 * Scan Duration and steps to the next port its Scan Select names (0 all, 1 quick view, 2 powered
+	 * on, 3 both). In them and in the paused array (6) the picture is sent again shortly before each
+	 * step, so the client can take a thumbnail.
 	 */
 	void scanLoop() {
 		while (true) {
 			try {
-				Thread.sleep(SCAN_STEP_MS - 300);
+				Thread.sleep((scanMode() == 2 ? (profiles[scanUid][7] & 0xFF) * 1000 : SCAN_STEP_MS) - 300);
 				if (scanMode() == 0)
 					continue;
 				changed();
@@ -334,7 +337,13 @@ public class DeviceStandIn {
 				if (scanMode() != 2 && scanMode() != 3)
 					continue;
 				curStation = 0;
-				curPort = (curPort + 1) % portCount;
+				int sel = scanMode() == 2 ? profiles[scanUid][6] & 0x0F : 0, qv = (quickView[0] & 0xFF) | (quickView[1] & 0xFF) << 8;
+				for (int i = 0; i < portCount; i++) {
+					curPort = (curPort + 1) % portCount;
+					boolean q = (qv >> curPort & 1) != 0, on = (powerOff >> curPort & 1) == 0;
+					if (sel == 0 || sel == 1 && q || sel == 2 && on || sel == 3 && q && on)
+						break;
+				}
 			}
 			broadcast(Session::sendCurrentPort);
 			changed();
@@ -1588,6 +1597,8 @@ public class DeviceStandIn {
 					autoScan = (byte) (autoScan == 6 ? 3 : 6);
 				else if (val != 0)
 					autoScan = val;
+				if (val == 2)
+					scanUid = uid & 63;
 			}
 			addLog(String.format("User %s switched to port %02d-%02d", user, st + 1, pt + 1));
 			broadcast(Session::sendCurrentPort);

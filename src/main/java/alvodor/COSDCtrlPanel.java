@@ -9,15 +9,21 @@ import java.awt.Font;
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.Timer;
 
 /** Status text over the video (port label, "OSD occupied by other user", upgrade notice). */
 @SuppressWarnings("serial")
 public class COSDCtrlPanel extends JPanel {
 
 	private JLabel textLabel;
+	private CRfbClient rfb;
+	/** Hides the port label once the user's ID Duration (seconds) has passed. */
+	private Timer hideTimer = new Timer(0, e -> setVisible(false));
 
 	public COSDCtrlPanel(CRfbClient rfb) {
 		super(new BorderLayout());
+		this.rfb = rfb;
+		hideTimer.setRepeats(false);
 		setBackground(Color.DARK_GRAY);
 		setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY));
 		textLabel = new JLabel("", JLabel.CENTER);
@@ -34,11 +40,15 @@ public class COSDCtrlPanel extends JPanel {
 
 	/**
 	 * True when the panel should now be shown (b and a text to show); it is then sized to the
-	 * text and centred on its parent.
+	 * text and centred on its parent. A port label is shown for the user's ID Duration (seconds;
+	 * 0 = not at all) and then hidden again, except while the OSD hot key holds the device's OSD.
 	 */
 	public boolean showPanel(boolean b) {
 		String text = textLabel.getText();
-		if (!b || text == null || text.length() == 0)
+		boolean portLabel = rfb.m_iCard.ISSkipMode != 1 && rfb.getOSDPortLabel().equals(text);
+		int duration = rfb.m_iCard.OSDProfCfg.PtIDispDuration & 0xff;
+		hideTimer.stop();
+		if (!b || text == null || text.length() == 0 || (portLabel && duration == 0))
 			return false;
 		Dimension size = getPreferredSize();
 		Container parent = getParent();
@@ -49,6 +59,10 @@ public class COSDCtrlPanel extends JPanel {
 		}
 		setBounds(x, y, size.width, size.height);
 		validate();
+		if (portLabel) {
+			hideTimer.setInitialDelay(duration * 1000);
+			hideTimer.start();
+		}
 		return true;
 	}
 }

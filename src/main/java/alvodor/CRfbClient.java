@@ -1044,7 +1044,8 @@ public class CRfbClient implements Runnable
                         this.OnSlaveOsdpanelArraymode();
                         theFrame.m_ArrayPanel.showText(this.getArrayPortMsg());
                     }
-                    if (((this.m_iCard.m_nOldScanMode == 3)||(this.m_iCard.m_nOldScanMode == 6)) && (this.m_iCard.ISAutoScan == 1)) {
+                    // leaving the array view, or a scan started from it (the array panel is still up)
+                    if (((this.m_iCard.m_nOldScanMode == 3)||(this.m_iCard.m_nOldScanMode == 6)||theFrame.m_ArrayPanel.isVisible()) && (this.m_iCard.ISAutoScan == 1)) {
                         ClientFrame theMain = ClientFrame.getInstance();
                         theMain.showArrayPanel(false); // 隐藏arraypanel
                         theMain.m_osdbar.setVisible(true); // 显示OSDbar

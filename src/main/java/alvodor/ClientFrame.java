@@ -1758,6 +1758,9 @@ public class ClientFrame extends JFrame implements ActionListener {
 					m_rfb.m_iCard.ISSkipMode = 1;
 					m_OSDPanel.showText(m_rfb.getOSDPortLabel());
 					m_rfb.openOSD();
+					// the device answers with the configuration image, which opens the OSD window
+					if (serverdlg != null)
+						m_rfb.sendInfoRequest();
 				} else
 				{
 					if(m_rfb.m_bHoldOSD==false){

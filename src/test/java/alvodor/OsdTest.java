@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -82,14 +84,14 @@ class OsdTest {
 
 	@Test
 	@Order(3)
-	void setOsdActiveTakesAndReleasesTheDeviceOsd() throws Exception {
-		TestDevice.onEdt(() -> ClientFrame.instance.setOsdActive(true));
-		assertTrue(ClientFrame.m_rfb.m_bHoldOSD);
-		assertEquals(1, ClientFrame.m_rfb.m_iCard.ISSkipMode);
-		assertTrue(ClientFrame.instance.m_OSDPanel.isVisible());
-		TestDevice.onEdt(() -> ClientFrame.instance.setOsdActive(false));
+	void osdHotKeyOpensTheOsdWindowAgainAndClosingItReleasesTheOsd() throws Exception {
+		CVideoPane video = ClientFrame.instance.m_Video;
+		TestDevice.onEdt(() -> video.dispatchEvent(new KeyEvent(video, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F12,
+				KeyEvent.CHAR_UNDEFINED)));
+		TestDevice.waitFor(() -> osd.isShowing() && ClientFrame.m_rfb.m_bHoldOSD, 10000);
+		TestDevice.onEdt(() -> osd.dispatchEvent(new WindowEvent(osd, WindowEvent.WINDOW_CLOSING)));
 		assertFalse(ClientFrame.m_rfb.m_bHoldOSD);
-		assertFalse(ClientFrame.instance.m_OSDPanel.isVisible());
+		assertFalse(osd.isVisible());
 	}
 
 	@Test
@@ -159,5 +161,19 @@ class OsdTest {
 		});
 		TestDevice.waitFor(() -> device.curPort == 5 && ClientFrame.m_rfb.m_iCard.ISAutoScan == 1
 				&& !ClientFrame.instance.m_ArrayPanel.isVisible(), 10000);
+	}
+
+	@Test
+	@Order(9)
+	void scanOnAndOffFromTheArrayViewEndsInTheVideoWithTheBar() throws Exception {
+		device.arrayMode(true);
+		TestDevice.waitFor(() -> ClientFrame.instance.m_ArrayPanel.isVisible(), 10000);
+		javax.swing.JButton scan = TestDevice.button(ClientFrame.instance.m_ArrayPanel, "Scan");
+		TestDevice.onEdt(scan::doClick);
+		TestDevice.waitFor(() -> ClientFrame.m_rfb.m_iCard.ISAutoScan == 2, 10000);
+		TestDevice.onEdt(scan::doClick);
+		TestDevice.waitFor(() -> ClientFrame.m_rfb.m_iCard.ISAutoScan == 1, 10000);
+		TestDevice.waitFor(() -> !ClientFrame.instance.m_ArrayPanel.isVisible() && ClientFrame.instance.m_osdbar.isVisible(),
+				5000);
 	}
 }
