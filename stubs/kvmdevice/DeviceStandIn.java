@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,6 +70,7 @@ public class DeviceStandIn {
 	static final int ADMIN_FLAGS = 0x03CC08FF;
 	static final int REC = 196;
 	static final int IMAGE_MIN = 11580;
+	static final int LOG_MAX = (65535 - 5) / 136;	// log entries one 0x81 reply carries (u16 length)
 	static final int SCAN_STEP_MS = 3000;
 	static final int RES_VERSION = 1;
 	/** Language data for Deutsch (see the contracts above). */
@@ -118,6 +120,7 @@ public class DeviceStandIn {
 	public String lastButton = "none";
 	final List<Session> sessions = new ArrayList<>();
 	public final List<String[]> log = new ArrayList<>();
+	Duration clockOffset = Duration.ZERO;	// how far the device clock runs ahead of this machine's (Set Time)
 	int nextSession = 1;
 
 	/** Parses the command line, then starts listening; used by main and by the tests. */
@@ -261,10 +264,33 @@ public class DeviceStandIn {
 		return Arrays.copyOfRange(image, 40 + x, 172 + x);
 	}
 
+	/** The device clock: this machine's clock plus the offset the last Set Time left. */
+	synchronized LocalDateTime clock() {
+		return LocalDateTime.now().plus(clockOffset);
+	}
+
+	/** The image with the device clock written into its date/time block (extend section + 476). */
+	synchronized byte[] imageWithClock() {
+		putClock(image, 5792 + getInt(image, 36) * REC + 476, clock());
+		return image.clone();
+	}
+
+	/** u16 LE year, month, day, hour, minute, second. */
+	static void putClock(byte[] b, int o, LocalDateTime t) {
+		putShort(b, o, t.getYear());
+		b[o + 2] = (byte) t.getMonthValue();
+		b[o + 3] = (byte) t.getDayOfMonth();
+		b[o + 4] = (byte) t.getHour();
+		b[o + 5] = (byte) t.getMinute();
+		b[o + 6] = (byte) t.getSecond();
+	}
+
 	synchronized void addLog(String text) {
 		LocalDateTime t = LocalDateTime.now();
 		log.add(new String[]{String.valueOf(t.getYear()), String.valueOf(t.getMonthValue()), String.valueOf(t.getDayOfMonth()),
 				String.valueOf(t.getHour()), String.valueOf(t.getMinute()), String.valueOf(t.getSecond()), text});
+		if (log.size() > LOG_MAX)
+			log.remove(0);
 		System.out.println("log: " + text);
 	}
 
@@ -1186,10 +1212,7 @@ public class DeviceStandIn {
 		}
 
 		void sendConfigImage() {
-			byte[] img;
-			synchronized (DeviceStandIn.this) {
-				img = image.clone();
-			}
+			byte[] img = imageWithClock();
 			byte[] b = new byte[2 + img.length];
 			b[0] = b[1] = (byte) 0xFF;
 			System.arraycopy(img, 0, b, 2, img.length);
@@ -1670,20 +1693,14 @@ public class DeviceStandIn {
 					break;
 				}
 				case 9: {
-					LocalDateTime t = LocalDateTime.now();
 					byte[] r = new byte[8];
 					r[0] = (byte) (p.length > 0 && (p[0] == 1 || p[0] == 2) ? 0 : 1);
 					if (p.length >= 8 && p[0] == 2)
-						System.arraycopy(p, 1, r, 1, 7);
-					else {
-						r[1] = (byte) t.getYear();
-						r[2] = (byte) (t.getYear() >> 8);
-						r[3] = (byte) t.getMonthValue();
-						r[4] = (byte) t.getDayOfMonth();
-						r[5] = (byte) t.getHour();
-						r[6] = (byte) t.getMinute();
-						r[7] = (byte) t.getSecond();
-					}
+						synchronized (DeviceStandIn.this) {
+							clockOffset = Duration.between(LocalDateTime.now(),
+									LocalDateTime.of(getShort(p, 1), p[3], p[4], p[5], p[6], p[7]));
+						}
+					putClock(r, 1, clock());
 					addLog("Date and time adjusted by " + user);
 					ext(9, r);
 					break;
@@ -1742,10 +1759,7 @@ public class DeviceStandIn {
 					break;
 				}
 				case 35: {
-					byte[] img;
-					synchronized (DeviceStandIn.this) {
-						img = image.clone();
-					}
+					byte[] img = imageWithClock();
 					addLog("Configuration backed up by " + user);
 					ext(35, img);
 					break;

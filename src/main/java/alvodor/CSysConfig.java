@@ -85,12 +85,10 @@ public class CSysConfig {
     public static final int IMPORT_TYPE_CONFIG_SERIAL = 0x00008000;//Serial Port
     public static final int IMPORT_TYPE_CONFIG_DATETIME = 0x00010000;//DateTime
     /**
-     * Union of GENERAL, NET_PORT, NET_IP, SECURITY, ANMS, CUST, SERIAL and DATETIME:
-     * 0x100|0x200|0x400|0xF000|0x10000 = 0x1F700. IMPORT_TYPE_CONFIG_NET_DNS (0x800) is not in it,
-     * so an IMPORT_TYPE_ALL import leaves the DNS servers as they were, and dhcpOption too unless
-     * the DHCP-off reset clears it.
+     * Union of GENERAL, NET_PORT, NET_IP, NET_DNS, SECURITY, ANMS, CUST, SERIAL and DATETIME:
+     * 0x100|0x200|0x400|0x800|0xF000|0x10000 = 0x1FF00.
      */
-    public static final int IMPORT_TYPE_ALL_CONFIG = 0x0001F700;
+    public static final int IMPORT_TYPE_ALL_CONFIG = 0x0001FF00;
     //dail out type
     public static final int PPP_DIALOUT_SCHEDULE_EVERY = 0;
     public static final int PPP_DIALOUT_SCHEDULE_DAILY = 1;

@@ -266,8 +266,8 @@ public class DeviceMgtPanel extends JPanel {
 		scroll.setBounds(10, 10, 300, 510);
 
 		portNameField = addField(page, "Port Name", 320, 10, 130, true);
-		// sendPortName carries 16 bytes of name.
-		portNameField.setDocument(new DocumentSizeFilter(16, 0));
+		// The port-name list (0x4A) carries 15 bytes of name.
+		portNameField.setDocument(new DocumentSizeFilter(15, 0));
 		osCombo = new JComboBox(OS_NAMES);
 		JLabel osLabel = new JLabel("OS");
 		page.add(osLabel);

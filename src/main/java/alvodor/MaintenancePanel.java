@@ -277,8 +277,9 @@ public class MaintenancePanel extends JPanel {
 	}
 
 	/**
-	 * Reads an exported file with the typed password and takes the checked sections; importConfig
-	 * sends them to the device. A wrong password or a damaged file changes nothing.
+	 * Reads an exported file with the typed password, takes the checked sections and sends the
+	 * configuration to the device (importConfig already does so for the accounts and the general
+	 * settings, and for All). A wrong password or a damaged file changes nothing.
 	 */
 	void importConfig(File f) {
 		byte[] data = readFile(f);
@@ -296,6 +297,9 @@ public class MaintenancePanel extends JPanel {
 			// a damaged length or checksum tag
 			result = -1;
 		}
+		if (result > 0 && (type & (CSysConfig.IMPORT_TYPE_ALL | CSysConfig.IMPORT_TYPE_ACCOUNT
+				| CSysConfig.IMPORT_TYPE_CONFIG_GENERAL)) == 0)
+			ClientFrame.m_rfb.sendSysConfig();
 		CTools.showMessageDialog(m_icardOSD, result > 0 ? "Import configuration successfully!"
 				: "Failed to import the configuration! (wrong password or damaged file)", "Message",
 				JOptionPane.INFORMATION_MESSAGE);

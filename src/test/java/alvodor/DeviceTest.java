@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.EventQueue;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.LocalDate;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -113,9 +112,8 @@ class DeviceTest {
 		});
 		TestDevice.waitFor(() -> page.timeResultLabel.getText().endsWith("2031-02-03 04:05:06"), 5000);
 		TestDevice.onEdt(page.adjustTimeButton::doClick);
-		String year = String.valueOf(LocalDate.now().getYear());
-		TestDevice.waitFor(() -> page.timeResultLabel.getText().contains(" " + year + "-"), 5000);
-		assertEquals(year, page.yearField.getText());
+		TestDevice.waitFor(() -> page.timeResultLabel.getText().contains(" 2031-02-03 04:05:"), 5000);
+		assertEquals("2031", page.yearField.getText());
 	}
 
 	@Test

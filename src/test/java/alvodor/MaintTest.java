@@ -99,13 +99,13 @@ class MaintTest {
 	@Test
 	@Order(4)
 	void backupSavedAndRestoredRoundTripsThroughTheDevice() throws Exception {
-		byte[] before;
-		synchronized (device) {
-			before = device.image.clone();
-		}
 		TestDevice.onEdt(page.backupButton::doClick);
 		TestDevice.chooseFile(new File(dir, "backup"), 10000);
 		assertEquals("backup configuration successfully!", answer("OK"));
+		byte[] before; // as backed up, with the device clock
+		synchronized (device) {
+			before = device.image.clone();
+		}
 		File saved = new File(dir, "backup.conf");
 		assertArrayEquals(before, Files.readAllBytes(saved.toPath()));
 		assertEquals(dir, page.lastBackupFile.getParentFile());
@@ -229,6 +229,36 @@ class MaintTest {
 		assertEquals("Server will be reset if you logout, are you sure to reset at this time?", answer("No"));
 		assertNotNull(ClientFrame.instance);
 		assertFalse(ClientFrame.m_rfb.m_bUserExit);
+	}
+
+	@Test
+	@Order(11)
+	void importOfTheDnsSectionAloneAndOfAllReachesTheDevice() throws Exception {
+		CSysConfig config = ClientFrame.m_rfb.config;
+		for (int box : new int[] { 5, 0 }) { // Network DNS alone, then All
+			File f = new File(dir, "dns" + box + ".cfg");
+			TestDevice.onEdt(() -> {
+				config.dnsServer1[0] = (byte) (10 + box);
+				page.passwordField.setText("pw1");
+				EventQueue.invokeLater(() -> page.exportConfig(f));
+			});
+			assertEquals("Export configuration successfully!", answer("OK"));
+			TestDevice.onEdt(() -> {
+				config.dnsServer1[0] = 1;
+				for (int i = 0; i < page.importBoxes.length; i++)
+					page.importBoxes[i].setSelected(i == box);
+				EventQueue.invokeLater(() -> page.importConfig(f));
+			});
+			TestDevice.waitFor(() -> {
+				CSysConfig c = new CSysConfig();
+				synchronized (device) {
+					c.loadData(device.image.clone(), 0);
+				}
+				return c.dnsServer1[0] == 10 + box;
+			}, 10000);
+			// and the device's "network configuration was changed"
+			assertTrue((answer("OK") + answer("OK")).contains("Import configuration successfully!"));
+		}
 	}
 
 	static boolean hasRow(LogTableModel model, String text) {
