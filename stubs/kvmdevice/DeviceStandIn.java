@@ -103,6 +103,8 @@ public class DeviceStandIn {
 	public int powerOff = 0;                    // bit p: the computer on port p of station 1 is switched off
 	int upgrading = 0;
 	public int quality = 4, tolerance = 3;
+	public int colorDepth;                      // colour levels of the screen, while colorDepthOn
+	public boolean colorDepthOn;
 	public int posX, posY;                      // screen position, moved by the video settings' arrows
 	public int vmMode = 1, vmStatus = 0;
 	// the attached virtual-media volume: the session serving its sectors, and what the target saw on it
@@ -752,6 +754,12 @@ public class DeviceStandIn {
 		g.drawLine(mouseX - 6, mouseY, mouseX + 6, mouseY);
 		g.drawLine(mouseX, mouseY - 6, mouseX, mouseY + 6);
 		g.dispose();
+		if (colorDepthOn) {
+			byte[] levels = new byte[256];
+			for (int c = 0; c < 256; c++)
+				levels[c] = (byte) (c * colorDepth / 256 * 255 / Math.max(colorDepth - 1, 1));
+			img = new java.awt.image.LookupOp(new java.awt.image.ByteLookupTable(0, levels), null).filter(img, null);
+		}
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		ImageIO.write(img, "jpg", bo);
 		return bo.toByteArray();
@@ -1108,11 +1116,6 @@ public class DeviceStandIn {
 				b.write(n.length);
 				b.write(n, 0, n.length);
 			}
-			byte[] n = "console".getBytes(StandardCharsets.US_ASCII);
-			b.write(63);
-			b.write(0);
-			b.write(n.length);
-			b.write(n, 0, n.length);
 			b.write(0xFF);
 			try {
 				write(b.toByteArray());
@@ -1361,6 +1364,13 @@ public class DeviceStandIn {
 					tolerance = (code >> 3) & 0x1F;
 				}
 				changed();
+			} else if (k == 7) {
+				// colour depth: the low byte, enabled when the high byte is 0xFF
+				synchronized (DeviceStandIn.this) {
+					colorDepth = code & 0xFF;
+					colorDepthOn = (code >> 8) == 0xFF;
+				}
+				changed();
 			} else if (k >= 1 && k <= 4) {
 				// screen position: 1 up, 2 left, 3 right, 4 down
 				synchronized (DeviceStandIn.this) {
@@ -1577,12 +1587,16 @@ public class DeviceStandIn {
 			}
 			changed();
 			byte[] b = new byte[2 + 2 * t.length()];
-			b[0] = 63;
+			b[0] = (byte) uid;
 			for (int i = 0; i < t.length(); i++) {
 				b[2 + 2 * i] = (byte) t.charAt(i);
 				b[3 + 2 * i] = (byte) (t.charAt(i) >> 8);
 			}
-			osd(0, b);
+			// to every other session, or to the sessions of the addressed user
+			broadcast(s -> {
+				if (s != this && (dest == 0xFF || s.uid == dest))
+					s.osd(0, b);
+			});
 		}
 
 		void settings(byte[] d) {

@@ -150,6 +150,8 @@ public class COptionVideo extends JDialog {
 				options.setRedGain(redGainSlider.getValue());
 				options.setGreenGain(greenGainSlider.getValue());
 				options.setBlueGain(blueGainSlider.getValue());
+				// A gain set from the keyboard was not previewed, so the picture takes the stored gains.
+				notifyGainChanged();
 				options.setCurveData(curveData);
 				// The curve index is stored before saveCurves, so the comparison there uses the
 				// entry selected in the gamma combo.
@@ -339,8 +341,8 @@ public class COptionVideo extends JDialog {
 		greenGainSlider.setMinimum(-128);
 		greenGainSlider.setMinorTickSpacing(5);
 		greenGainSlider.setValue(0);
-		// The gain is previewed through the observer when the mouse is released. It is stored only
-		// by OK, and Cancel reloads the stored values.
+		// The gain is previewed through the observer when the mouse is released. It is stored and
+		// applied by OK, and Cancel reloads the stored values.
 		greenGainSlider.addMouseListener(new MouseAdapter() {
 			public void mouseReleased(MouseEvent evt) {
 				notifyGainChanged();

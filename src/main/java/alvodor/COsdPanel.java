@@ -582,8 +582,8 @@ public class COsdPanel extends COsdPanelTemplate{
 	{
 		//skip while a mouse sync mode change is still pending
 		ClientFrame.getInstance();
-		// Ignore requests while an earlier mode change is pending. The flag is set at the end of
-		// this method and starts the timer.
+		// Ignore requests while an earlier mode change is pending. The flag is set before the
+		// change is sent, and the timer clears it if no reply comes.
 		if(ClientFrame.m_rfb.mouseSyncBusy){
 			return;
 		}
@@ -611,12 +611,12 @@ public class COsdPanel extends COsdPanelTemplate{
 			mouseSyncMode = mode;
 		}
 	
-		// Send first, then update the icon and menu, then mark busy, so the next request waits for
-		// a reply or the timer.
-		ClientFrame.m_rfb.sendMouseSyncMode(mouseSyncMode);
-		dealSetMouseMode(mouseSyncMode);
+		// Mark busy before sending, so a reply that comes at once clears the flag; the next
+		// request waits for that reply or the timer.
 		ClientFrame.m_rfb.mouseSyncBusy = true;
 		ClientFrame.m_rfb.mouseSyncReplied = false;
+		ClientFrame.m_rfb.sendMouseSyncMode(mouseSyncMode);
+		dealSetMouseMode(mouseSyncMode);
 		ClientFrame.m_rfb.mouseSyncTimer.start();
 		
 	}

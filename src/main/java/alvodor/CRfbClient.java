@@ -2523,7 +2523,7 @@ public class CRfbClient implements Runnable
 
     public void sendRequestSystemMacro(){
         try {
-            sendExtendProtocol(Extend_SystemMacro_Request, null, 0, 0, false);
+            sendExtendProtocol(Extend_SystemMacro_Request, new byte[0], 0, 0, false);
         } catch (Exception ex) {
             Logger.getLogger(CRfbClient.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -343,7 +343,8 @@ public class FileSystemProxy {
 		for (int i = 0; i < size; i++) {
 			dir2 = (DIRStruct) entries2.get(i);
 			
-			if (!isPlainName(dir2.getName()))
+			// 0x08 is the volume label attribute. A label entry is no file.
+			if (!isPlainName(dir2.getName()) || (dir2.attributes & 0x08) != 0)
 				continue;
 			
 			// 0x10 is the FAT directory attribute. A plain file with the same name is removed so
@@ -376,7 +377,7 @@ public class FileSystemProxy {
 			dir1 = (DIRStruct) entries1.get(i);
 			boolean found = false;
 
-			if (!isPlainName(dir1.getName()))
+			if (!isPlainName(dir1.getName()) || (dir1.attributes & 0x08) != 0)
 				continue;
 					
 			int size2 = entries2.size();

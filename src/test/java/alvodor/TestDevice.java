@@ -169,11 +169,32 @@ final class TestDevice {
 		return new ProcessBuilder(cmd).inheritIO().start();
 	}
 
-	/** Entry of the second session: args[0] is the stand-in's port. */
+	/**
+	 * A second client session in its own JVM (main below): the launcher start, then it sends say to
+	 * all users on the message board and ends once a message with hear has reached it.
+	 */
+	static Process secondSessionChatting(String say, String hear) throws java.io.IOException {
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.util.prefs.userRoot="
+				+ System.getProperty("java.util.prefs.userRoot"), "-cp", System.getProperty("java.class.path"),
+				"alvodor.TestDevice", String.valueOf(port), say, hear).inheritIO().start();
+	}
+
+	/** Entry of the second session: args[0] is the stand-in's port, then what to say and hear. */
 	public static void main(String[] args) throws Exception {
 		port = Integer.parseInt(args[0]);
 		launcherStart();
-		onEdt(() -> ClientFrame.getInstance().setOsdActive(true));
+		if (args.length == 1) {
+			onEdt(() -> ClientFrame.getInstance().setOsdActive(true));
+			return;
+		}
+		waitFor(ClientFrame.m_rfb::isChatEnable, 10000);
+		javax.swing.text.Document doc = ClientFrame.getInstance().m_Msg;
+		onEdt(() -> {
+			find(ClientFrame.getInstance().m_chat.getContentPane(), javax.swing.JTextField.class).setText(args[1]);
+			button(ClientFrame.getInstance().m_chat.getContentPane(), "Send").doClick();
+		});
+		waitFor(() -> new javax.swing.JTextArea(doc).getText().contains(args[2]), 20000);
+		System.exit(0);
 	}
 
 	/** Waits for a showing file chooser. */

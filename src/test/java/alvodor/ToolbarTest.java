@@ -188,6 +188,19 @@ class ToolbarTest {
 	}
 
 	@Test
+	void gainSetFromTheKeyboardChangesThePictureOnOk() throws Exception {
+		for (String key : new String[]{"positiveBlockIncrement", "negativeBlockIncrement"}) {
+			COptionVideo dlg = open("Settings", COptionVideo.class);
+			int gain = ClientFrame.m_opt.getRedGain();
+			// what the slider's Page Up / Page Down key runs
+			TestDevice.onEdt(() -> dlg.redGainSlider.getActionMap().get(key).actionPerformed(new ActionEvent(dlg.redGainSlider, 0, key)));
+			int red = (pixel() >> 16) & 0xFF;
+			press(dlg, "OK");
+			assertEquals(red + ClientFrame.m_opt.getRedGain() - gain, (pixel() >> 16) & 0xFF);
+		}
+	}
+
+	@Test
 	void fullScreenOnAndOffAndZoom() throws Exception {
 		bar("scale");
 		assertTrue(frame.m_bFullMode && frame.isUndecorated());
@@ -264,23 +277,27 @@ class ToolbarTest {
 	}
 
 	@Test
-	void messageBoardSendsToAllOrOneUserAndShowsTheReply() throws Exception {
+	void messageBoardExchangesMessagesWithAnotherSessionToAllOrOneUser() throws Exception {
 		bar("MessageCenter");
 		CChatFrame chat = frame.m_chat;
 		assertTrue(chat.isVisible());
 		JTextField input = find(chat, JTextField.class, f -> true);
 		JList users = find(chat, JList.class, l -> true);
-		TestDevice.waitFor(() -> frame.m_Users.size() == 3, 5000);
-		TestDevice.onEdt(() -> input.setText("hello"));
-		press(chat, "Send");
-		TestDevice.waitFor(() -> device.lastMessage.contains(" to all: hello"), 5000);
-		TestDevice.waitFor(() -> messages().contains("console:\r\nhello"), 5000);
-		TestDevice.onEdt(() -> {
-			users.setSelectedValue(frame.m_Users.get(2), false);
-			input.setText("hi");
-		});
-		press(chat, "Send");
-		TestDevice.waitFor(() -> device.lastMessage.contains(" to 63: hi"), 5000);
+		Process other = TestDevice.secondSessionChatting("hi all", "hello you");
+		try {
+			TestDevice.waitFor(() -> messages().contains(TestDevice.USER + ":\r\nhi all"), 30000);
+			TestDevice.onEdt(() -> {
+				users.setSelectedIndex(frame.m_Users.size() - 1);
+				input.setText("hello you");
+			});
+			press(chat, "Send");
+			TestDevice.waitFor(() -> device.lastMessage.contains(" to 0: hello you"), 5000);
+			assertTrue(other.waitFor(20, java.util.concurrent.TimeUnit.SECONDS));
+			assertEquals(0, other.exitValue());
+			assertEquals(1, messages().split("hello you").length - 1);
+		} finally {
+			other.destroy();
+		}
 	}
 
 	@Test

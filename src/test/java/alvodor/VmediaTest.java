@@ -173,6 +173,20 @@ class VmediaTest {
 	}
 
 	@Test
+	void volumeLabelTheTargetWroteIsNoFileAfterUnmount() throws Exception {
+		VolumeInformation info = new VolumeInformation();
+		info.setVolumeType(5);
+		info.setVolumeSize(4 << 20);
+		info.setPath(folder().getPath());
+		FileSystemProxy fsp = FileSystemProxy.createFS(info, null);
+		byte[] root = Arrays.copyOf("BACKUP     \b".getBytes(StandardCharsets.US_ASCII), 512);
+		fsp.needToWrite2(fsp.getGenFileSys().fileSys16.rootDirStart, 1);
+		fsp.setWriteData(root, 0, 512);
+		fsp.unmount();
+		assertEquals(0, new File(info.getPath()).list().length);
+	}
+
+	@Test
 	void writeFileCopiesFromTheGivenOffset() {
 		FileSys16 fs = volume();
 		int f = fs.createFile("\\A.TXT");
