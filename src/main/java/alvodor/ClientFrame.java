@@ -188,6 +188,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 				}
 
 				m_keyboard.dealWindowDeactive();
+				HotkeyManager.getInstance().dealWindowDeactive();
 			}
 		});
 

@@ -263,6 +263,11 @@ public class HotkeyManager {
 		return false;
 	}
 
+	/** The video window lost focus: the release of a hot key that ran will not reach dealHotkey. */
+	public void dealWindowDeactive() {
+		triggeredKey = -1;
+	}
+
 	/**
 	 * Plays a user macro, or runs the action of a client hot key (COption.loadHotkey order): full
 	 * screen, video settings, hide/show the OSD bar, next local cursor, mouse sync, the device

@@ -86,12 +86,14 @@ class OsdTest {
 	@Order(3)
 	void osdHotKeyOpensTheOsdWindowAgainAndClosingItReleasesTheOsd() throws Exception {
 		CVideoPane video = ClientFrame.instance.m_Video;
-		TestDevice.onEdt(() -> video.dispatchEvent(new KeyEvent(video, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F12,
-				KeyEvent.CHAR_UNDEFINED)));
-		TestDevice.waitFor(() -> osd.isShowing() && ClientFrame.m_rfb.m_bHoldOSD, 10000);
-		TestDevice.onEdt(() -> osd.dispatchEvent(new WindowEvent(osd, WindowEvent.WINDOW_CLOSING)));
-		assertFalse(ClientFrame.m_rfb.m_bHoldOSD);
-		assertFalse(osd.isVisible());
+		for (int i = 0; i < 2; i++) { // the hot key's release goes to the OSD window
+			TestDevice.onEdt(() -> video.dispatchEvent(new KeyEvent(video, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F12,
+					KeyEvent.CHAR_UNDEFINED)));
+			TestDevice.waitFor(() -> osd.isShowing() && ClientFrame.m_rfb.m_bHoldOSD, 10000);
+			TestDevice.onEdt(() -> osd.dispatchEvent(new WindowEvent(osd, WindowEvent.WINDOW_CLOSING)));
+			assertFalse(ClientFrame.m_rfb.m_bHoldOSD);
+			assertFalse(osd.isVisible());
+		}
 	}
 
 	@Test
