@@ -878,7 +878,7 @@ public class DeviceStandIn {
 				return false;
 			}
 			writeInt(uid << 8);
-			writeInt((flags | 0x80) & ~0x100);
+			writeInt(flags & ~0x100);
 			writeInt(Integer.reverseBytes(tcpPort));
 			new SecureRandom().nextBytes(videoKey);
 			out.write(rc4s.update(videoKey));
@@ -1625,7 +1625,8 @@ public class DeviceStandIn {
 			if (st >= 16 || pt >= 16)
 				return;
 			synchronized (DeviceStandIn.this) {
-				if (st != 0 || pt >= portCount)
+				// bit 2p+1 of the user's access row for the station: no access to port p
+				if (st != 0 || pt >= portCount || (getInt(access[uid], st * 4) & (2 << 2 * pt)) != 0)
 					return;
 				curStation = st;
 				curPort = pt;

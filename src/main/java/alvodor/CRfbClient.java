@@ -1198,8 +1198,15 @@ public class CRfbClient implements Runnable
                 }
                 case 0x55:
                 case 0x65: { //User and access rights
-                    this.config.userCount = CTools.getIntLittle(this.recvBuffer, 3);
-                    this.config.loadUsers(this.recvBuffer, 7, this.config.userCount);
+                    synchronized (this.config.users) { // not while IcardDialog.saveUserAccess sends them
+                        this.config.userCount = CTools.getIntLittle(this.recvBuffer, 3);
+                        this.config.loadUsers(this.recvBuffer, 7, this.config.userCount);
+                    }
+                    IcardDialog theCarddlg = ClientFrame.getInstance().m_icardOSD;
+                    if (theCarddlg != null) {
+                        theCarddlg.m_portAccessDlg.initializeUserConfigLog();
+                        theCarddlg.m_portAccessDlg.m_AccessTableModel.fireTableDataChanged();
+                    }
                     break;
                 }
                 case 0x70:

@@ -176,13 +176,19 @@ public class IcardDialog extends JDialog {
 	public void saveUserAccess() {
 		CRfbClient rfb = ClientFrame.m_rfb;
 		int editedIndex = m_userIndex;
+		int editedOperator = rfb.m_nUserOperator;
 		// sendUserConfig sends the user at m_userIndex with the operation in m_nUserOperator (1 = edit).
-		for (int i = 0; i < rfb.config.users.size(); i++) {
-			m_userIndex = i;
-			rfb.m_nUserOperator = 1;
-			rfb.sendUserConfig();
+		// The device answers each with its user list, which the session thread loads into users only
+		// once every user is sent.
+		synchronized (rfb.config.users) {
+			for (int i = 0; i < rfb.config.users.size(); i++) {
+				m_userIndex = i;
+				rfb.m_nUserOperator = 1;
+				rfb.sendUserConfig();
+			}
 		}
 		m_userIndex = editedIndex;
+		rfb.m_nUserOperator = editedOperator;
 	}
 
 	/** Leaving the OSD drops unsaved port configuration edits (PortSetCfg back to the device copy). */

@@ -95,6 +95,18 @@ class UsersTest {
 				MouseEvent.BUTTON1));
 	}
 
+	/** Adds a user through the form with its defaults (User, both clients); returns its index, left selected. */
+	static int addUser(String name) throws Exception {
+		AddUserPanel form = osd.m_userMgtDlg.m_addUserPanel;
+		TestDevice.onEdt(() -> {
+			osd.m_userTreeDlg.userTree.setSelectionRow(0);
+			form.usernameField.setText(name);
+			setAll(form, name + "pass1");
+		});
+		assertEquals("Operation succeeded.", pressForMessage(TestDevice.button(form, "Save")));
+		return osd.m_userIndex;
+	}
+
 	static void setAll(Container c, String text) {
 		for (Component k : c.getComponents()) {
 			if (k instanceof JPasswordField)
@@ -241,6 +253,29 @@ class UsersTest {
 		assertEquals(0xC3, CTools.getIntLittle(device.image, 40 + 196 + 128));
 		TestDevice.waitFor(() -> (device.access[1][0] & 3) == 2, 5000);
 		assertTrue(canLogIn("bob", "bobpass1"));
+	}
+
+	@Test
+	void accessTableFollowsTheUsersAfterAUserSave() throws Exception {
+		JTable table = pad.accessTable;
+		TestDevice.onEdt(() -> pad.setTabbedPaneSelectedPage(3));
+		int row = addUser("carol");
+		// all rows laid out, and the new user's row holds its own rights (no View Log)
+		TestDevice.waitFor(() -> table.getHeight() == (row + 1) * table.getRowHeight()
+				&& Boolean.FALSE.equals(table.getValueAt(row, 2)), 5000);
+	}
+
+	@Test
+	void userEditAfterAnAccessSaveReachesTheDevice() throws Exception {
+		AddUserPanel form = osd.m_userMgtDlg.m_addUserPanel;
+		int row = addUser("dave");
+		TestDevice.onEdt(() -> {
+			pad.setTabbedPaneSelectedPage(3);
+			saveBeside((JComponent) SwingUtilities.getAncestorOfClass(JScrollPane.class, pad.accessTable)).doClick();
+			form.usernameField.setText("dave2");
+		});
+		assertEquals("Operation succeeded.", pressForMessage(TestDevice.button(form, "Save")));
+		TestDevice.waitFor(() -> "dave2".equals(CTools.convert2String(device.image, 40 + 196 * row, 32)), 5000);
 	}
 
 	@Test
