@@ -160,13 +160,7 @@ final class TestDevice {
 	 * device OSD as its OSD hot key does. The given system properties are passed on.
 	 */
 	static Process secondSessionHoldingOsd(String... props) throws java.io.IOException {
-		java.util.List<String> cmd = new java.util.ArrayList<String>();
-		cmd.add(System.getProperty("java.home") + "/bin/java");
-		for (String p : props)
-			cmd.add("-D" + p + "=" + System.getProperty(p));
-		cmd.addAll(java.util.Arrays.asList("-cp", System.getProperty("java.class.path"), "alvodor.TestDevice",
-				String.valueOf(port)));
-		return new ProcessBuilder(cmd).inheritIO().start();
+		return secondSession(props);
 	}
 
 	/**
@@ -174,9 +168,19 @@ final class TestDevice {
 	 * all users on the message board and ends once a message with hear has reached it.
 	 */
 	static Process secondSessionChatting(String say, String hear) throws java.io.IOException {
-		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.util.prefs.userRoot="
-				+ System.getProperty("java.util.prefs.userRoot"), "-cp", System.getProperty("java.class.path"),
-				"alvodor.TestDevice", String.valueOf(port), say, hear).inheritIO().start();
+		return secondSession(new String[]{"java.util.prefs.userRoot"}, say, hear);
+	}
+
+	/** Starts main below in its own JVM with the given system properties, the port, then args. */
+	private static Process secondSession(String[] props, String... args) throws java.io.IOException {
+		java.util.List<String> cmd = new java.util.ArrayList<String>();
+		cmd.add(System.getProperty("java.home") + "/bin/java");
+		for (String p : props)
+			cmd.add("-D" + p + "=" + System.getProperty(p));
+		cmd.addAll(java.util.Arrays.asList("-cp", System.getProperty("java.class.path"), "alvodor.TestDevice",
+				String.valueOf(port)));
+		cmd.addAll(java.util.Arrays.asList(args));
+		return new ProcessBuilder(cmd).inheritIO().start();
 	}
 
 	/** Entry of the second session: args[0] is the stand-in's port, then what to say and hear. */
