@@ -909,7 +909,7 @@ public class PortAccessDlg extends JPanel {
                 m_portInforPanel.setVisible(false);
             }
         } else {
-            Component component = tabbedPane.getComponent(0);
+            Component component = tabbedPane.getComponentAt(0);
             component.setVisible(false);
         }
 
