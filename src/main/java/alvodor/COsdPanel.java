@@ -338,6 +338,7 @@ public class COsdPanel extends COsdPanelTemplate{
 			int y = btn.getY();
 			
 			menu = createCursorMenu();
+			ClientFrame.translater.removeContainer(menu);
 			JPopupMenu popupMenu = menu.getPopupMenu();
 			updateMenuSelection(popupMenu);
 			
