@@ -2,6 +2,7 @@ package alvodor;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Rectangle;
@@ -276,26 +277,39 @@ public class CServerDlg extends javax.swing.JFrame
                         else
                             data.alias = null;
                         // Stale entries are pruned only here, so the list changes only when some
-                        // reply arrives.
-                        updateDevice(data);
+                        // reply arrives. The list and the table belong to the event thread.
+                        final DeviceInfo reply = data;
+                        EventQueue.invokeLater(new Runnable()
+                        {
+                            public void run()
+                            {
+                                updateDevice(reply);
+                            }
+                        });
                     }
                     catch (SocketTimeoutException ex)
                     {
                         // On timeout, the ping is re-sent only while this window is active. A bad
-                        // port empties the list instead.
-                        if (frame.isActive())
+                        // port empties the list instead. Both run on the event thread.
+                        EventQueue.invokeLater(new Runnable()
                         {
-                            if (validatePort(false))
+                            public void run()
                             {
-                                // Send ping again.
-                                sendPing();
+                                if (frame.isActive())
+                                {
+                                    if (validatePort(false))
+                                    {
+                                        // Send ping again.
+                                        sendPing();
+                                    }
+                                    else
+                                    {
+                                        devices.clear();
+                                        tableModel.fireTableDataChanged();
+                                    }
+                                }
                             }
-                            else
-                            {
-                                devices.clear();
-                                tableModel.fireTableDataChanged();
-                            }
-                        }
+                        });
                     }
                 }
             }

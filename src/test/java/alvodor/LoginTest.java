@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.event.WindowEvent;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -70,6 +72,37 @@ class LoginTest {
 		assertEquals("KVM Stand-in", dlg.tableModel.getValueAt(0, 0));
 		assertEquals("127.0.0.1", dlg.ipField.getText());
 		assertEquals(String.valueOf(TestDevice.port), dlg.portField.getText());
+	}
+
+	@Test
+	void aBadPortEmptiesTheServerListAndTheGoodOneFillsItAgainOnTheEventThread() throws Exception {
+		List<String> offEdt = new CopyOnWriteArrayList<>();
+		dlg.tableModel.addTableModelListener(e -> {
+			if (!EventQueue.isDispatchThread())
+				offEdt.add(Thread.currentThread().getName());
+		});
+		// shown again, the list is the active window, which the ping's timeout asks for
+		Runnable activate = () -> {
+			dlg.setVisible(false);
+			dlg.setVisible(true);
+		};
+		try {
+			TestDevice.onEdt(() -> {
+				activate.run();
+				dlg.portField.setText("70000");
+			});
+			JOptionPane message = TestDevice.message(15000);
+			assertTrue(String.valueOf(message.getMessage()).startsWith("Invalid service port number."));
+			TestDevice.onEdt(() -> SwingUtilities.getWindowAncestor(message).dispose());
+			TestDevice.waitFor(() -> dlg.tableModel.getRowCount() == 0, 5000);
+		} finally {
+			TestDevice.onEdt(() -> {
+				dlg.portField.setText(String.valueOf(TestDevice.port));
+				activate.run();
+			});
+		}
+		TestDevice.waitFor(() -> dlg.tableModel.getRowCount() > 0, 15000);
+		assertEquals(List.of(), offEdt);
 	}
 
 	@Test
