@@ -1513,7 +1513,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 	 * one 64-byte entry read from offset 2, and only when both indexes are in range.
 	 */
 	final void onMacroNameData(byte[] data, int size_in) {
-		int curindex = size_in;
+		int curindex = 0;
 		// Macro index
 		int position = (int) data[0] & 0xff;
 		curindex++;
