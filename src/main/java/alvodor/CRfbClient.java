@@ -2922,6 +2922,9 @@ public class CRfbClient implements Runnable
      }
 
     public void getValidNextPort(){
+        if (this.m_ValidPanel.size() == 0) {
+            return;
+        }
         int idx = this.findValidPanelIndex(m_iCard.m_nCurrentStation, m_iCard.m_nCurrentPort);
         idx++;
         if(idx >= this.m_ValidPanel.size()){

@@ -981,12 +981,13 @@ public class ClientFrame extends JFrame implements ActionListener {
 		            jpegParams.setCompressionQuality(quality);
 		            
 		            ImageWriter writer = ImageIO.getImageWritersByFormatName(snapFormatString).next();
-		            ImageOutputStream ios = ImageIO.createImageOutputStream(snapFile);
-		            writer.setOutput(ios);
-		            writer.write(null, new IIOImage(subImg, null, null), jpegParams);
-		            //flush and close file
-		            writer.dispose();
-		            ios.close();
+		            //flush and close file, also when the write fails
+		            try (ImageOutputStream ios = ImageIO.createImageOutputStream(snapFile)) {
+		                writer.setOutput(ios);
+		                writer.write(null, new IIOImage(subImg, null, null), jpegParams);
+		            } finally {
+		                writer.dispose();
+		            }
 		        } else if (m_opt.getSnapFormat() == 1) {
 		            ImageIO.write(subImg, snapFormatString, snapFile);
 		        }
@@ -1265,13 +1266,12 @@ public class ClientFrame extends JFrame implements ActionListener {
 					return;
 				}
 
-				try {
-					FileOutputStream out = new FileOutputStream(filename);
+				try (FileOutputStream out = new FileOutputStream(filename)) {
 					out.write(data, 0, size);
-					out.close();
 					return;
 				} catch (Exception e) {
 					e.printStackTrace();
+					CTools.showMessageDialog(this, "file open failed!", "Message", JOptionPane.INFORMATION_MESSAGE);
 				}
 			}
 		}
@@ -1319,8 +1319,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 			if (ret != JOptionPane.YES_OPTION)
 				return;
 
-			try {
-				FileOutputStream out = new FileOutputStream(filename);
+			try (FileOutputStream out = new FileOutputStream(filename)) {
 				out.write(data, 0, size);
 				out.close();
 
