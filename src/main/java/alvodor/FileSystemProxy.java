@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
+
 /**
  * Wraps a GenFileSys for one volume. It serves sector reads and writes, and on unmount copies
  * changes back into the folder at the image file's path.
@@ -23,6 +25,8 @@ public class FileSystemProxy {
 	private int writeOffset=0;
 	private byte[] writeBuffer = new byte[1];
 	private byte[] fatOriginal, fatCopy;
+	// set when a part of the target's changes could not be written back
+	private boolean writeBackFailed = false;
 	
 	/**
 	 * Volume types: 1 and 3 generate a full or partial image, 2 and 4 mount one, 5 and 6 build a
@@ -124,9 +128,13 @@ public class FileSystemProxy {
 
 			readSectors(fs.bootSectorCount, this.fs.bpb.sectorsPerFat, fatCopy);
 
-			// Cluster 0 is the root directory.
-			extractDirectory(0, this.fs.imageFile.getPath());
+			// Cluster 0 is the root directory. Without the whole FAT nothing is written back.
+			if (!writeBackFailed)
+				extractDirectory(0, this.fs.imageFile.getPath());
 			w.dispose();
+			if (writeBackFailed)
+				CTools.showMessageDialog(ClientFrame.getInstance(), "Some changes could not be written back to the folder.",
+						"Virtual Media", JOptionPane.ERROR_MESSAGE);
 		}	
 		
 		if (this.fs.imageStream != null) {
@@ -151,8 +159,8 @@ public class FileSystemProxy {
 	}
 
 	/**
-	 * Copies whole sectors into data in order. Any exception ends the copy silently and leaves the
-	 * rest of data unchanged.
+	 * Copies whole sectors into data in order. Any exception ends the copy and marks the write-back
+	 * failed.
 	 */
 	private void readSectors(int start, int secCount, byte[] data) {
 		try {
@@ -165,7 +173,8 @@ public class FileSystemProxy {
 			}
 
 		} catch (Exception e) {
-			
+			e.printStackTrace();
+			writeBackFailed = true;
 		}
 	}
 	
@@ -471,11 +480,12 @@ public class FileSystemProxy {
 	}
 
 	private void extractFile(DIRStruct dir2, String pathToFolder) {
+		BufferedOutputStream output = null;
+		File tmp = null;
 		try{
 		BPB bpb1;
 
 		FileSys16 fs16 = fs.fileSys16;
-		BufferedOutputStream output;
 		bpb1 = fs.bpb;
 		int clusterNum, sNum;
 		byte[] sectorData;
@@ -485,7 +495,7 @@ public class FileSystemProxy {
 		
 		File f = new File(extractFile);
 		// sectors the target left unchanged may be read from f itself, so f is replaced at the end
-		File tmp = File.createTempFile("vmedia", ".tmp", f.getParentFile());
+		tmp = File.createTempFile("vmedia", ".tmp", f.getParentFile());
 		output = new BufferedOutputStream(new FileOutputStream(tmp), 4096);
 		
 		int pos, toWrite;
@@ -530,7 +540,18 @@ public class FileSystemProxy {
 		output.close();
 		Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}catch(Exception e)
-	{	}
+	{
+		// f keeps what it had; the partial copy is dropped
+		e.printStackTrace();
+		writeBackFailed = true;
+		try {
+			if (output != null)
+				output.close();
+		} catch (IOException x) {
+		}
+		if (tmp != null)
+			tmp.delete();
+	}
 }
 
 }

@@ -118,6 +118,19 @@ class VmediaTest {
 	}
 
 	@Test
+	void writeBackThatFailsIsReported() throws Exception {
+		File dir = folder("readme.txt", "hello");
+		mount(dir, 8);
+		TestDevice.waitFor(() -> device.vmFiles.contains("readme.txt"), 10000);
+		device.vmWriteFile("NOTE.TXT", "written by the target");
+		assertTrue(dir.renameTo(new File(dir.getPath() + ".moved")));
+		unmount();
+		JOptionPane message = TestDevice.message(10000);
+		assertEquals("Some changes could not be written back to the folder.", message.getMessage());
+		TestDevice.onEdt(() -> SwingUtilities.getWindowAncestor(message).dispose());
+	}
+
+	@Test
 	void folderLargerThanTheVolumeIsRefused() throws Exception {
 		int room = clusters(new FileSys16().loadDefaultBPB(2, 4 << 20)) * 512;
 		File dir = folder();
