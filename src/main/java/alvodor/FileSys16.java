@@ -97,7 +97,7 @@ public class FileSys16 {
         }
 
         bootBytes = getBootBytes();
-        volumeSize = bpb.totalSectors * bpb.bytesPerSector;
+        volumeSize = (long) bpb.totalSectors * bpb.bytesPerSector;
         updateLayout();
         if (dataSectors < 0) {
             throw new IllegalArgumentException("invalid BPB in image");
@@ -440,8 +440,10 @@ public class FileSys16 {
             parentCluster = currentDirCluster;
         }
 
-        // look for a free or deleted slot in the parent directory
+        // look for enough free or deleted slots in a row for the entry (a long name also takes one
+        // slot per 13 characters), or the free end of the parent directory
         boolean found = false;
+        int run = 0, need = DIRStruct.isShortName(name) ? 1 : (DIRStruct.getBasePathName(name).length() + 12) / 13 + 1;
         search:
         if (currentDirCluster == rootDirStart) {
             int sector = currentDirCluster;
@@ -452,14 +454,18 @@ public class FileSys16 {
                 for (int offset = start; offset < start + bpb.bytesPerSector; offset += DIRStruct.getMySize()) {
                     int state = tempDir.readDIR(rootDir, offset);
                     if (tempDir.nameBytes[0] == 0 || tempDir.nameBytes[0] == -27) {
-                        if (entry != null) {
+                        if (run++ == 0 && entry != null) {
                             entry.dirSector = sector;
                             entry.dirIndex = (offset - start) / DIRStruct.getMySize();
                             entry.dir = tempDir;
                         }
 
-                        found = true;
-                        break search;
+                        if (tempDir.nameBytes[0] == 0 || run == need) {
+                            found = true;
+                            break search;
+                        }
+                    } else {
+                        run = 0;
                     }
 
                     if (state == DIRStruct.FINISHEREAD) {
@@ -482,18 +488,21 @@ public class FileSys16 {
                     for (int entryOffset = 0; entryOffset < 0 + bpb.bytesPerSector; entryOffset += DIRStruct.getMySize()) {
                         int state = tempDir.readDIR(sectorData, entryOffset);
                         if (tempDir.nameBytes[0] != 0 && tempDir.nameBytes[0] != -27) {
+                            run = 0;
                             if (state == DIRStruct.FINISHEREAD) {
                                 tempDir.reset();
                             }
                         } else {
-                            if (entry != null) {
+                            if (run++ == 0 && entry != null) {
                                 entry.dirSector = dataSector;
                                 entry.dirIndex = entryOffset / DIRStruct.getMySize();
                                 entry.dir = tempDir;
                             }
 
-                            found = true;
-                            break search;
+                            if (tempDir.nameBytes[0] == 0 || run == need) {
+                                found = true;
+                                break search;
+                            }
                         }
                     }
 
@@ -558,7 +567,10 @@ public class FileSys16 {
                         return null; // the root directory cannot grow
                     }
                     if (preCluster != currentCluster) {
-                        int newCluster = allocateCluster(preCluster);
+                        int newCluster = getNextClusterNum(preCluster);
+                        if (newCluster == -1 && (newCluster = allocateCluster(preCluster)) == -1) {
+                            return null;
+                        }
                         dataSector = clusterToSector(newCluster);
                     } else {
                         ++dataSector;
@@ -803,8 +815,7 @@ public class FileSys16 {
     public int writeFATToFile(String filePath) {
         File fatFile = new File(filePath);
 
-        try {
-            FileOutputStream fatOutput = new FileOutputStream(fatFile);
+        try (FileOutputStream fatOutput = new FileOutputStream(fatFile)) {
             fatOutput.write(getBootBytes());
 
             for (int index = 0; index < bpb.fatCount; ++index) {

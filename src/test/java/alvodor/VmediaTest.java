@@ -217,6 +217,35 @@ class VmediaTest {
 	}
 
 	@Test
+	void longNameInDeletedSlotsLeavesTheEntriesAfterThem() {
+		FileSys16 fs = volume();
+		ImageSectorDataManager m = new ImageSectorDataManager();
+		fs.setSectorManagerInstance(m);
+		m.init(fs, null, ImageSectorDataManager.NO_IMAGE);
+		// the one deleted slot before B.TXT is too short for a long name
+		fs.createFile("\\A.TXT", 1, 0);
+		fs.createFile("\\B.TXT", 1, 0);
+		fs.rootDir[0] = (byte) 0xE5;
+		assertEquals(0, fs.createFile("\\a long.txt", 1, 0));
+		assertEquals("B       TXT", new String(fs.rootDir, 32, 11, StandardCharsets.US_ASCII));
+		// a directory of two clusters: ., .., F0-F13 in the first, F14 and F15 in the second
+		int first = fs.mkdir("\\D").clusterLow;
+		for (int i = 0; i < 16; i++)
+			fs.createFile("\\D\\F" + i, 1, 0);
+		int second = fs.getNextClusterNum(first);
+		// F13 and F14 deleted: a long name fits across the two clusters
+		byte[] a = fs.getSectorData(fs.clusterToSector(first));
+		a[15 * 32] = (byte) 0xE5;
+		m.setSectorData(fs.clusterToSector(first), a, 0);
+		byte[] b = fs.getSectorData(fs.clusterToSector(second));
+		b[0] = (byte) 0xE5;
+		m.setSectorData(fs.clusterToSector(second), b, 0);
+		assertEquals(0, fs.createFile("\\D\\a long.txt", 1, 0));
+		assertEquals(second, fs.getNextClusterNum(first));
+		assertEquals("F15", new String(fs.getSectorData(fs.clusterToSector(second)), 32, 3, StandardCharsets.US_ASCII));
+	}
+
+	@Test
 	void aliasStoredWith05MatchesItsLongNameAndStaysLive() {
 		DIRStruct d = new DIRStruct();
 		d.setName("long name.txt");
