@@ -101,7 +101,7 @@ public class DIRStruct {
         normalName = name;
         isShort = isShortName(name);
         if (isShort) {
-            shortName = getValidShortName(name);
+            shortName = getValidShortName(getBasePathName(name));
 
         } else {
             shortName = getValidShortName(genShortName(name));
@@ -261,6 +261,9 @@ public class DIRStruct {
     public int writeDIR(byte[] buffer, int offset) {
 
         if (this.isShortName() == true) {
+            if (offset + getMySize() > buffer.length) {
+                return NEEDWRITE;
+            }
             lastPosition = offset;
             this.writeShortDIR(buffer, offset);
             return FINISHWRITE;
