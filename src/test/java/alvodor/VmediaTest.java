@@ -118,6 +118,19 @@ class VmediaTest {
 	}
 
 	@Test
+	void writeBackThatFailsIsReported() throws Exception {
+		File dir = folder("readme.txt", "hello");
+		mount(dir, 8);
+		TestDevice.waitFor(() -> device.vmFiles.contains("readme.txt"), 10000);
+		device.vmWriteFile("NOTE.TXT", "written by the target");
+		assertTrue(dir.renameTo(new File(dir.getPath() + ".moved")));
+		unmount();
+		JOptionPane message = TestDevice.message(10000);
+		assertEquals("Some changes could not be written back to the folder.", message.getMessage());
+		TestDevice.onEdt(() -> SwingUtilities.getWindowAncestor(message).dispose());
+	}
+
+	@Test
 	void folderLargerThanTheVolumeIsRefused() throws Exception {
 		int room = clusters(new FileSys16().loadDefaultBPB(2, 4 << 20)) * 512;
 		File dir = folder();
@@ -201,6 +214,35 @@ class VmediaTest {
 		for (int i = 0; i < 511; i++)
 			assertEquals(0, fs.createFile("\\F" + i, 1, 0));
 		assertEquals(FileSys16.NOROOM, fs.createFile("\\a long name.txt", 1, 0));
+	}
+
+	@Test
+	void longNameInDeletedSlotsLeavesTheEntriesAfterThem() {
+		FileSys16 fs = volume();
+		ImageSectorDataManager m = new ImageSectorDataManager();
+		fs.setSectorManagerInstance(m);
+		m.init(fs, null, ImageSectorDataManager.NO_IMAGE);
+		// the one deleted slot before B.TXT is too short for a long name
+		fs.createFile("\\A.TXT", 1, 0);
+		fs.createFile("\\B.TXT", 1, 0);
+		fs.rootDir[0] = (byte) 0xE5;
+		assertEquals(0, fs.createFile("\\a long.txt", 1, 0));
+		assertEquals("B       TXT", new String(fs.rootDir, 32, 11, StandardCharsets.US_ASCII));
+		// a directory of two clusters: ., .., F0-F13 in the first, F14 and F15 in the second
+		int first = fs.mkdir("\\D").clusterLow;
+		for (int i = 0; i < 16; i++)
+			fs.createFile("\\D\\F" + i, 1, 0);
+		int second = fs.getNextClusterNum(first);
+		// F13 and F14 deleted: a long name fits across the two clusters
+		byte[] a = fs.getSectorData(fs.clusterToSector(first));
+		a[15 * 32] = (byte) 0xE5;
+		m.setSectorData(fs.clusterToSector(first), a, 0);
+		byte[] b = fs.getSectorData(fs.clusterToSector(second));
+		b[0] = (byte) 0xE5;
+		m.setSectorData(fs.clusterToSector(second), b, 0);
+		assertEquals(0, fs.createFile("\\D\\a long.txt", 1, 0));
+		assertEquals(second, fs.getNextClusterNum(first));
+		assertEquals("F15", new String(fs.getSectorData(fs.clusterToSector(second)), 32, 3, StandardCharsets.US_ASCII));
 	}
 
 	@Test
