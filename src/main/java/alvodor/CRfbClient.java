@@ -538,6 +538,7 @@ public class CRfbClient implements Runnable
             return true;
         } catch (UnknownHostException e) {
             CTools.showMessageDialog(parentFrame,"Unknown Host.","Message",JOptionPane.INFORMATION_MESSAGE);
+            return false;
         } catch (IOException e) {
         } catch (Exception ex) {
         }
