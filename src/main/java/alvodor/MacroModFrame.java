@@ -220,10 +220,12 @@ public class MacroModFrame extends JDialog {
 					if(mode == 0) LoadDefaultBtn();
 					else if(mode == 2) LoadServerBtn();
 				}else if(e.getActionCommand().equalsIgnoreCase("Show")) {
-					// Opens the recorded macro in the step editor and resumes recording there.
+					// Opens the recorded macro in the step editor and goes on recording there, or
+					// stays paused there when the toolbar was paused.
+					final int shownState = state;
 					handleAction(new ActionEvent(MacroModFrame.this, 0, "ShowEditList"));
 					handleAction(new ActionEvent(MacroModFrame.this, 0, "Edit_Record"));
-					if(state == 0)
+					if(shownState == 2)
 						handleAction(new ActionEvent(MacroModFrame.this, 0, "Edit_Pause"));
 
 					toolbar.setVisible(false);
@@ -519,7 +521,7 @@ public class MacroModFrame extends JDialog {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				closeFrame();
+				dispatchEvent(new WindowEvent(MacroModFrame.this, WindowEvent.WINDOW_CLOSING));
 				
 			}
 		};
@@ -776,9 +778,6 @@ public class MacroModFrame extends JDialog {
 			SearchTable();
 		}else if(e.getActionCommand().equalsIgnoreCase("ConfigMacro")) {
 			currentList = macroList;
-			// Pending server changes are sent before leaving server mode.
-			if(mode == SERVER_MODE)
-					saveServerMacros();
 			if(mode != MACRO_MODE)
 			{
 				// A running hotkey capture or recording is cancelled first so its backup is
@@ -787,6 +786,9 @@ public class MacroModFrame extends JDialog {
 				{
 					handleAction(new ActionEvent(this, 0, state == 1 ? "Edit_Cancel" : "Cancel"));
 				}
+				// Pending server changes are sent before leaving server mode.
+				if(mode == SERVER_MODE)
+					saveServerMacros();
 				macroTable.setModel(m_data);
 				mode = MACRO_MODE;
 				m_data.setNameColumnEditable(true);
@@ -796,10 +798,14 @@ public class MacroModFrame extends JDialog {
 				LoadDefaultBtn();
 			}
 		}else if(e.getActionCommand().equalsIgnoreCase("ConfigHotkey")) {
-			if(mode == SERVER_MODE)
-				saveServerMacros();
 			if(mode != HOTKEY_MODE)
 			{
+				if(state == 3 || state == 1)
+				{
+					handleAction(new ActionEvent(this, 0, state == 1 ? "Edit_Cancel" : "Cancel"));
+				}
+				if(mode == SERVER_MODE)
+					saveServerMacros();
 				macroTable.setModel(m_data);
 				m_data.setNameColumnEditable(false);
 				DisplayTable(macroTable, 1,4);

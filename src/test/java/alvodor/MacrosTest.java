@@ -12,6 +12,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectOutputStream;
@@ -55,8 +56,13 @@ class MacrosTest {
 		device = TestDevice.start();
 		TestDevice.launcherStart();
 		frame = ClientFrame.getInstance();
-		TestDevice.onEdt(() -> frame.actionPerformed(new ActionEvent(frame.m_osdbar, ActionEvent.ACTION_PERFORMED, "Macro")));
+		open();
 		mmf = frame.macroframe;
+	}
+
+	/** Opens the Macros window as the bar's Macro button does. */
+	static void open() throws Exception {
+		TestDevice.onEdt(() -> frame.actionPerformed(new ActionEvent(frame.m_osdbar, ActionEvent.ACTION_PERFORMED, "Macro")));
 	}
 
 	/** Each job starts in the User Macros view with no macros. */
@@ -253,6 +259,98 @@ class MacrosTest {
 		click("Move Down");
 		click("Cancel");
 		assertEquals("+A +B -A -B +C -C", steps(md.getMacrokey()));
+
+		select(0);
+		click("Record");
+		type(KeyEvent.VK_E);
+		click("Pause");
+		click("Show");	// the editor opens paused
+		type(KeyEvent.VK_F);
+		click("Stop");
+		assertEquals("+E -E", steps(md.getMacrokey()));
+	}
+
+	@Test
+	void escapeOrCloseCancelsOnlyTheCaptureOrEditUnderWay() throws Exception {
+		MacroData md = macro("ab", KeyEvent.VK_A, KeyEvent.VK_B);
+		md.getHotkey().add(step(PRESS, KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_LEFT));
+		md.getHotkey().add(step(PRESS, KeyEvent.VK_H, KeyEvent.KEY_LOCATION_STANDARD));
+		TestDevice.onEdt(() -> {
+			macros.add(md);
+			mmf.reloadTableData();
+		});
+		select(0);
+		click("Set Hotkey");
+		keys(mmf.macroTable, KeyEvent.VK_ESCAPE);	// cancels the capture and closes
+		assertFalse(mmf.isShowing());
+		assertEquals(2, md.getHotkey().size());
+
+		open();
+		select(0);
+		click("Edit");
+		select(2);
+		click("Move Up");
+		keys(mmf.macroTable, KeyEvent.VK_ESCAPE);
+		assertEquals("+A -A +B -B", steps(md.getMacrokey()));
+		assertEquals(mmf.m_data, mmf.macroTable.getModel());
+
+		open();
+		select(0);
+		click("Edit");
+		select(2);
+		click("Move Up");
+		click("Stop");
+		select(-1);
+		click("Edit");	// nothing selected: nothing to edit or cancel
+		TestDevice.onEdt(() -> mmf.dispatchEvent(new WindowEvent(mmf, WindowEvent.WINDOW_CLOSING)));
+		assertEquals("+A +B -A -B", steps(md.getMacrokey()));
+		open();
+	}
+
+	@Test
+	void switchingViewCancelsTheRecordingOrCaptureUnderWay() throws Exception {
+		MacroData md = macro("ab", KeyEvent.VK_A, KeyEvent.VK_B);
+		md.getHotkey().add(step(PRESS, KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_LEFT));
+		md.getHotkey().add(step(PRESS, KeyEvent.VK_H, KeyEvent.KEY_LOCATION_STANDARD));
+		TestDevice.onEdt(() -> {
+			macros.add(md);
+			mmf.reloadTableData();
+		});
+		select(0);
+		click("Edit");
+		click("Record");
+		type(KeyEvent.VK_C);
+		click("System Macros");
+		assertEquals("+A -A +B -B", steps(md.getMacrokey()));
+		assertEquals(2, md.getHotkey().size());
+
+		click("User Macros");
+		select(0);
+		click("Set Hotkey");
+		click("Hotkeys");
+		assertEquals(2, md.getHotkey().size());
+		keys(mmf.macroTable, KeyEvent.VK_J);
+		assertEquals(2, md.getHotkey().size());
+
+		// a system macro's recording is cancelled before the list goes back to the device
+		byte[] blob = new byte[4 + 4 + 128 + 6];
+		blob[0] = 1;
+		blob[4] = 1;
+		blob[8] = 'X';
+		synchronized (device) {
+			device.macroBlob = blob;
+		}
+		Vector server = HotkeyManager.getInstance().getServerMacroDataList();
+		click("System Macros");
+		TestDevice.waitFor(() -> server.size() == 1, 5000);
+		select(0);
+		click("Edit");
+		click("Record");
+		type(KeyEvent.VK_A);
+		click("User Macros");
+		click("System Macros");
+		TestDevice.waitFor(() -> server.size() == 1, 5000);
+		assertTrue(((MacroData) server.get(0)).getMacrokey().isEmpty());
 	}
 
 	@Test
@@ -318,6 +416,8 @@ class MacrosTest {
 		});
 		File f = export("x");	// ".mcr" is appended
 		assertTrue(f.exists());
+		export("x");	// x.mcr is there: replaced only when confirmed
+		closeMessage();
 
 		clickLater("Import");
 		choose(f);
