@@ -1044,8 +1044,7 @@ public class MacroModFrame extends JDialog {
 			int readCheckSum = 0;
 			byte[] b = new byte[1024*10]; // 10K
 			
-			try {
-				FileInputStream in = new FileInputStream(file);
+			try (FileInputStream in = new FileInputStream(file)) {
 				int version = readInt(in);
 				if(version != 1){
 					CTools.showMessageDialog(owner, "File format error!", "Error", JOptionPane.ERROR_MESSAGE);
@@ -1142,6 +1141,7 @@ public class MacroModFrame extends JDialog {
 				m_data.fireTableDataChanged();
 			} catch (Exception err) {
 				err.printStackTrace();
+				CTools.showMessageDialog(owner, ResourceManager.getInstance().getString("File format error!"), "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
@@ -1626,7 +1626,7 @@ public class MacroModFrame extends JDialog {
 		}else{
 			currentKeys.set(r+d, currentk);
 			currentKeys.set(r, oldk);
-			m_data.fireTableDataChanged();
+			m_editdata.fireTableDataChanged();
 			macroTable.setRowSelectionInterval(r+d, r+d);
 		}
 	}
