@@ -220,10 +220,12 @@ public class MacroModFrame extends JDialog {
 					if(mode == 0) LoadDefaultBtn();
 					else if(mode == 2) LoadServerBtn();
 				}else if(e.getActionCommand().equalsIgnoreCase("Show")) {
-					// Opens the recorded macro in the step editor and resumes recording there.
+					// Opens the recorded macro in the step editor and goes on recording there, or
+					// stays paused there when the toolbar was paused.
+					final int shownState = state;
 					handleAction(new ActionEvent(MacroModFrame.this, 0, "ShowEditList"));
 					handleAction(new ActionEvent(MacroModFrame.this, 0, "Edit_Record"));
-					if(state == 0)
+					if(shownState == 2)
 						handleAction(new ActionEvent(MacroModFrame.this, 0, "Edit_Pause"));
 
 					toolbar.setVisible(false);
@@ -519,7 +521,7 @@ public class MacroModFrame extends JDialog {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				closeFrame();
+				dispatchEvent(new WindowEvent(MacroModFrame.this, WindowEvent.WINDOW_CLOSING));
 				
 			}
 		};
@@ -776,9 +778,6 @@ public class MacroModFrame extends JDialog {
 			SearchTable();
 		}else if(e.getActionCommand().equalsIgnoreCase("ConfigMacro")) {
 			currentList = macroList;
-			// Pending server changes are sent before leaving server mode.
-			if(mode == SERVER_MODE)
-					saveServerMacros();
 			if(mode != MACRO_MODE)
 			{
 				// A running hotkey capture or recording is cancelled first so its backup is
@@ -787,6 +786,9 @@ public class MacroModFrame extends JDialog {
 				{
 					handleAction(new ActionEvent(this, 0, state == 1 ? "Edit_Cancel" : "Cancel"));
 				}
+				// Pending server changes are sent before leaving server mode.
+				if(mode == SERVER_MODE)
+					saveServerMacros();
 				macroTable.setModel(m_data);
 				mode = MACRO_MODE;
 				m_data.setNameColumnEditable(true);
@@ -796,10 +798,14 @@ public class MacroModFrame extends JDialog {
 				LoadDefaultBtn();
 			}
 		}else if(e.getActionCommand().equalsIgnoreCase("ConfigHotkey")) {
-			if(mode == SERVER_MODE)
-				saveServerMacros();
 			if(mode != HOTKEY_MODE)
 			{
+				if(state == 3 || state == 1)
+				{
+					handleAction(new ActionEvent(this, 0, state == 1 ? "Edit_Cancel" : "Cancel"));
+				}
+				if(mode == SERVER_MODE)
+					saveServerMacros();
 				macroTable.setModel(m_data);
 				m_data.setNameColumnEditable(false);
 				DisplayTable(macroTable, 1,4);
@@ -1038,8 +1044,7 @@ public class MacroModFrame extends JDialog {
 			int readCheckSum = 0;
 			byte[] b = new byte[1024*10]; // 10K
 			
-			try {
-				FileInputStream in = new FileInputStream(file);
+			try (FileInputStream in = new FileInputStream(file)) {
 				int version = readInt(in);
 				if(version != 1){
 					CTools.showMessageDialog(owner, "File format error!", "Error", JOptionPane.ERROR_MESSAGE);
@@ -1136,6 +1141,7 @@ public class MacroModFrame extends JDialog {
 				m_data.fireTableDataChanged();
 			} catch (Exception err) {
 				err.printStackTrace();
+				CTools.showMessageDialog(owner, ResourceManager.getInstance().getString("File format error!"), "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
@@ -1620,7 +1626,7 @@ public class MacroModFrame extends JDialog {
 		}else{
 			currentKeys.set(r+d, currentk);
 			currentKeys.set(r, oldk);
-			m_data.fireTableDataChanged();
+			m_editdata.fireTableDataChanged();
 			macroTable.setRowSelectionInterval(r+d, r+d);
 		}
 	}
