@@ -1141,7 +1141,7 @@ public class MacroModFrame extends JDialog {
 				m_data.fireTableDataChanged();
 			} catch (Exception err) {
 				err.printStackTrace();
-				CTools.showMessageDialog(owner, ResourceManager.getInstance().getString("File format error!"), "Error", JOptionPane.ERROR_MESSAGE);
+				CTools.showMessageDialog(owner, "File format error!", "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
