@@ -557,7 +557,7 @@ public class CSysConfig {
      */
     private int loadCustInfo(byte buf[], int base_offs) {
         int offset = base_offs;
-        custInfoLength = base_offs - custInfoLength;
+        custInfoLength = base_offs;
         systemFlags = CTools.getIntLittle(buf, offset);
         offset += 4;
         smtpPort = CTools.getIntLittle(buf, offset);
@@ -606,7 +606,7 @@ public class CSysConfig {
      */
     private int loadExtendInfo(byte buf[], int base_offs) {
         int offset = base_offs;
-        extendInfoLength = base_offs - extendInfoLength;
+        extendInfoLength = base_offs;
         extendFlag = CTools.getIntLittle(buf, offset);
         offset += 4;
         // The first int must equal SYS_EXTEND_CONFIG_FLAG (0x4559); otherwise -1 with only

@@ -261,6 +261,23 @@ class MaintTest {
 		}
 	}
 
+	@Test
+	@Order(12)
+	void configurationLoadedTwiceExportsAFileThatImports() throws Exception {
+		CSysConfig c = new CSysConfig();
+		byte[] image;
+		synchronized (device) {
+			image = device.image.clone();
+		}
+		assertTrue(c.loadData(image, 0));
+		assertTrue(c.loadData(image, 0));
+		byte[] out = new byte[0x10000];
+		int n = (int) c.exportConfig(out, out.length, "pw1");
+		long[] result = new long[1];
+		TestDevice.onEdt(() -> result[0] = c.importConfig(CSysConfig.IMPORT_TYPE_CONFIG_CUST, out, n, "pw1"));
+		assertTrue(result[0] > 0);
+	}
+
 	static boolean hasRow(LogTableModel model, String text) {
 		for (int i = 0; i < model.getRowCount(); i++)
 			if (String.valueOf(model.getValueAt(i, 4)).contains(text))
