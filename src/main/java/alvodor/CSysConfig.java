@@ -1672,8 +1672,8 @@ public class CSysConfig {
             offs = end;
         }
         // Access rows were already overwritten while a Users record was parsed; Access2 keeps the
-        // last accepted copy. Importing accounts refreshes Access2 from Access; otherwise the
-        // first userCount rows of Access are put back from Access2.
+        // last accepted copy. Importing accounts refreshes Access2 from Access; otherwise every
+        // row the file or the current users reach is put back from Access2.
         if ((type & CSysConfig.IMPORT_TYPE_ACCOUNT) != 0) {
             userCount = cfgdata.userCount;
             users.clear();
@@ -1682,7 +1682,7 @@ public class CSysConfig {
                 System.arraycopy(ClientFrame.m_rfb.m_iCard.Access[i], 0, ClientFrame.m_rfb.m_iCard.Access2[i], 0, 64);
             }
         } else {
-            for (int i = 0; i < userCount; i++) {
+            for (int i = 0; i < Math.max(userCount, cfgdata.userCount); i++) {
                 System.arraycopy(ClientFrame.m_rfb.m_iCard.Access2[i], 0, ClientFrame.m_rfb.m_iCard.Access[i], 0, 64);
             }
         }
