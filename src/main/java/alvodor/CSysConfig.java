@@ -1556,7 +1556,7 @@ public class CSysConfig {
      * Decrypts an exported file with pwdStr, parses every record into a fresh CSysConfig and then
      * merges only the sections selected by type into this object. A selected section missing from
      * the file is still merged, with the constructor's zero values. Returns -1 on any header,
-     * version, checksum or flag mismatch.
+     * version, checksum or flag mismatch, and when sending the imported accounts fails.
      */
     public long importConfig(int type, byte inbuf[], int inlen, String pwdStr) {
         byte outbuf[];
@@ -1923,10 +1923,10 @@ public class CSysConfig {
         ClientFrame.getInstance().m_icardOSD.updateOptions();
         if ((type & IMPORT_TYPE_ACCOUNT) != 0) {
             try {
-                // A failure to send the accounts is swallowed and the import still returns its
-                // length.
                 ClientFrame.m_rfb.sendUserAccounts();
             } catch (Exception ie) {
+                // the accounts were not sent: the import reports failure
+                result = -1;
             }
         }
         if ((type & IMPORT_TYPE_CONFIG_GENERAL) != 0) {
@@ -1937,8 +1937,8 @@ public class CSysConfig {
                 Logger.getLogger(CSysConfig.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        // On success, returns the decrypted length.
-        return inlen;
+        // On success, returns the decrypted length, or -1 when the accounts could not be sent.
+        return result;
     }
 
 //------------------------------------------------------------------------------------------
