@@ -906,6 +906,7 @@ public class COption {
 				ResourceManager.getInstance().readResources(in);
 				HotkeyManager.getInstance().loadMacroList(in);
 			}
+			in.close();
 		} catch (Exception ex) {
 		}
 
@@ -996,14 +997,14 @@ public class COption {
 					String tmp = System.getProperty("java.io.tmpdir");
 					String dataFileName = new java.io.File(tmp, configFileName).getPath();
 
-					ObjectOutputStream out2 = new ObjectOutputStream(new FileOutputStream(dataFileName));
-					out2.writeInt(0x1234567B);
+					try (ObjectOutputStream out2 = new ObjectOutputStream(new FileOutputStream(dataFileName))) {
+						out2.writeInt(0x1234567B);
 
-					ResourceManager.getInstance().writeResources(out2);
-					HotkeyManager.getInstance().saveMacroList(out2);
-
-					out2.close();
+						ResourceManager.getInstance().writeResources(out2);
+						HotkeyManager.getInstance().saveMacroList(out2);
+					}
 				} catch (IOException ex) {
+					Logger.getLogger(COption.class.getName()).log(Level.SEVERE, null, ex);
 				}
 			}
 
