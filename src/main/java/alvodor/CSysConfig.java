@@ -1556,7 +1556,8 @@ public class CSysConfig {
      * Decrypts an exported file with pwdStr, parses every record into a fresh CSysConfig and then
      * merges only the sections selected by type into this object. A selected section missing from
      * the file is still merged, with the constructor's zero values. Returns -1 on any header,
-     * version, checksum or flag mismatch, and when sending the imported accounts fails.
+     * version, checksum or flag mismatch, and when sending the imported accounts or general
+     * settings fails.
      */
     public long importConfig(int type, byte inbuf[], int inlen, String pwdStr) {
         byte outbuf[];
@@ -1935,9 +1936,11 @@ public class CSysConfig {
                 ClientFrame.m_rfb.sendSysConfig();
             } catch (Exception ex) {
                 Logger.getLogger(CSysConfig.class.getName()).log(Level.SEVERE, null, ex);
+                result = -1;
             }
         }
-        // On success, returns the decrypted length, or -1 when the accounts could not be sent.
+        // On success, returns the decrypted length, or -1 when the accounts or the general
+        // settings could not be sent.
         return result;
     }
 
