@@ -557,7 +557,7 @@ public class CSysConfig {
      */
     private int loadCustInfo(byte buf[], int base_offs) {
         int offset = base_offs;
-        custInfoLength = base_offs - custInfoLength;
+        custInfoLength = base_offs;
         systemFlags = CTools.getIntLittle(buf, offset);
         offset += 4;
         smtpPort = CTools.getIntLittle(buf, offset);
@@ -606,7 +606,7 @@ public class CSysConfig {
      */
     private int loadExtendInfo(byte buf[], int base_offs) {
         int offset = base_offs;
-        extendInfoLength = base_offs - extendInfoLength;
+        extendInfoLength = base_offs;
         extendFlag = CTools.getIntLittle(buf, offset);
         offset += 4;
         // The first int must equal SYS_EXTEND_CONFIG_FLAG (0x4559); otherwise -1 with only
@@ -1556,7 +1556,8 @@ public class CSysConfig {
      * Decrypts an exported file with pwdStr, parses every record into a fresh CSysConfig and then
      * merges only the sections selected by type into this object. A selected section missing from
      * the file is still merged, with the constructor's zero values. Returns -1 on any header,
-     * version, checksum or flag mismatch.
+     * version, checksum or flag mismatch, and when sending the imported accounts or general
+     * settings fails.
      */
     public long importConfig(int type, byte inbuf[], int inlen, String pwdStr) {
         byte outbuf[];
@@ -1672,8 +1673,8 @@ public class CSysConfig {
             offs = end;
         }
         // Access rows were already overwritten while a Users record was parsed; Access2 keeps the
-        // last accepted copy. Importing accounts refreshes Access2 from Access; otherwise the
-        // first userCount rows of Access are put back from Access2.
+        // last accepted copy. Importing accounts refreshes Access2 from Access; otherwise every
+        // row the file or the current users reach is put back from Access2.
         if ((type & CSysConfig.IMPORT_TYPE_ACCOUNT) != 0) {
             userCount = cfgdata.userCount;
             users.clear();
@@ -1682,7 +1683,7 @@ public class CSysConfig {
                 System.arraycopy(ClientFrame.m_rfb.m_iCard.Access[i], 0, ClientFrame.m_rfb.m_iCard.Access2[i], 0, 64);
             }
         } else {
-            for (int i = 0; i < userCount; i++) {
+            for (int i = 0; i < Math.max(userCount, cfgdata.userCount); i++) {
                 System.arraycopy(ClientFrame.m_rfb.m_iCard.Access2[i], 0, ClientFrame.m_rfb.m_iCard.Access[i], 0, 64);
             }
         }
@@ -1923,10 +1924,10 @@ public class CSysConfig {
         ClientFrame.getInstance().m_icardOSD.updateOptions();
         if ((type & IMPORT_TYPE_ACCOUNT) != 0) {
             try {
-                // A failure to send the accounts is swallowed and the import still returns its
-                // length.
                 ClientFrame.m_rfb.sendUserAccounts();
             } catch (Exception ie) {
+                // the accounts were not sent: the import reports failure
+                result = -1;
             }
         }
         if ((type & IMPORT_TYPE_CONFIG_GENERAL) != 0) {
@@ -1935,10 +1936,12 @@ public class CSysConfig {
                 ClientFrame.m_rfb.sendSysConfig();
             } catch (Exception ex) {
                 Logger.getLogger(CSysConfig.class.getName()).log(Level.SEVERE, null, ex);
+                result = -1;
             }
         }
-        // On success, returns the decrypted length.
-        return inlen;
+        // On success, returns the decrypted length, or -1 when the accounts or the general
+        // settings could not be sent.
+        return result;
     }
 
 //------------------------------------------------------------------------------------------
