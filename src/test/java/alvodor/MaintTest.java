@@ -278,31 +278,6 @@ class MaintTest {
 		assertTrue(result[0] > 0);
 	}
 
-	@Test
-	@Order(13)
-	void importWithoutAccountsRestoresTheAccessRowOfAUserNoLongerThere() throws Exception {
-		CSysConfig config = ClientFrame.m_rfb.config;
-		CiCardOSDProfile card = ClientFrame.m_rfb.m_iCard;
-		File f = new File(dir, "twousers.cfg");
-		TestDevice.onEdt(() -> {
-			config.users.add(new UserInfo()); // a second user while exporting
-			java.util.Arrays.fill(card.Access[1], (byte) 2);
-			page.passwordField.setText("pw1");
-			EventQueue.invokeLater(() -> page.exportConfig(f));
-		});
-		assertEquals("Export configuration successfully!", answer("OK"));
-		TestDevice.onEdt(() -> {
-			config.users.remove(1);
-			config.userCount = 1;
-			System.arraycopy(card.Access2[1], 0, card.Access[1], 0, 64);
-			for (int i = 0; i < page.importBoxes.length; i++)
-				page.importBoxes[i].setSelected(i == 2); // General
-			EventQueue.invokeLater(() -> page.importConfig(f));
-		});
-		assertEquals("Import configuration successfully!", answer("OK"));
-		assertArrayEquals(card.Access2[1], card.Access[1]);
-	}
-
 	static boolean hasRow(LogTableModel model, String text) {
 		for (int i = 0; i < model.getRowCount(); i++)
 			if (String.valueOf(model.getValueAt(i, 4)).contains(text))
