@@ -169,6 +169,18 @@ class MacrosTest {
 		return md;
 	}
 
+	/** Lists the macro "ab" with the hotkey Alt+H, as the only row. */
+	static MacroData listedAbWithAltH() throws Exception {
+		MacroData md = macro("ab", KeyEvent.VK_A, KeyEvent.VK_B);
+		md.getHotkey().add(step(PRESS, KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_LEFT));
+		md.getHotkey().add(step(PRESS, KeyEvent.VK_H, KeyEvent.KEY_LOCATION_STANDARD));
+		TestDevice.onEdt(() -> {
+			macros.add(md);
+			mmf.reloadTableData();
+		});
+		return md;
+	}
+
 	/** Answers the file chooser the Export or Import button opened. */
 	static void choose(File f) throws Exception {
 		JFileChooser[] fc = new JFileChooser[1];
@@ -272,13 +284,7 @@ class MacrosTest {
 
 	@Test
 	void escapeOrCloseCancelsOnlyTheCaptureOrEditUnderWay() throws Exception {
-		MacroData md = macro("ab", KeyEvent.VK_A, KeyEvent.VK_B);
-		md.getHotkey().add(step(PRESS, KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_LEFT));
-		md.getHotkey().add(step(PRESS, KeyEvent.VK_H, KeyEvent.KEY_LOCATION_STANDARD));
-		TestDevice.onEdt(() -> {
-			macros.add(md);
-			mmf.reloadTableData();
-		});
+		MacroData md = listedAbWithAltH();
 		select(0);
 		click("Set Hotkey");
 		keys(mmf.macroTable, KeyEvent.VK_ESCAPE);	// cancels the capture and closes
@@ -309,13 +315,7 @@ class MacrosTest {
 
 	@Test
 	void switchingViewCancelsTheRecordingOrCaptureUnderWay() throws Exception {
-		MacroData md = macro("ab", KeyEvent.VK_A, KeyEvent.VK_B);
-		md.getHotkey().add(step(PRESS, KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_LEFT));
-		md.getHotkey().add(step(PRESS, KeyEvent.VK_H, KeyEvent.KEY_LOCATION_STANDARD));
-		TestDevice.onEdt(() -> {
-			macros.add(md);
-			mmf.reloadTableData();
-		});
+		MacroData md = listedAbWithAltH();
 		select(0);
 		click("Edit");
 		click("Record");
