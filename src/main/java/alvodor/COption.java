@@ -538,7 +538,7 @@ public class COption {
 		this.kbdY = kbdY;
 	}
 
-	public boolean iShowKBD() {
+	public boolean isShowKBD() {
 		return showKBD;
 	}
 

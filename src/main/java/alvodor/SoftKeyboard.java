@@ -84,7 +84,7 @@ public class SoftKeyboard extends JDialog {
 		});
 		inited = true;
 
-		if (opt.iShowKBD()) {
+		if (opt.isShowKBD()) {
 			if (owner.isShowing()) {
 				setVisible(true);
 			} else {

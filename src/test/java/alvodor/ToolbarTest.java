@@ -345,7 +345,7 @@ class ToolbarTest {
 		}, 5000);
 		COption next = new COption();
 		assertEquals(2, next.getSoftkeyIndex());
-		assertTrue(next.iShowKBD());
+		assertTrue(next.isShowKBD());
 	}
 
 	@Test
