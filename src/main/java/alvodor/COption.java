@@ -828,21 +828,21 @@ public class COption {
 				m_buttonVisibles = buttonVisibles;
 
 			/* curve */
-			int x = curve_userdefindex, y = 0, index = 0;
+			int curve = curve_userdefindex, point = 0, index = 0;
 
 			byte buf[] = prefs.getByteArray("points", null);
 			if (buf != null) {
 				for (int i = 0; i < buf.length; i += 2) {
 					short val = (short) CTools.getShortBig(buf, i);
-					curveData[x][y][index++] = val;
-					if (index >= curveData[x][y].length) {
+					curveData[curve][point][index++] = val;
+					if (index >= curveData[curve][point].length) {
 						index = 0;
-						++y;
+						++point;
 					}
-					if (y >= curveData[x].length) {
-						y = 0;
+					if (point >= curveData[curve].length) {
+						point = 0;
 						index = 0;
-						++x;
+						++curve;
 					}
 				}
 			}
@@ -929,20 +929,20 @@ public class COption {
 			ScaleConfig.saveConfig(this);
 
 			/* save curve */
-			int x = curve_userdefindex, y = 0, index = 0;
+			int curve = curve_userdefindex, point = 0, index = 0;
 
 			byte[] objBuf = new byte[(curveData[0].length * curveData[0][0].length * 5) << 1];
 			for (int i = 0; i < objBuf.length; i += 2) {
-				CTools.putShortBig(objBuf, i, curveData[x][y][index++]);
+				CTools.putShortBig(objBuf, i, curveData[curve][point][index++]);
 
-				if (index >= curveData[x][y].length) {
+				if (index >= curveData[curve][point].length) {
 					index = 0;
-					++y;
+					++point;
 				}
-				if (y >= curveData[x].length) {
-					y = 0;
+				if (point >= curveData[curve].length) {
+					point = 0;
 					index = 0;
-					++x;
+					++curve;
 				}
 			}
 
