@@ -997,11 +997,11 @@ public class COption {
 					String tmp = System.getProperty("java.io.tmpdir");
 					String dataFileName = new java.io.File(tmp, configFileName).getPath();
 
-					try (ObjectOutputStream out2 = new ObjectOutputStream(new FileOutputStream(dataFileName))) {
-						out2.writeInt(0x1234567B);
+					try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(dataFileName))) {
+						out.writeInt(0x1234567B);
 
-						ResourceManager.getInstance().writeResources(out2);
-						HotkeyManager.getInstance().saveMacroList(out2);
+						ResourceManager.getInstance().writeResources(out);
+						HotkeyManager.getInstance().saveMacroList(out);
 					}
 				} catch (IOException ex) {
 					Logger.getLogger(COption.class.getName()).log(Level.SEVERE, null, ex);
