@@ -46,10 +46,9 @@ public class CMacFilterDialog extends JDialog {
         okButton.setMargin(new Insets(2, 4, 2, 4));
         okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                String text;
                 // Exactly 12 characters, two per byte of the 6-byte address, are required; any
                 // other length keeps the dialog open.
-                if ((text=macField.getText()).length()!=12) {
+                if (macField.getText().length()!=12) {
                     CTools.showMessageDialog(CMacFilterDialog.this, "Invalid MAC address. Please try again.", "Message", JOptionPane.INFORMATION_MESSAGE);
                     return;
                 }
@@ -92,16 +91,14 @@ public class CMacFilterDialog extends JDialog {
     void setEditMac(byte[] mac) {
         // The mac array must hold at least 6 bytes.
         System.arraycopy(mac,0,macBytes,0,6);
-        String text= CTools.convertMac2String2(mac);
-        macField.setText(text);
+        macField.setText(CTools.convertMac2String2(mac));
     }
 
     /** Parses the text field into the provided array and stores a copy in the member variable.
      */
     final void readMac(byte[] mac) {
-        String text;
         // Fills the caller's array, which must hold at least 6 bytes.
-        CTools.convertString2Mac2(text=macField.getText(),mac);
+        CTools.convertString2Mac2(macField.getText(),mac);
         System.arraycopy(mac,0,macBytes,0,6);
     }
 

@@ -887,9 +887,7 @@ public class COption {
 			int lang = prefs.getInt("LastLangId", 0);
 			ResourceManager.getInstance().setCurrentLangId(lang);
 
-			byte[] to = snapPath.getBytes("utf-16");
-			byte[] from = to;
-			byte[] sz = prefs.getByteArray("SnapshotPath", from);
+			byte[] sz = prefs.getByteArray("SnapshotPath", snapPath.getBytes("utf-16"));
 			snapPath = new String(sz, "utf-16");
 
 		} catch (UnsupportedEncodingException ex) {
@@ -989,8 +987,7 @@ public class COption {
 
 			prefs.putInt("LastLangId", ResourceManager.getInstance().getCurrentLangId());
 
-			byte[] to = snapPath.getBytes("utf-16");
-			prefs.putByteArray("SnapshotPath", to);
+			prefs.putByteArray("SnapshotPath", snapPath.getBytes("utf-16"));
 
 			if (ResourceManager.getInstance().isChanged() || HotkeyManager.getInstance().isChanged()) {
 				try {

@@ -158,8 +158,7 @@ public class COptionVideo extends JDialog {
 				options.setCurveIndex(gammaCombo.getSelectedIndex());
 				options.setGrayMode(grayscaleCheckBox.isSelected());
 
-				int index = networkTypeCombo.getSelectedIndex();
-				options.setNetworkType(index);
+				options.setNetworkType(networkTypeCombo.getSelectedIndex());
 
 				int videoQualityValue = videoQualitySlider.getValue();
 				int toleranceValue = toleranceSlider.getValue();
