@@ -783,7 +783,7 @@ public class COption {
 
 			/* snapshot */
 			snapPath = "";
-			snapFormat = 0;
+			snapFormat = SNAP_JPG;
 			snapQuality = 75;
 
 			showUserInfo = true;

@@ -457,7 +457,7 @@ public class COptionVideo extends JDialog {
 			public void actionPerformed(ActionEvent evt) {
 				int index = userdefCombo.getSelectedIndex();
 				// user-defined curves follow the default and the ten presets
-				int ind = index + 11;
+				int ind = index + COption.curve_userdefindex;
 				// This copies into curveData only. It reaches the options when OK calls
 				// setCurveData.
 				int[][] tbl = curvesGui.getCurvesObject().getPointsTable(0);

@@ -52,7 +52,7 @@ public class DownloadPanel
 			downloadWindowsButton.setEnabled(true);
 			downloadJavaButton.setEnabled(true);
 			downloadLogButton.setEnabled(true);
-			if((ClientFrame.m_rfb.m_dwFlag & 0x08) ==0)
+			if((ClientFrame.m_rfb.m_dwFlag & CRfbClient.SYS_USER_FLAG_POWER) ==0)
 				downloadPonButton.setEnabled(false);
 			else
 				downloadPonButton.setEnabled(true);
@@ -86,7 +86,7 @@ public class DownloadPanel
 							byte[] buf = new byte[1];
 							try{
 							//Request Windows AP
-							ClientFrame.m_rfb.sendExtendProtocol(31, buf, 0,1,false); 
+							ClientFrame.m_rfb.sendExtendProtocol(CRfbClient.Extend_Download_WinClient, buf, 0,1,false); 
 							}catch(Exception ex){ ex.printStackTrace();}
 							// This runs even when sending threw, so the buttons stay disabled
 							// until enablebutton() is called.
@@ -107,7 +107,7 @@ public class DownloadPanel
 							
 							byte[] buf = new byte[1];
 							try{
-								ClientFrame.m_rfb.sendExtendProtocol(32, buf, 0,1,false);//Download Java AP
+								ClientFrame.m_rfb.sendExtendProtocol(CRfbClient.Extend_Download_JavaClient, buf, 0,1,false);//Download Java AP
 							}catch(Exception ex){ ex.printStackTrace();}
 							Disablebutton(1);
 						}
@@ -125,7 +125,7 @@ public class DownloadPanel
 						{
 							byte[] buf = new byte[1];
 							try{
-								ClientFrame.m_rfb.sendExtendProtocol(33, buf, 0,1,false);//Download Log Server AP
+								ClientFrame.m_rfb.sendExtendProtocol(CRfbClient.Extend_Download_LogServer, buf, 0,1,false);//Download Log Server AP
 							}catch(Exception ex){ ex.printStackTrace();}
 							Disablebutton(2);
 						}
@@ -142,7 +142,7 @@ public class DownloadPanel
 						{
 							byte[] buf = new byte[1];
 							try{
-								ClientFrame.m_rfb.sendExtendProtocol(34, buf, 0,1,false);//Download PON AP
+								ClientFrame.m_rfb.sendExtendProtocol(CRfbClient.Extend_Download_PONServer, buf, 0,1,false);//Download PON AP
 							}catch(Exception ex){ ex.printStackTrace();}
 							Disablebutton(3);
 						}
@@ -155,7 +155,7 @@ public class DownloadPanel
 			}
 			// Same 0x08 flag test as enablebutton(); without that bit the PON download stays
 			// unavailable.
-			if((ClientFrame.m_rfb.m_dwFlag & 0x08) == 0)
+			if((ClientFrame.m_rfb.m_dwFlag & CRfbClient.SYS_USER_FLAG_POWER) == 0)
 				downloadPonButton.setEnabled(false);		
 		}	
 	}
