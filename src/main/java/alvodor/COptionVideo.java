@@ -22,9 +22,11 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -130,7 +132,7 @@ public class COptionVideo extends JDialog {
 					if (text.length() == 0) {
 						CTools.showMessageDialog(thisWindow,
 								"Please enter an integer between 1 and 99.",
-								"Message", 1);
+								"Message", JOptionPane.INFORMATION_MESSAGE);
 						return;
 					}
 					timeIntervalValue = Integer.parseInt(timeIntervalField.getText());
@@ -140,7 +142,7 @@ public class COptionVideo extends JDialog {
 				if ((timeIntervalValue <= 0) || (timeIntervalValue > 99)) {
 					CTools.showMessageDialog(thisWindow,
 							"Please enter an integer between 1 and 99.",
-							"Message", 1);
+							"Message", JOptionPane.INFORMATION_MESSAGE);
 					return;
 				}
 
@@ -195,7 +197,7 @@ public class COptionVideo extends JDialog {
 		mainPanel.add(minLabel);
 		minLabel.setBounds(180, 260, 80, 14);
 
-		maxLabel.setHorizontalAlignment(4);
+		maxLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		maxLabel.setText("Max");
 		mainPanel.add(maxLabel);
 		maxLabel.setBounds(320, 260, 100, 14);
@@ -404,7 +406,7 @@ public class COptionVideo extends JDialog {
 			public void itemStateChanged(ItemEvent evt) {
 				// The curve is loaded only for the newly selected entry, not for the one being
 				// deselected.
-				if (evt.getStateChange() == 1) {
+				if (evt.getStateChange() == ItemEvent.SELECTED) {
 					int index = gammaCombo.getSelectedIndex();
 					curvesGui.setCurvesPointTable(0, curveData[index]);
 				}
@@ -498,10 +500,10 @@ public class COptionVideo extends JDialog {
 
 		networkTypeCombo.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent evt) {
-				// getStateChange() == 1 is ItemEvent.SELECTED, so the deselect event of the
+				// Only ItemEvent.SELECTED is handled, so the deselect event of the
 				// previous entry is ignored. For example, "10M Ethernet" selects color, quality 3
 				// and tolerance 16.
-				if (evt.getStateChange() == 1) {
+				if (evt.getStateChange() == ItemEvent.SELECTED) {
 					// -1: leave grayscale untouched, 1: grayscale, 0: color
 					int grayMode = -1;
 					int videoQuality = videoQualitySlider.getValue();
@@ -578,7 +580,7 @@ public class COptionVideo extends JDialog {
 		colorDepthPanel.add(colorDepthLowLabel);
 		colorDepthLowLabel.setBounds(170, 40, 90, 14);
 
-		colorDepthHighLabel.setHorizontalAlignment(4);
+		colorDepthHighLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		colorDepthHighLabel.setText("High");
 		colorDepthPanel.add(colorDepthHighLabel);
 		colorDepthHighLabel.setBounds(340, 40, 70, 14);
@@ -598,7 +600,7 @@ public class COptionVideo extends JDialog {
 		mainPanel.add(cancelButton);
 		cancelButton.setBounds(220, 490, 120, 23);
 
-		detectToleranceHighLabel.setHorizontalAlignment(4);
+		detectToleranceHighLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		detectToleranceHighLabel.setText("High");
 		mainPanel.add(detectToleranceHighLabel);
 		detectToleranceHighLabel.setBounds(320, 450, 90, 14);
