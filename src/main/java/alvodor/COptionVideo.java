@@ -459,13 +459,13 @@ public class COptionVideo extends JDialog {
 			public void actionPerformed(ActionEvent evt) {
 				int index = userdefCombo.getSelectedIndex();
 				// user-defined curves follow the default and the ten presets
-				int ind = index + COption.curve_userdefindex;
+				int curveIndex = index + COption.curve_userdefindex;
 				// This copies into curveData only. It reaches the options when OK calls
 				// setCurveData.
 				int[][] tbl = curvesGui.getCurvesObject().getPointsTable(0);
 				for (int i = 0; i < tbl.length; i++)
 					for (int j = 0; j < tbl[0].length; j++)
-						COptionVideo.this.curveData[ind][i][j] = tbl[i][j];
+						COptionVideo.this.curveData[curveIndex][i][j] = tbl[i][j];
 			}
 		});
 		mainPanel.add(saveAsButton);
