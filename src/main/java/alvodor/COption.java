@@ -538,7 +538,7 @@ public class COption {
 		this.kbdY = kbdY;
 	}
 
-	public boolean iShowKBD() {
+	public boolean isShowKBD() {
 		return showKBD;
 	}
 
@@ -783,7 +783,7 @@ public class COption {
 
 			/* snapshot */
 			snapPath = "";
-			snapFormat = 0;
+			snapFormat = SNAP_JPG;
 			snapQuality = 75;
 
 			showUserInfo = true;
@@ -828,21 +828,21 @@ public class COption {
 				m_buttonVisibles = buttonVisibles;
 
 			/* curve */
-			int x = curve_userdefindex, y = 0, index = 0;
+			int curve = curve_userdefindex, point = 0, index = 0;
 
 			byte buf[] = prefs.getByteArray("points", null);
 			if (buf != null) {
 				for (int i = 0; i < buf.length; i += 2) {
 					short val = (short) CTools.getShortBig(buf, i);
-					curveData[x][y][index++] = val;
-					if (index >= curveData[x][y].length) {
+					curveData[curve][point][index++] = val;
+					if (index >= curveData[curve][point].length) {
 						index = 0;
-						++y;
+						++point;
 					}
-					if (y >= curveData[x].length) {
-						y = 0;
+					if (point >= curveData[curve].length) {
+						point = 0;
 						index = 0;
-						++x;
+						++curve;
 					}
 				}
 			}
@@ -887,9 +887,7 @@ public class COption {
 			int lang = prefs.getInt("LastLangId", 0);
 			ResourceManager.getInstance().setCurrentLangId(lang);
 
-			byte[] to = snapPath.getBytes("utf-16");
-			byte[] from = to;
-			byte[] sz = prefs.getByteArray("SnapshotPath", from);
+			byte[] sz = prefs.getByteArray("SnapshotPath", snapPath.getBytes("utf-16"));
 			snapPath = new String(sz, "utf-16");
 
 		} catch (UnsupportedEncodingException ex) {
@@ -929,20 +927,20 @@ public class COption {
 			ScaleConfig.saveConfig(this);
 
 			/* save curve */
-			int x = curve_userdefindex, y = 0, index = 0;
+			int curve = curve_userdefindex, point = 0, index = 0;
 
 			byte[] objBuf = new byte[(curveData[0].length * curveData[0][0].length * 5) << 1];
 			for (int i = 0; i < objBuf.length; i += 2) {
-				CTools.putShortBig(objBuf, i, curveData[x][y][index++]);
+				CTools.putShortBig(objBuf, i, curveData[curve][point][index++]);
 
-				if (index >= curveData[x][y].length) {
+				if (index >= curveData[curve][point].length) {
 					index = 0;
-					++y;
+					++point;
 				}
-				if (y >= curveData[x].length) {
-					y = 0;
+				if (point >= curveData[curve].length) {
+					point = 0;
 					index = 0;
-					++x;
+					++curve;
 				}
 			}
 
@@ -989,19 +987,18 @@ public class COption {
 
 			prefs.putInt("LastLangId", ResourceManager.getInstance().getCurrentLangId());
 
-			byte[] to = snapPath.getBytes("utf-16");
-			prefs.putByteArray("SnapshotPath", to);
+			prefs.putByteArray("SnapshotPath", snapPath.getBytes("utf-16"));
 
 			if (ResourceManager.getInstance().isChanged() || HotkeyManager.getInstance().isChanged()) {
 				try {
 					String tmp = System.getProperty("java.io.tmpdir");
 					String dataFileName = new java.io.File(tmp, configFileName).getPath();
 
-					try (ObjectOutputStream out2 = new ObjectOutputStream(new FileOutputStream(dataFileName))) {
-						out2.writeInt(0x1234567B);
+					try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(dataFileName))) {
+						out.writeInt(0x1234567B);
 
-						ResourceManager.getInstance().writeResources(out2);
-						HotkeyManager.getInstance().saveMacroList(out2);
+						ResourceManager.getInstance().writeResources(out);
+						HotkeyManager.getInstance().saveMacroList(out);
 					}
 				} catch (IOException ex) {
 					Logger.getLogger(COption.class.getName()).log(Level.SEVERE, null, ex);
