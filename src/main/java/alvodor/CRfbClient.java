@@ -4327,7 +4327,7 @@ public class CRfbClient implements Runnable
          {
              if(this.m_iCard.DongInfo[nStation][nPort]!=null)
              {
-                 version = CiCardOSDProfile.dongleTypeNames[ this.m_iCard.DongInfo[nStation][nPort].byte4 ];
+                 version = CiCardOSDProfile.dongleTypeNames[ this.m_iCard.DongInfo[nStation][nPort].typeIndex ];
              }
          }
  
@@ -4339,9 +4339,9 @@ public class CRfbClient implements Runnable
          String version = "NA";
          if( (nStation>=0) && (nStation<16) && (nPort>=0) && (nPort<16) )
          {
-             int engineer = this.m_iCard.DongInfo[nStation][nPort].byte3 & 0xF;   
-             int major = (this.m_iCard.DongInfo[nStation][nPort].byte3>>4) & 0xF;
-             int status = (this.m_iCard.DongInfo[nStation][nPort].byte2>>4) & 0xF;
+             int engineer = this.m_iCard.DongInfo[nStation][nPort].version & 0xF;   
+             int major = (this.m_iCard.DongInfo[nStation][nPort].version>>4) & 0xF;
+             int status = (this.m_iCard.DongInfo[nStation][nPort].status>>4) & 0xF;
 
              if( engineer == 0 )
              {

@@ -4,7 +4,7 @@ import java.util.BitSet;
 
 /** OSD, port and access state of the connected device (CRfbClient.m_iCard). */
 public class CiCardOSDProfile {
-	// indexed by DONGLE_INFO.byte4
+	// indexed by DONGLE_INFO.typeIndex
 	public static String[] dongleTypeNames = { "USB", "PS/2", "Sun", "Serial" };
 
 	public byte ISAutoScan = 0;

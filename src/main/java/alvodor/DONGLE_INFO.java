@@ -3,9 +3,9 @@ package alvodor;
 class DONGLE_INFO {    
     byte byte0;
     byte byte1;
-    byte byte2;
-    byte byte3;
-    byte byte4;
+    byte status;
+    byte version;
+    byte typeIndex;
     byte byte5;    
     
     /**
@@ -14,9 +14,9 @@ class DONGLE_INFO {
     final int readFields(byte[] data, int off){
         byte0 = data[off++];
         byte1 = data[off++];
-        byte2 = data[off++];
-        byte3 = data[off++];
-        byte4 = data[off++];
+        status = data[off++];
+        version = data[off++];
+        typeIndex = data[off++];
         byte5 = data[off++];
         
         ++off; // skip one byte
