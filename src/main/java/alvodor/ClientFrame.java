@@ -1507,19 +1507,19 @@ public class ClientFrame extends JFrame implements ActionListener {
 	}
 
 	/**
-	 * data[0] holds the macro position and data[1] the argument id. The pair 0xff,0xff means the
+	 * data[0] holds the station and data[1] the port. The pair 0xff,0xff means the
 	 * whole 16 x 16 table follows as 64-byte entries, 16384 bytes in all. Any other pair updates
 	 * one 64-byte entry read from offset 2, and only when both indexes are in range.
 	 */
 	final void onMacroNameData(byte[] data, int size_in) {
 		int curindex = 0;
 		// Macro index
-		int position = (int) data[0] & 0xff;
+		int station = (int) data[0] & 0xff;
 		curindex++;
-		int argid = (int) data[1] & 0xff;
+		int port = (int) data[1] & 0xff;
 		curindex++;
 
-		if (position == 0xff && argid == 0xff) {
+		if (station == 0xff && port == 0xff) {
 			for (int i = 0; i < 16; i++)
 				for (int j = 0; j < 16; j++) {
 					System.arraycopy(data, curindex,
@@ -1527,14 +1527,14 @@ public class ClientFrame extends JFrame implements ActionListener {
 					curindex += 64;
 				}
 		} else {
-			if (position >= m_rfb.m_iCard.MacroNameList.length
-					|| argid >= m_rfb.m_iCard.MacroNameList[position].length)
+			if (station >= m_rfb.m_iCard.MacroNameList.length
+					|| port >= m_rfb.m_iCard.MacroNameList[station].length)
 				return;
 			System.arraycopy(data, 2,
-					m_rfb.m_iCard.MacroNameList[position][argid], 0, 64);
+					m_rfb.m_iCard.MacroNameList[station][port], 0, 64);
 
 			if (m_icardOSD != null)
-				m_icardOSD.m_deviceMgtDlg.refreshMacroName(position, argid);
+				m_icardOSD.m_deviceMgtDlg.refreshMacroName(station, port);
 		}
 	}
 
