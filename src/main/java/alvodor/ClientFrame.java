@@ -1992,30 +1992,30 @@ public class ClientFrame extends JFrame implements ActionListener {
 	}
 
 	/**
-	 * Expects "ConnID=<id>" in as[0] and "ServPt=...:<port>,..." in as[1]. For example,
-	 * "ServPt=a:5900,b" gives port 5900. as[2] is not read. The host is always 127.0.0.1. A
+	 * Expects "ConnID=<id>" in args[0] and "ServPt=...:<port>,..." in args[1]. For example,
+	 * "ServPt=a:5900,b" gives port 5900. args[2] is not read. The host is always 127.0.0.1. A
 	 * non-numeric port throws NumberFormatException.
 	 */
-	static CommandParams ParseCommandLine(String as[]) {
+	static CommandParams ParseCommandLine(String args[]) {
 		CommandParams ret = new CommandParams();
-		if (as.length < 3) {
+		if (args.length < 3) {
 			return ret;
 		}
 
 		String s = "ConnID=";
-		int i = as[0].indexOf(s);
+		int i = args[0].indexOf(s);
 
 		if (i < 0) {
 			return ret;
 		}
 		
-		String connId = as[0].substring(i + s.length());
+		String connId = args[0].substring(i + s.length());
 		String s2 = "ServPt=";
-		int k = as[1].indexOf(s2);
+		int k = args[1].indexOf(s2);
 		if (k < 0) {
 			return ret;
 		}
-		String serviceport = as[1].substring(k + s2.length());
+		String serviceport = args[1].substring(k + s2.length());
 		k = serviceport.indexOf(":");
 		int l;
 		// The port is taken between the first ':' and the first ','. With no ':', the text starts
@@ -2026,7 +2026,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 			serviceport = serviceport.substring(k + 1);
 
 		int pos = -1;
-		pos = as[1].indexOf(s2);
+		pos = args[1].indexOf(s2);
 		if (pos < 0)
 			return ret;
 		else {
