@@ -120,7 +120,7 @@ public class CServerDlg extends javax.swing.JFrame
             Object obj;
             DeviceInfo data;
 
-            obj = (Object) devices.get(row);
+            obj = devices.get(row);
             if (obj != null)
             {
                 data = (DeviceInfo) obj;
