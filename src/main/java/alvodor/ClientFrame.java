@@ -930,7 +930,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 			else
 				showFullMode(true);
 		} else if (e.getActionCommand().equalsIgnoreCase("CadCmd")) {
-			m_keyboard.dealMacroKey(17920);
+			m_keyboard.dealMacroKey(KeyProcessor.MACRO_CTRL_ALT_DEL);
 		} else if (e.getActionCommand().equalsIgnoreCase("SoftkeyCmd")) {
 			SoftKeyboard keyboard = m_keyboard.getSoftKeyboard();
 			if (!keyboard.isVisible())
@@ -1060,7 +1060,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 	            }
 	            else if (userconfig.vm_status == 1){
 	            	try {
-						m_rfb.sendControlMsg(7);
+						m_rfb.sendControlMsg(CRfbClient.rfbMsgUSBStop);
 					} catch (Exception ex) {
 						Logger.getLogger(ClientFrame.class.getName()).log(Level.SEVERE, null, ex);
 					}
@@ -1183,7 +1183,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 		// wait dialog
 		showWaitDialog(ResourceManager.getInstance().getString(
 				"Upgrading firmware, please wait..."));
-		m_rfb.sendExtendProtocol(10, data, 0, size,
+		m_rfb.sendExtendProtocol(CRfbClient.Extend_UploadFirmware, data, 0, size,
 				false);
 
 	}
@@ -1194,7 +1194,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 		// wait dialog
 		showWaitDialog(ResourceManager.getInstance().getString(
 				"Upgrading firmware, please wait..."));
-		m_rfb.sendExtendProtocol(30, data, 0,
+		m_rfb.sendExtendProtocol(CRfbClient.Extend_UpgradeDongleFirmware, data, 0,
 				size, false);
 
 	}
