@@ -930,7 +930,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 			else
 				showFullMode(true);
 		} else if (e.getActionCommand().equalsIgnoreCase("CadCmd")) {
-			m_keyboard.dealMacroKey(17920);
+			m_keyboard.dealMacroKey(KeyProcessor.MACRO_CTRL_ALT_DEL);
 		} else if (e.getActionCommand().equalsIgnoreCase("SoftkeyCmd")) {
 			SoftKeyboard keyboard = m_keyboard.getSoftKeyboard();
 			if (!keyboard.isVisible())
@@ -1060,7 +1060,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 	            }
 	            else if (userconfig.vm_status == 1){
 	            	try {
-						m_rfb.sendControlMsg(7);
+						m_rfb.sendControlMsg(CRfbClient.rfbMsgUSBStop);
 					} catch (Exception ex) {
 						Logger.getLogger(ClientFrame.class.getName()).log(Level.SEVERE, null, ex);
 					}
@@ -1183,7 +1183,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 		// wait dialog
 		showWaitDialog(ResourceManager.getInstance().getString(
 				"Upgrading firmware, please wait..."));
-		m_rfb.sendExtendProtocol(10, data, 0, size,
+		m_rfb.sendExtendProtocol(CRfbClient.Extend_UploadFirmware, data, 0, size,
 				false);
 
 	}
@@ -1194,7 +1194,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 		// wait dialog
 		showWaitDialog(ResourceManager.getInstance().getString(
 				"Upgrading firmware, please wait..."));
-		m_rfb.sendExtendProtocol(30, data, 0,
+		m_rfb.sendExtendProtocol(CRfbClient.Extend_UpgradeDongleFirmware, data, 0,
 				size, false);
 
 	}
@@ -1507,19 +1507,19 @@ public class ClientFrame extends JFrame implements ActionListener {
 	}
 
 	/**
-	 * data[0] holds the macro position and data[1] the argument id. The pair 0xff,0xff means the
+	 * data[0] holds the station and data[1] the port. The pair 0xff,0xff means the
 	 * whole 16 x 16 table follows as 64-byte entries, 16384 bytes in all. Any other pair updates
 	 * one 64-byte entry read from offset 2, and only when both indexes are in range.
 	 */
 	final void onMacroNameData(byte[] data, int size_in) {
 		int curindex = 0;
 		// Macro index
-		int position = (int) data[0] & 0xff;
+		int station = (int) data[0] & 0xff;
 		curindex++;
-		int argid = (int) data[1] & 0xff;
+		int port = (int) data[1] & 0xff;
 		curindex++;
 
-		if (position == 0xff && argid == 0xff) {
+		if (station == 0xff && port == 0xff) {
 			for (int i = 0; i < 16; i++)
 				for (int j = 0; j < 16; j++) {
 					System.arraycopy(data, curindex,
@@ -1527,14 +1527,14 @@ public class ClientFrame extends JFrame implements ActionListener {
 					curindex += 64;
 				}
 		} else {
-			if (position >= m_rfb.m_iCard.MacroNameList.length
-					|| argid >= m_rfb.m_iCard.MacroNameList[position].length)
+			if (station >= m_rfb.m_iCard.MacroNameList.length
+					|| port >= m_rfb.m_iCard.MacroNameList[station].length)
 				return;
 			System.arraycopy(data, 2,
-					m_rfb.m_iCard.MacroNameList[position][argid], 0, 64);
+					m_rfb.m_iCard.MacroNameList[station][port], 0, 64);
 
 			if (m_icardOSD != null)
-				m_icardOSD.m_deviceMgtDlg.refreshMacroName(position, argid);
+				m_icardOSD.m_deviceMgtDlg.refreshMacroName(station, port);
 		}
 	}
 
@@ -1992,30 +1992,30 @@ public class ClientFrame extends JFrame implements ActionListener {
 	}
 
 	/**
-	 * Expects "ConnID=<id>" in as[0] and "ServPt=...:<port>,..." in as[1]. For example,
-	 * "ServPt=a:5900,b" gives port 5900. as[2] is not read. The host is always 127.0.0.1. A
+	 * Expects "ConnID=<id>" in args[0] and "ServPt=...:<port>,..." in args[1]. For example,
+	 * "ServPt=a:5900,b" gives port 5900. args[2] is not read. The host is always 127.0.0.1. A
 	 * non-numeric port throws NumberFormatException.
 	 */
-	static CommandParams ParseCommandLine(String as[]) {
+	static CommandParams ParseCommandLine(String args[]) {
 		CommandParams ret = new CommandParams();
-		if (as.length < 3) {
+		if (args.length < 3) {
 			return ret;
 		}
 
 		String s = "ConnID=";
-		int i = as[0].indexOf(s);
+		int i = args[0].indexOf(s);
 
 		if (i < 0) {
 			return ret;
 		}
 		
-		String connId = as[0].substring(i + s.length());
+		String connId = args[0].substring(i + s.length());
 		String s2 = "ServPt=";
-		int k = as[1].indexOf(s2);
+		int k = args[1].indexOf(s2);
 		if (k < 0) {
 			return ret;
 		}
-		String serviceport = as[1].substring(k + s2.length());
+		String serviceport = args[1].substring(k + s2.length());
 		k = serviceport.indexOf(":");
 		int l;
 		// The port is taken between the first ':' and the first ','. With no ':', the text starts
@@ -2026,7 +2026,7 @@ public class ClientFrame extends JFrame implements ActionListener {
 			serviceport = serviceport.substring(k + 1);
 
 		int pos = -1;
-		pos = as[1].indexOf(s2);
+		pos = args[1].indexOf(s2);
 		if (pos < 0)
 			return ret;
 		else {
