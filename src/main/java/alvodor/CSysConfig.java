@@ -1528,7 +1528,7 @@ public class CSysConfig {
     }
 
     // reads the tag/value pairs of a record header into s, returns the offset after them or -1
-    private static int ibs_sub_string_check(String[] s, byte[] buf, int offs) {
+    private static int readTagStrings(String[] s, byte[] buf, int offs) {
         int i, len;
         for (i = 0; i < s.length; i += 2) {
             len = s[i].length();
@@ -1592,7 +1592,7 @@ public class CSysConfig {
         // at once with nothing merged into this object, though Access rows already written by a
         // Users record stay.
         while (offs < inlen) {
-            if (-1 == (end = ibs_sub_string_check(s, inbuf, offs))) {
+            if (-1 == (end = readTagStrings(s, inbuf, offs))) {
                 return -1;
             }
             if (!s[3].equals("V200")) {
