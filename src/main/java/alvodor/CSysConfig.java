@@ -185,7 +185,7 @@ public class CSysConfig {
     private byte[] extendKeyB = new byte[8];
     private byte[] extendData = new byte[48];
     private int extendCount;
-    private int extendCount2;
+    private int extendFlag2;
     private int extendTimeout;
     private byte extendOptionA;
     private byte extendOptionB;
@@ -622,11 +622,11 @@ public class CSysConfig {
         offset += extendData.length;
         extendCount = CTools.getIntLittle(buf, offset);
         offset += 4;
-        extendCount2 = CTools.getIntLittle(buf, offset);
+        extendFlag2 = CTools.getIntLittle(buf, offset);
         offset += 4;
-        // extendCount2, at section offset 72, must equal SYS_EXTEND_CONFIG_FLAG2 (0x5037); on
+        // extendFlag2, at section offset 72, must equal SYS_EXTEND_CONFIG_FLAG2 (0x5037); on
         // mismatch the keys, data and count read before it keep their new values.
-        if (0x5037 != extendCount2) {
+        if (0x5037 != extendFlag2) {
             return -1;
         }
         extendTimeout = CTools.getIntLittle(buf, offset);
@@ -1086,7 +1086,7 @@ public class CSysConfig {
         offs += extendData.length;
         CTools.putIntLittle(buf, offs, extendCount);
         offs += 4;
-        CTools.putIntLittle(buf, offs, extendCount2);
+        CTools.putIntLittle(buf, offs, extendFlag2);
         offs += 4;
         CTools.putIntLittle(buf, offs, extendTimeout);
         offs += 4;
