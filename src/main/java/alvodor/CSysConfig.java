@@ -234,13 +234,13 @@ public class CSysConfig {
     private byte extendOptionT;
     private byte extendOptionU;
     private byte extendOptionV;
-    byte dateTimeA;
-    byte dateTimeB;
-    byte dateTimeC;
-    byte dateTimeD;
-    byte dateTimeE;
-    byte dateTimeF;
-    byte dateTimeG;
+    byte dateYearLow;
+    byte dateYearHigh;
+    byte dateMonth;
+    byte dateDay;
+    byte timeHour;
+    byte timeMinute;
+    byte timeSecond;
     byte dateTimeH;
     byte ntpServer[] = new byte[48];
     byte ntpAltServer[] = new byte[48];
@@ -691,15 +691,15 @@ public class CSysConfig {
         extendOptionT = buf[offset++];
         extendOptionU = buf[offset++];
         extendOptionV = buf[offset++];
-        // dateTimeA through timeZone form the block that saveDateTimeData writes; the two must
+        // dateYearLow through timeZone form the block that saveDateTimeData writes; the two must
         // stay in step.
-        dateTimeA = buf[offset++];
-        dateTimeB = buf[offset++];
-        dateTimeC = buf[offset++];
-        dateTimeD = buf[offset++];
-        dateTimeE = buf[offset++];
-        dateTimeF = buf[offset++];
-        dateTimeG = buf[offset++];
+        dateYearLow = buf[offset++];
+        dateYearHigh = buf[offset++];
+        dateMonth = buf[offset++];
+        dateDay = buf[offset++];
+        timeHour = buf[offset++];
+        timeMinute = buf[offset++];
+        timeSecond = buf[offset++];
         dateTimeH = buf[offset++];
         System.arraycopy(buf, offset, ntpServer, 0, ntpServer.length);
         offset += ntpServer.length;
@@ -862,13 +862,13 @@ public class CSysConfig {
      * keep this layout.
      */
     public int saveDateTimeData(byte[] buf, int offs) {
-        buf[(offs++)] = dateTimeA;
-        buf[(offs++)] = dateTimeB;
-        buf[(offs++)] = dateTimeC;
-        buf[(offs++)] = dateTimeD;
-        buf[(offs++)] = dateTimeE;
-        buf[(offs++)] = dateTimeF;
-        buf[(offs++)] = dateTimeG;
+        buf[(offs++)] = dateYearLow;
+        buf[(offs++)] = dateYearHigh;
+        buf[(offs++)] = dateMonth;
+        buf[(offs++)] = dateDay;
+        buf[(offs++)] = timeHour;
+        buf[(offs++)] = timeMinute;
+        buf[(offs++)] = timeSecond;
         buf[(offs++)] = dateTimeH;
         System.arraycopy(ntpServer, 0, buf, offs, ntpServer.length);
         offs += ntpServer.length;
@@ -1906,13 +1906,13 @@ public class CSysConfig {
         }
 
         if ((type & IMPORT_TYPE_CONFIG_DATETIME) != 0) {
-            dateTimeA = cfgdata.dateTimeA;
-            dateTimeB = cfgdata.dateTimeB;
-            dateTimeC = cfgdata.dateTimeC;
-            dateTimeD = cfgdata.dateTimeD;
-            dateTimeE = cfgdata.dateTimeE;
-            dateTimeF = cfgdata.dateTimeF;
-            dateTimeG = cfgdata.dateTimeG;
+            dateYearLow = cfgdata.dateYearLow;
+            dateYearHigh = cfgdata.dateYearHigh;
+            dateMonth = cfgdata.dateMonth;
+            dateDay = cfgdata.dateDay;
+            timeHour = cfgdata.timeHour;
+            timeMinute = cfgdata.timeMinute;
+            timeSecond = cfgdata.timeSecond;
             dateTimeH = cfgdata.dateTimeH;
             copyBytes(cfgdata.ntpServer, ntpServer);
             copyBytes(cfgdata.ntpAltServer, ntpAltServer);

@@ -398,8 +398,8 @@ public class DeviceMgtPanel extends JPanel {
 			macListModel.addElement(CTools.convertMac2String(mac));
 		}
 
-		showDateTime(config.dateTimeA, config.dateTimeB, config.dateTimeC, config.dateTimeD, config.dateTimeE,
-				config.dateTimeF, config.dateTimeG);
+		showDateTime(config.dateYearLow, config.dateYearHigh, config.dateMonth, config.dateDay, config.timeHour,
+				config.timeMinute, config.timeSecond);
 		ntpServerField.setText(CTools.getStringName(config.ntpServer));
 		ntpAltServerField.setText(CTools.getStringName(config.ntpAltServer));
 		timeZoneField.setText(String.valueOf(config.timeZone));
@@ -490,13 +490,13 @@ public class DeviceMgtPanel extends JPanel {
 					return;
 				}
 				CSysConfig config = ClientFrame.m_rfb.config;
-				config.dateTimeA = r[1];
-				config.dateTimeB = r[2];
-				config.dateTimeC = r[3];
-				config.dateTimeD = r[4];
-				config.dateTimeE = r[5];
-				config.dateTimeF = r[6];
-				config.dateTimeG = r[7];
+				config.dateYearLow = r[1];
+				config.dateYearHigh = r[2];
+				config.dateMonth = r[3];
+				config.dateDay = r[4];
+				config.timeHour = r[5];
+				config.timeMinute = r[6];
+				config.timeSecond = r[7];
 				showDateTime(r[1], r[2], r[3], r[4], r[5], r[6], r[7]);
 				timeResultLabel.setText(res.getString("Device time:") + " " + String.format("%04d-%02d-%02d %02d:%02d:%02d",
 						(r[1] & 0xFF) | ((r[2] & 0xFF) << 8), r[3] & 0xFF, r[4] & 0xFF, r[5] & 0xFF, r[6] & 0xFF, r[7] & 0xFF));
@@ -648,13 +648,13 @@ public class DeviceMgtPanel extends JPanel {
 		if (!storeNtpFields())
 			return;
 		CSysConfig config = ClientFrame.m_rfb.config;
-		config.dateTimeA = (byte) t.getYear();
-		config.dateTimeB = (byte) (t.getYear() >> 8);
-		config.dateTimeC = (byte) t.getMonthValue();
-		config.dateTimeD = (byte) t.getDayOfMonth();
-		config.dateTimeE = (byte) t.getHour();
-		config.dateTimeF = (byte) t.getMinute();
-		config.dateTimeG = (byte) t.getSecond();
+		config.dateYearLow = (byte) t.getYear();
+		config.dateYearHigh = (byte) (t.getYear() >> 8);
+		config.dateMonth = (byte) t.getMonthValue();
+		config.dateDay = (byte) t.getDayOfMonth();
+		config.timeHour = (byte) t.getHour();
+		config.timeMinute = (byte) t.getMinute();
+		config.timeSecond = (byte) t.getSecond();
 		sendTimeRequest(2);
 	}
 
