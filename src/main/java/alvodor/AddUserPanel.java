@@ -826,7 +826,7 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 		// Checks run in order: username rule, password match, then the password rules. The first
 		// failure moves to the User tab, passes that field and its message to IcardDialog.showMessage, and
 		// returns null.
-		if ((ret = UserInfo.checkUsername(editingUserName, config.extendFlagA, config.extendFlagD)) != null)
+		if ((ret = UserInfo.checkUsername(editingUserName, config.minUserNameLength, config.passwordCharRules)) != null)
 		{
 			tabbedPane.setSelectedIndex(0);
 			IcardDialog.showMessage(usernameField, ret);
@@ -841,7 +841,7 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 			IcardDialog.showMessage(passwordField, "The password was not correctly confirmed. Please ensure that the password and confirmation match exactly.");
 			return null;
 		}
-		if ((ret = UserInfo.checkPassword(editingPass, config.extendFlagB, config.extendFlagD)) != null)
+		if ((ret = UserInfo.checkPassword(editingPass, config.minPasswordLength, config.passwordCharRules)) != null)
 		{
 			tabbedPane.setSelectedIndex(0);
 			IcardDialog.showMessage(passwordField, ret);
@@ -849,7 +849,7 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 		}
 
 		//repeat password check
-		if ((ret = UserInfo.checkPassword(confirmPasswordField.getText(), config.extendFlagB, config.extendFlagD)) != null)
+		if ((ret = UserInfo.checkPassword(confirmPasswordField.getText(), config.minPasswordLength, config.passwordCharRules)) != null)
 		{
 			tabbedPane.setSelectedIndex(0);
 			IcardDialog.showMessage(confirmPasswordField, ret);

@@ -204,10 +204,10 @@ public class CSysConfig {
     private byte[] extendHost = new byte[48];
     private byte[] extendAltHost = new byte[48];
     private int extendPort;
-    byte extendFlagA;
-    byte extendFlagB;
+    byte minUserNameLength;
+    byte minPasswordLength;
     private byte extendFlagC;
-    byte extendFlagD;
+    byte passwordCharRules;
     byte extendFlagE;
     byte extendFlagF;
     private byte extendFlagG;
@@ -659,10 +659,10 @@ public class CSysConfig {
         offset += extendAltHost.length;
         extendPort = CTools.getIntLittle(buf, offset);
         offset += 4;
-        extendFlagA = buf[offset++];
-        extendFlagB = buf[offset++];
+        minUserNameLength = buf[offset++];
+        minPasswordLength = buf[offset++];
         extendFlagC = buf[offset++];
-        extendFlagD = buf[offset++];
+        passwordCharRules = buf[offset++];
         extendFlagE = buf[offset++];
         extendFlagF = buf[offset++];
         extendFlagG = buf[offset++];
@@ -1118,10 +1118,10 @@ public class CSysConfig {
         offs += extendAltHost.length;
         CTools.putIntLittle(buf, offs, extendPort);
         offs += 4;
-        buf[(offs++)] = extendFlagA;
-        buf[(offs++)] = extendFlagB;
+        buf[(offs++)] = minUserNameLength;
+        buf[(offs++)] = minPasswordLength;
         buf[(offs++)] = extendFlagC;
-        buf[(offs++)] = extendFlagD;
+        buf[(offs++)] = passwordCharRules;
         buf[(offs++)] = extendFlagE;
         buf[(offs++)] = extendFlagF;
         buf[(offs++)] = extendFlagG;
@@ -1768,9 +1768,9 @@ public class CSysConfig {
                 copyBytes(cfgdata.adminAccounts[i], adminAccounts[i]);
             }
             copyBytes(cfgdata.defaultPage, defaultPage);
-            extendFlagA = cfgdata.extendFlagA;
-            extendFlagB = cfgdata.extendFlagB;
-            extendFlagD = cfgdata.extendFlagD;
+            minUserNameLength = cfgdata.minUserNameLength;
+            minPasswordLength = cfgdata.minPasswordLength;
+            passwordCharRules = cfgdata.passwordCharRules;
             extendFlagC = cfgdata.extendFlagC;
             encryptType = cfgdata.encryptType;
             rebootMode = cfgdata.rebootMode;

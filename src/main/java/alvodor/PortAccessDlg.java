@@ -234,12 +234,12 @@ public class PortAccessDlg extends JPanel {
                 }
 
                 String errMsg;
-                errMsg = UserInfo.checkPassword(sNew, config.extendFlagB, config.extendFlagD);
+                errMsg = UserInfo.checkPassword(sNew, config.minPasswordLength, config.passwordCharRules);
                 if (errMsg != null) {
                     IcardDialog.showMessage(newPasswordField, errMsg);
                     return;
                 }
-                errMsg = UserInfo.checkPassword(sConfirm, config.extendFlagB, config.extendFlagD);
+                errMsg = UserInfo.checkPassword(sConfirm, config.minPasswordLength, config.passwordCharRules);
                 if (errMsg != null) {
                     IcardDialog.showMessage(confirmPasswordField, errMsg);
                     return;
