@@ -138,8 +138,8 @@ public class CSysConfig {
     int macRules[][];
     int maxLoginFailures;
     int lockoutTime;
-    int adminCount;
-    byte[][] adminAccounts;
+    int macFilterCount;
+    byte[][] macFilterList;
     byte defaultPage[] = new byte[DEFAULT_PAGE_LEN];             //Default website
     int radiusAuthType;
     byte radiusServerIp[] = new byte[48];
@@ -325,9 +325,9 @@ public class CSysConfig {
             macRules[i] = new int[4 + 1];
         }
         // 100 rows (SYS_IP_LIST_LEN) of 6 bytes, the row count the security load and save copy.
-        adminAccounts = new byte[SYS_IP_LIST_LEN][];
+        macFilterList = new byte[SYS_IP_LIST_LEN][];
         for (int i = 0; i < SYS_IP_LIST_LEN; i++) {
-            adminAccounts[i] = new byte[6];
+            macFilterList[i] = new byte[6];
         }
         bigDataBlocks = new byte[MAX_SYSTEM_MACRO_COUNT][];
         for (int i = 0; i < bigDataBlocks.length; i++) {
@@ -490,11 +490,11 @@ public class CSysConfig {
         offset += 4;
         lockoutTime = CTools.getIntLittle(buf, offset);
         offset += 4;
-        adminCount = CTools.getIntLittle(buf, offset);
+        macFilterCount = CTools.getIntLittle(buf, offset);
         offset += 4;
         // The row count is passed as a literal 100, the number of rows the constructor allocates
-        // (SYS_IP_LIST_LEN); a larger value would run past adminAccounts.
-        offset = CTools.arraycopy2(buf, offset, adminAccounts, 100, 6);
+        // (SYS_IP_LIST_LEN); a larger value would run past macFilterList.
+        offset = CTools.arraycopy2(buf, offset, macFilterList, 100, 6);
         System.arraycopy(buf, offset, defaultPage, 0, DEFAULT_PAGE_LEN);
         offset += DEFAULT_PAGE_LEN;
         securityInfoLength = offset - securityInfoLength;
@@ -985,10 +985,10 @@ public class CSysConfig {
         offs += 4;
         CTools.putIntLittle(buf, offs, lockoutTime);
         offs += 4;
-        CTools.putIntLittle(buf, offs, adminCount);
+        CTools.putIntLittle(buf, offs, macFilterCount);
         offs += 4;
         // 100 rows of 6 bytes, as on the load side.
-        offs = CTools.arraycopy2(adminAccounts, 100, 6, buf, offs);
+        offs = CTools.arraycopy2(macFilterList, 100, 6, buf, offs);
         System.arraycopy(defaultPage, 0, buf, offs, DEFAULT_PAGE_LEN);
         offs += DEFAULT_PAGE_LEN;
         return offs;
@@ -1761,11 +1761,11 @@ public class CSysConfig {
             maxLoginFailures = cfgdata.maxLoginFailures;
             lockoutTime = cfgdata.lockoutTime;
 
-            adminCount = cfgdata.adminCount;
-            // adminCount is taken as is, but no more rows are copied than adminAccounts holds.
-            int adminLimit = Math.min(cfgdata.adminCount, adminAccounts.length);
-            for (int i = 0; i < adminLimit; i++) {
-                copyBytes(cfgdata.adminAccounts[i], adminAccounts[i]);
+            macFilterCount = cfgdata.macFilterCount;
+            // macFilterCount is taken as is, but no more rows are copied than macFilterList holds.
+            int macFilterLimit = Math.min(cfgdata.macFilterCount, macFilterList.length);
+            for (int i = 0; i < macFilterLimit; i++) {
+                copyBytes(cfgdata.macFilterList[i], macFilterList[i]);
             }
             copyBytes(cfgdata.defaultPage, defaultPage);
             minUserNameLength = cfgdata.minUserNameLength;

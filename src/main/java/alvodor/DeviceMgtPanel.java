@@ -57,7 +57,7 @@ public class DeviceMgtPanel extends JPanel {
 	JTextField installerField, usbOsField, usbLanguageField;
 	JButton saveNetworkButton;
 
-	// MAC Filter: the rows being edited, saved into CSysConfig.adminAccounts
+	// MAC Filter: the rows being edited, saved into CSysConfig.macFilterList
 	ArrayList<byte[]> macRows = new ArrayList<byte[]>();
 	DefaultListModel macListModel = new DefaultListModel();
 	JList macList;
@@ -392,8 +392,8 @@ public class DeviceMgtPanel extends JPanel {
 
 		macRows.clear();
 		macListModel.clear();
-		for (int i = 0; i < config.adminCount && i < config.adminAccounts.length; i++) {
-			byte[] mac = config.adminAccounts[i].clone();
+		for (int i = 0; i < config.macFilterCount && i < config.macFilterList.length; i++) {
+			byte[] mac = config.macFilterList[i].clone();
 			macRows.add(mac);
 			macListModel.addElement(CTools.convertMac2String(mac));
 		}
@@ -578,7 +578,7 @@ public class DeviceMgtPanel extends JPanel {
 
 	/** Adds a rule (index -1) or edits rule index through CMacFilterDialog. */
 	void editMac(int index) {
-		if (index < 0 && macRows.size() >= ClientFrame.m_rfb.config.adminAccounts.length)
+		if (index < 0 && macRows.size() >= ClientFrame.m_rfb.config.macFilterList.length)
 			return;
 		CMacFilterDialog dlg = new CMacFilterDialog(m_icardOSD, true);
 		if (index >= 0)
@@ -596,16 +596,16 @@ public class DeviceMgtPanel extends JPanel {
 		}
 	}
 
-	/** Writes the list into CSysConfig.adminAccounts (unused rows zeroed) and sends the configuration. */
+	/** Writes the list into CSysConfig.macFilterList (unused rows zeroed) and sends the configuration. */
 	void saveMacFilter() {
 		CSysConfig config = ClientFrame.m_rfb.config;
-		for (int i = 0; i < config.adminAccounts.length; i++) {
+		for (int i = 0; i < config.macFilterList.length; i++) {
 			if (i < macRows.size())
-				System.arraycopy(macRows.get(i), 0, config.adminAccounts[i], 0, 6);
+				System.arraycopy(macRows.get(i), 0, config.macFilterList[i], 0, 6);
 			else
-				Arrays.fill(config.adminAccounts[i], (byte) 0);
+				Arrays.fill(config.macFilterList[i], (byte) 0);
 		}
-		config.adminCount = macRows.size();
+		config.macFilterCount = macRows.size();
 		ClientFrame.m_rfb.sendSysConfig();
 	}
 

@@ -95,8 +95,8 @@ class DeviceTest {
 		});
 		TestDevice.waitFor(() -> page.macListModel.contains("00-11-22-33-44-AB"), 5000);
 		TestDevice.onEdt(page.saveMacButton::doClick);
-		TestDevice.waitFor(() -> deviceConfig().adminCount == page.macRows.size(), 5000);
-		assertEquals("00-11-22-33-44-AB", CTools.convertMac2String(deviceConfig().adminAccounts[page.macRows.size() - 1]));
+		TestDevice.waitFor(() -> deviceConfig().macFilterCount == page.macRows.size(), 5000);
+		assertEquals("00-11-22-33-44-AB", CTools.convertMac2String(deviceConfig().macFilterList[page.macRows.size() - 1]));
 	}
 
 	@Test
