@@ -40,7 +40,7 @@ public class CSysConfig {
     public static final int SYS_EXTEND_CONFIG_FLAG2 = 0x5037;
     public static final int CERT_FILE_FLAG = 0x5669;
     /**
-     * loadBigData compares against 0x424C written as a literal.
+     * loadBigData compares the section's first int against it.
      */
     public static final int BIG_DATA_FLAG = 0x424C;
     /**
@@ -394,7 +394,7 @@ public class CSysConfig {
         UserInfo user;
         int i;
 
-        userRecordSize = 196;
+        userRecordSize = UserInfo.RECORD_SIZE;
         users.clear();
         for (i = 0; i < count; i++) {
             user = new UserInfo();
@@ -611,7 +611,7 @@ public class CSysConfig {
         offset += 4;
         // The first int must equal SYS_EXTEND_CONFIG_FLAG (0x4559); otherwise -1 with only
         // extendFlag changed.
-        if (0x4559 != extendFlag) {
+        if (SYS_EXTEND_CONFIG_FLAG != extendFlag) {
             return -1;
         }
         System.arraycopy(buf, offset, extendKeyA, 0, extendKeyA.length);
@@ -626,7 +626,7 @@ public class CSysConfig {
         offset += 4;
         // extendFlag2, at section offset 72, must equal SYS_EXTEND_CONFIG_FLAG2 (0x5037); on
         // mismatch the keys, data and count read before it keep their new values.
-        if (0x5037 != extendFlag2) {
+        if (SYS_EXTEND_CONFIG_FLAG2 != extendFlag2) {
             return -1;
         }
         extendTimeout = CTools.getIntLittle(buf, offset);
@@ -730,7 +730,7 @@ public class CSysConfig {
 
         bigDataFlag = CTools.getIntLittle(buf, offset);
         offset += 4;
-        if (0x424C != bigDataFlag) {
+        if (BIG_DATA_FLAG != bigDataFlag) {
             return -1;
         }
         System.arraycopy(buf, offset, bigDataHeader, 0, bigDataHeader.length);
