@@ -369,7 +369,6 @@ public class CSysConfig {
         offs += 2;
         confSubVersion = (short) (0x0000ffff & CTools.getShortLittle(buf, offs));
         offs += 2;
-        String version = String.format("%d%d%03d", versionMajor, versionMinor, versionBuild);
 
         // Returns -1 when the conf version is not SYS_VER_CONF; the version fields are already
         // overwritten at that point, hostName is not.
@@ -1519,8 +1518,7 @@ public class CSysConfig {
         offs += checksumTag.length();
         // Integer.parseInt throws NumberFormatException on text that is not a decimal int, so a
         // damaged tag ends the import with an exception rather than -1.
-        long checksum2 = Integer.parseInt(checksumTag);
-        if (checksum != checksum2) {
+        if (checksum != Integer.parseInt(checksumTag)) {
             return -1;
         }
         offs++;
