@@ -40,7 +40,7 @@ public class CSysConfig {
     public static final int SYS_EXTEND_CONFIG_FLAG2 = 0x5037;
     public static final int CERT_FILE_FLAG = 0x5669;
     /**
-     * loadBigData compares against 0x424C written as a literal.
+     * loadBigData compares the section's first int against it.
      */
     public static final int BIG_DATA_FLAG = 0x424C;
     /**
@@ -138,8 +138,8 @@ public class CSysConfig {
     int macRules[][];
     int maxLoginFailures;
     int lockoutTime;
-    int adminCount;
-    byte[][] adminAccounts;
+    int macFilterCount;
+    byte[][] macFilterList;
     byte defaultPage[] = new byte[DEFAULT_PAGE_LEN];             //Default website
     int radiusAuthType;
     byte radiusServerIp[] = new byte[48];
@@ -185,7 +185,7 @@ public class CSysConfig {
     private byte[] extendKeyB = new byte[8];
     private byte[] extendData = new byte[48];
     private int extendCount;
-    private int extendCount2;
+    private int extendFlag2;
     private int extendTimeout;
     private byte extendOptionA;
     private byte extendOptionB;
@@ -204,10 +204,10 @@ public class CSysConfig {
     private byte[] extendHost = new byte[48];
     private byte[] extendAltHost = new byte[48];
     private int extendPort;
-    byte extendFlagA;
-    byte extendFlagB;
+    byte minUserNameLength;
+    byte minPasswordLength;
     private byte extendFlagC;
-    byte extendFlagD;
+    byte passwordCharRules;
     byte extendFlagE;
     byte extendFlagF;
     private byte extendFlagG;
@@ -234,13 +234,13 @@ public class CSysConfig {
     private byte extendOptionT;
     private byte extendOptionU;
     private byte extendOptionV;
-    byte dateTimeA;
-    byte dateTimeB;
-    byte dateTimeC;
-    byte dateTimeD;
-    byte dateTimeE;
-    byte dateTimeF;
-    byte dateTimeG;
+    byte dateYearLow;
+    byte dateYearHigh;
+    byte dateMonth;
+    byte dateDay;
+    byte timeHour;
+    byte timeMinute;
+    byte timeSecond;
     byte dateTimeH;
     byte ntpServer[] = new byte[48];
     byte ntpAltServer[] = new byte[48];
@@ -325,9 +325,9 @@ public class CSysConfig {
             macRules[i] = new int[4 + 1];
         }
         // 100 rows (SYS_IP_LIST_LEN) of 6 bytes, the row count the security load and save copy.
-        adminAccounts = new byte[SYS_IP_LIST_LEN][];
+        macFilterList = new byte[SYS_IP_LIST_LEN][];
         for (int i = 0; i < SYS_IP_LIST_LEN; i++) {
-            adminAccounts[i] = new byte[6];
+            macFilterList[i] = new byte[6];
         }
         bigDataBlocks = new byte[MAX_SYSTEM_MACRO_COUNT][];
         for (int i = 0; i < bigDataBlocks.length; i++) {
@@ -369,7 +369,6 @@ public class CSysConfig {
         offs += 2;
         confSubVersion = (short) (0x0000ffff & CTools.getShortLittle(buf, offs));
         offs += 2;
-        String version = String.format("%d%d%03d", versionMajor, versionMinor, versionBuild);
 
         // Returns -1 when the conf version is not SYS_VER_CONF; the version fields are already
         // overwritten at that point, hostName is not.
@@ -394,7 +393,7 @@ public class CSysConfig {
         UserInfo user;
         int i;
 
-        userRecordSize = 196;
+        userRecordSize = UserInfo.RECORD_SIZE;
         users.clear();
         for (i = 0; i < count; i++) {
             user = new UserInfo();
@@ -490,11 +489,11 @@ public class CSysConfig {
         offset += 4;
         lockoutTime = CTools.getIntLittle(buf, offset);
         offset += 4;
-        adminCount = CTools.getIntLittle(buf, offset);
+        macFilterCount = CTools.getIntLittle(buf, offset);
         offset += 4;
         // The row count is passed as a literal 100, the number of rows the constructor allocates
-        // (SYS_IP_LIST_LEN); a larger value would run past adminAccounts.
-        offset = CTools.arraycopy2(buf, offset, adminAccounts, 100, 6);
+        // (SYS_IP_LIST_LEN); a larger value would run past macFilterList.
+        offset = CTools.arraycopy2(buf, offset, macFilterList, 100, 6);
         System.arraycopy(buf, offset, defaultPage, 0, DEFAULT_PAGE_LEN);
         offset += DEFAULT_PAGE_LEN;
         securityInfoLength = offset - securityInfoLength;
@@ -611,7 +610,7 @@ public class CSysConfig {
         offset += 4;
         // The first int must equal SYS_EXTEND_CONFIG_FLAG (0x4559); otherwise -1 with only
         // extendFlag changed.
-        if (0x4559 != extendFlag) {
+        if (SYS_EXTEND_CONFIG_FLAG != extendFlag) {
             return -1;
         }
         System.arraycopy(buf, offset, extendKeyA, 0, extendKeyA.length);
@@ -622,11 +621,11 @@ public class CSysConfig {
         offset += extendData.length;
         extendCount = CTools.getIntLittle(buf, offset);
         offset += 4;
-        extendCount2 = CTools.getIntLittle(buf, offset);
+        extendFlag2 = CTools.getIntLittle(buf, offset);
         offset += 4;
-        // extendCount2, at section offset 72, must equal SYS_EXTEND_CONFIG_FLAG2 (0x5037); on
+        // extendFlag2, at section offset 72, must equal SYS_EXTEND_CONFIG_FLAG2 (0x5037); on
         // mismatch the keys, data and count read before it keep their new values.
-        if (0x5037 != extendCount2) {
+        if (SYS_EXTEND_CONFIG_FLAG2 != extendFlag2) {
             return -1;
         }
         extendTimeout = CTools.getIntLittle(buf, offset);
@@ -659,10 +658,10 @@ public class CSysConfig {
         offset += extendAltHost.length;
         extendPort = CTools.getIntLittle(buf, offset);
         offset += 4;
-        extendFlagA = buf[offset++];
-        extendFlagB = buf[offset++];
+        minUserNameLength = buf[offset++];
+        minPasswordLength = buf[offset++];
         extendFlagC = buf[offset++];
-        extendFlagD = buf[offset++];
+        passwordCharRules = buf[offset++];
         extendFlagE = buf[offset++];
         extendFlagF = buf[offset++];
         extendFlagG = buf[offset++];
@@ -691,15 +690,15 @@ public class CSysConfig {
         extendOptionT = buf[offset++];
         extendOptionU = buf[offset++];
         extendOptionV = buf[offset++];
-        // dateTimeA through timeZone form the block that saveDateTimeData writes; the two must
+        // dateYearLow through timeZone form the block that saveDateTimeData writes; the two must
         // stay in step.
-        dateTimeA = buf[offset++];
-        dateTimeB = buf[offset++];
-        dateTimeC = buf[offset++];
-        dateTimeD = buf[offset++];
-        dateTimeE = buf[offset++];
-        dateTimeF = buf[offset++];
-        dateTimeG = buf[offset++];
+        dateYearLow = buf[offset++];
+        dateYearHigh = buf[offset++];
+        dateMonth = buf[offset++];
+        dateDay = buf[offset++];
+        timeHour = buf[offset++];
+        timeMinute = buf[offset++];
+        timeSecond = buf[offset++];
         dateTimeH = buf[offset++];
         System.arraycopy(buf, offset, ntpServer, 0, ntpServer.length);
         offset += ntpServer.length;
@@ -730,7 +729,7 @@ public class CSysConfig {
 
         bigDataFlag = CTools.getIntLittle(buf, offset);
         offset += 4;
-        if (0x424C != bigDataFlag) {
+        if (BIG_DATA_FLAG != bigDataFlag) {
             return -1;
         }
         System.arraycopy(buf, offset, bigDataHeader, 0, bigDataHeader.length);
@@ -862,13 +861,13 @@ public class CSysConfig {
      * keep this layout.
      */
     public int saveDateTimeData(byte[] buf, int offs) {
-        buf[(offs++)] = dateTimeA;
-        buf[(offs++)] = dateTimeB;
-        buf[(offs++)] = dateTimeC;
-        buf[(offs++)] = dateTimeD;
-        buf[(offs++)] = dateTimeE;
-        buf[(offs++)] = dateTimeF;
-        buf[(offs++)] = dateTimeG;
+        buf[(offs++)] = dateYearLow;
+        buf[(offs++)] = dateYearHigh;
+        buf[(offs++)] = dateMonth;
+        buf[(offs++)] = dateDay;
+        buf[(offs++)] = timeHour;
+        buf[(offs++)] = timeMinute;
+        buf[(offs++)] = timeSecond;
         buf[(offs++)] = dateTimeH;
         System.arraycopy(ntpServer, 0, buf, offs, ntpServer.length);
         offs += ntpServer.length;
@@ -985,10 +984,10 @@ public class CSysConfig {
         offs += 4;
         CTools.putIntLittle(buf, offs, lockoutTime);
         offs += 4;
-        CTools.putIntLittle(buf, offs, adminCount);
+        CTools.putIntLittle(buf, offs, macFilterCount);
         offs += 4;
         // 100 rows of 6 bytes, as on the load side.
-        offs = CTools.arraycopy2(adminAccounts, 100, 6, buf, offs);
+        offs = CTools.arraycopy2(macFilterList, 100, 6, buf, offs);
         System.arraycopy(defaultPage, 0, buf, offs, DEFAULT_PAGE_LEN);
         offs += DEFAULT_PAGE_LEN;
         return offs;
@@ -1086,7 +1085,7 @@ public class CSysConfig {
         offs += extendData.length;
         CTools.putIntLittle(buf, offs, extendCount);
         offs += 4;
-        CTools.putIntLittle(buf, offs, extendCount2);
+        CTools.putIntLittle(buf, offs, extendFlag2);
         offs += 4;
         CTools.putIntLittle(buf, offs, extendTimeout);
         offs += 4;
@@ -1118,10 +1117,10 @@ public class CSysConfig {
         offs += extendAltHost.length;
         CTools.putIntLittle(buf, offs, extendPort);
         offs += 4;
-        buf[(offs++)] = extendFlagA;
-        buf[(offs++)] = extendFlagB;
+        buf[(offs++)] = minUserNameLength;
+        buf[(offs++)] = minPasswordLength;
         buf[(offs++)] = extendFlagC;
-        buf[(offs++)] = extendFlagD;
+        buf[(offs++)] = passwordCharRules;
         buf[(offs++)] = extendFlagE;
         buf[(offs++)] = extendFlagF;
         buf[(offs++)] = extendFlagG;
@@ -1519,8 +1518,7 @@ public class CSysConfig {
         offs += checksumTag.length();
         // Integer.parseInt throws NumberFormatException on text that is not a decimal int, so a
         // damaged tag ends the import with an exception rather than -1.
-        long checksum2 = Integer.parseInt(checksumTag);
-        if (checksum != checksum2) {
+        if (checksum != Integer.parseInt(checksumTag)) {
             return -1;
         }
         offs++;
@@ -1528,7 +1526,7 @@ public class CSysConfig {
     }
 
     // reads the tag/value pairs of a record header into s, returns the offset after them or -1
-    private static int ibs_sub_string_check(String[] s, byte[] buf, int offs) {
+    private static int readTagStrings(String[] s, byte[] buf, int offs) {
         int i, len;
         for (i = 0; i < s.length; i += 2) {
             len = s[i].length();
@@ -1592,7 +1590,7 @@ public class CSysConfig {
         // at once with nothing merged into this object, though Access rows already written by a
         // Users record stay.
         while (offs < inlen) {
-            if (-1 == (end = ibs_sub_string_check(s, inbuf, offs))) {
+            if (-1 == (end = readTagStrings(s, inbuf, offs))) {
                 return -1;
             }
             if (!s[3].equals("V200")) {
@@ -1761,16 +1759,16 @@ public class CSysConfig {
             maxLoginFailures = cfgdata.maxLoginFailures;
             lockoutTime = cfgdata.lockoutTime;
 
-            adminCount = cfgdata.adminCount;
-            // adminCount is taken as is, but no more rows are copied than adminAccounts holds.
-            int adminLimit = Math.min(cfgdata.adminCount, adminAccounts.length);
-            for (int i = 0; i < adminLimit; i++) {
-                copyBytes(cfgdata.adminAccounts[i], adminAccounts[i]);
+            macFilterCount = cfgdata.macFilterCount;
+            // macFilterCount is taken as is, but no more rows are copied than macFilterList holds.
+            int macFilterLimit = Math.min(cfgdata.macFilterCount, macFilterList.length);
+            for (int i = 0; i < macFilterLimit; i++) {
+                copyBytes(cfgdata.macFilterList[i], macFilterList[i]);
             }
             copyBytes(cfgdata.defaultPage, defaultPage);
-            extendFlagA = cfgdata.extendFlagA;
-            extendFlagB = cfgdata.extendFlagB;
-            extendFlagD = cfgdata.extendFlagD;
+            minUserNameLength = cfgdata.minUserNameLength;
+            minPasswordLength = cfgdata.minPasswordLength;
+            passwordCharRules = cfgdata.passwordCharRules;
             extendFlagC = cfgdata.extendFlagC;
             encryptType = cfgdata.encryptType;
             rebootMode = cfgdata.rebootMode;
@@ -1906,13 +1904,13 @@ public class CSysConfig {
         }
 
         if ((type & IMPORT_TYPE_CONFIG_DATETIME) != 0) {
-            dateTimeA = cfgdata.dateTimeA;
-            dateTimeB = cfgdata.dateTimeB;
-            dateTimeC = cfgdata.dateTimeC;
-            dateTimeD = cfgdata.dateTimeD;
-            dateTimeE = cfgdata.dateTimeE;
-            dateTimeF = cfgdata.dateTimeF;
-            dateTimeG = cfgdata.dateTimeG;
+            dateYearLow = cfgdata.dateYearLow;
+            dateYearHigh = cfgdata.dateYearHigh;
+            dateMonth = cfgdata.dateMonth;
+            dateDay = cfgdata.dateDay;
+            timeHour = cfgdata.timeHour;
+            timeMinute = cfgdata.timeMinute;
+            timeSecond = cfgdata.timeSecond;
             dateTimeH = cfgdata.dateTimeH;
             copyBytes(cfgdata.ntpServer, ntpServer);
             copyBytes(cfgdata.ntpAltServer, ntpAltServer);
