@@ -678,7 +678,7 @@ public class CRfbClient implements Runnable
             frameBufferSize = cmpSize;
             frameBuffer = new byte[frameBufferSize];
         }
-        this.in.readFully(frameBuffer, 0, (int) cmpSize);
+        this.in.readFully(frameBuffer, 0, cmpSize);
         try {
             m_vidcipher.doFinal(frameBuffer, 8, cmpSize - 8 & ~0xF, frameBuffer, 8);
         } catch (ShortBufferException ex) {
@@ -1766,7 +1766,7 @@ public class CRfbClient implements Runnable
                 Area atmp = new Area(rtmp);
                 garea.subtract(atmp);
                 if (panel.image == null || this.getPowerStatus(panel.stationId, panel.portId) != 1) {
-                    int v = (int) (i * 18 % 255);
+                    int v = i * 18 % 255;
                     g.setColor(new Color(0, 50, v));
                     g.fill3DRect(panel.x + 5, panel.y + 5, panel.w - 10, panel.h - 10, false);
                     // draw black border 
@@ -1794,7 +1794,7 @@ public class CRfbClient implements Runnable
                     g.draw3DRect(panel.x, panel.y, panel.w, panel.h, true);
                     g.draw3DRect(panel.x + 1, panel.y + 1, panel.w - 2, panel.h - 2, true);
                     if (getAccessLevel(panel.stationId, panel.portId, m_iCard.userID) == 2) {
-                        int v = (int) (i * 18 % 255);
+                        int v = i * 18 % 255;
                         g.setColor(new Color(0, 50, v));
                         g.draw3DRect(panel.x + 2, panel.y + 2, panel.w - 4, panel.h - 4, false);
                     } else {
@@ -2025,7 +2025,7 @@ public class CRfbClient implements Runnable
             cd.inlen = inlen;
             cd.inpos = 0;
             if (m_crypt.EncryptData(Extend_EncyrptData, cd) != null) {
-                sendEncryptProtocol(Extend_EncyrptData, cd.algo, cd.encrypted_size, cd.dataout, (int) 0, (int) cd.outlen);
+                sendEncryptProtocol(Extend_EncyrptData, cd.algo, cd.encrypted_size, cd.dataout, 0, cd.outlen);
         }
         } else {
             this.out.write(datain, offset, inlen);
@@ -3753,11 +3753,11 @@ public class CRfbClient implements Runnable
         System.out.println("send Msg 0x70");
         byte[] nDongInfo = new byte[16 * 16 * 3 + 2];
         nDongInfo[0] = (byte) 0xFF;
-        nDongInfo[1] = (byte) this.m_iCard.userID;
+        nDongInfo[1] = this.m_iCard.userID;
         int nLogicID = 2;
         for (int i = 0; i < 16; i++) {
             for (int j = 0; j < 16; j++) {
-                DONGLE_INFO nData = (DONGLE_INFO) this.m_iCard.DongInfo[i][j];
+                DONGLE_INFO nData = this.m_iCard.DongInfo[i][j];
                 nDongInfo[nLogicID++] = nData.byte0;
                 nDongInfo[nLogicID++] = nData.byte1;
                 nDongInfo[nLogicID++] = nData.byte5;
@@ -3771,7 +3771,7 @@ public class CRfbClient implements Runnable
         int nSize = portData.length;
         byte[] data = new byte[nSize + 2];
         data[0] = (byte) 0xFF;
-        data[1] = (byte) this.m_iCard.userID;
+        data[1] = this.m_iCard.userID;
         System.arraycopy(portData, 0, data, 2, nSize);
         this.sendMessage(0x72, data, nSize + 2, "");
     }
@@ -3779,7 +3779,7 @@ public class CRfbClient implements Runnable
     final void sendFirmwareData(byte[] data, int nDataLen) {
         byte[] currLoadingData = new byte[nDataLen + 2];
         currLoadingData[0] = (byte) 0xFF;
-        currLoadingData[1] = (byte) this.m_iCard.userID;
+        currLoadingData[1] = this.m_iCard.userID;
         System.arraycopy(data, 0, currLoadingData, 2, nDataLen);
         this.sendMessage(0x73, currLoadingData, nDataLen+2, "");
     }
@@ -3789,7 +3789,7 @@ public class CRfbClient implements Runnable
         System.out.println("send Msg 0x84");
         byte[] nData = new byte[10];
         nData[0] = (byte) 0xFF;
-        nData[1] = (byte) this.m_iCard.userID;
+        nData[1] = this.m_iCard.userID;
         nData[2] = nResolution;
         this.sendMessage(0x84, nData, nData.length, "");
     }
