@@ -696,8 +696,7 @@ public class CRfbClient implements Runnable
                     {
                         int nIndex = findPanelIndex(m_iCard.m_nCurrentStation, m_iCard.m_nCurrentPort);
                         CPanelDef panel = (CPanelDef) m_panels.get(nIndex);
-                        BufferedImage temp = imageCenter.getRenderImage();
-                        panel.image = resizeImage(temp, panel.w - 10, panel.h - 10);
+                        panel.image = resizeImage(imageCenter.getRenderImage(), panel.w - 10, panel.h - 10);
                     }
                 }
             }
@@ -863,8 +862,7 @@ public class CRfbClient implements Runnable
             this.in.readFully(this.frameBuffer, 0, len);
             this.frameBuffer[len] = 0;
             String name = new String(this.frameBuffer, 0, len);
-            CUserInfo ui = new CUserInfo(c, name, f);
-            userList.add(ui);
+            userList.add(new CUserInfo(c, name, f));
         }
         ClientFrame.getInstance().m_osdbar.showUserCountOnModePane(userList.size()-1+"");
         userListVersion++;
@@ -879,22 +877,18 @@ public class CRfbClient implements Runnable
     }
 
     private int readEncryptedByte() throws IOException, ShortBufferException {
-        int ichar;
         byte b[] = new byte[1];
         b[0] = this.in.readByte();
         recvCipher.update(b, 0, 1, b, 0);
-        ichar = b[0];
-        return ichar;
+        return b[0];
     }
 
     private int readEncryptedShort() throws IOException, ShortBufferException {
-        int size;
         byte b[] = new byte[2];
         b[0] = this.in.readByte();
         b[1] = this.in.readByte();
         this.recvCipher.update(b, 0, 2, b, 0);
-        size = ((b[0] & 0xFF) << 8) | (b[1] & 0xFF);
-        return size;
+        return ((b[0] & 0xFF) << 8) | (b[1] & 0xFF);
     }
 
     final void updateVideoSettingState() {
@@ -1006,8 +1000,7 @@ public class CRfbClient implements Runnable
                         }
                         IcardDialog m_icardOSD = ClientFrame.getInstance().m_icardOSD;
                         if (m_icardOSD != null) {
-                            CSysConfig sysConfig = ClientFrame.m_rfb.config;
-                            m_icardOSD.m_deviceMgtDlg.loadSettings(sysConfig,this.m_iCard);
+                            m_icardOSD.m_deviceMgtDlg.loadSettings(ClientFrame.m_rfb.config,this.m_iCard);
                             m_icardOSD.m_portAccessDlg.showOsdProfile(this.m_iCard);
                             if( bNeedChangeLang  == true)
                             {
@@ -1088,8 +1081,7 @@ public class CRfbClient implements Runnable
                 {
                     IcardDialog theCiCard = ClientFrame.getInstance().m_icardOSD;
                     if (theCiCard != null) {
-                        IcardDialog m_icardOSD =  ClientFrame.getInstance().m_icardOSD;
-                        m_icardOSD.m_deviceMgtDlg.refreshDeviceInfo();
+                        ClientFrame.getInstance().m_icardOSD.m_deviceMgtDlg.refreshDeviceInfo();
                     }
                 }
                     break;
