@@ -448,7 +448,7 @@ public class CRfbClient implements Runnable
                         localUserId = challengeError >>> 8 & 0xff;
                         ClientFrame.m_opt.m_sPass = m_sPass;
                         m_dwFlag = this.in.readInt();
-                        if((m_dwFlag & 0x80) == 0)
+                        if((m_dwFlag & SYS_USER_FLAG_JAVA) == 0)
                         {
                             System.out.println("No Java client permission");
                             sendClientInit();
@@ -1202,8 +1202,8 @@ public class CRfbClient implements Runnable
                     }
                     break;
                 }
-                case 0x70:
-                case 0x80:
+                case SetDongleInfoMsgId:
+                case GetDongleInfoMsgId:
                     handleDongleInfo();
                     break;
                 case 0x72:
@@ -1241,7 +1241,7 @@ public class CRfbClient implements Runnable
             num[1]--;
             this.readEncryptedByte();
             num[1]--;
-            if (num[0] == 0) {
+            if (num[0] == rfbMsgText) {
                 int len = num[1] / 2;
                 char[] ca = new char[len];
                 byte[] b = new byte[2];
@@ -1264,7 +1264,7 @@ public class CRfbClient implements Runnable
                     ClientFrame.getInstance().m_chat.scrollToEnd();
                 }
             }
-            if (num[0] == 1) {
+            if (num[0] == rfbMsgChatEnable) {
                 for (int i = 0; i < userListModel.size(); i++) {
                     CUserInfo ui = (CUserInfo) userListModel.get(i);
                     if (ui.id == sc) {
@@ -1274,7 +1274,7 @@ public class CRfbClient implements Runnable
                 }
                 this.updateVideoSettingState();
             }
-            if (num[0] == 2) {
+            if (num[0] == rfbMsgChatDisable) {
                 for (int i = 0; i < userListModel.size(); i++) {
                     CUserInfo ui = (CUserInfo) userListModel.get(i);
                     if (ui.id == sc) {
@@ -1284,7 +1284,7 @@ public class CRfbClient implements Runnable
                 }
                 this.updateVideoSettingState();
             }
-            if (num[0] == 3) {
+            if (num[0] == rfbMsgKVMLock) {
                 if (!(sc == this.localUserId)) {
                     this.statusText = this.getUsername(sc) + " " + "occupied KVM";
                 } else {
@@ -1300,7 +1300,7 @@ public class CRfbClient implements Runnable
                 this.updateVideoSettingState();
                 this.videoPane.repaint();
             }
-            if (num[0] == 4) {
+            if (num[0] == rfbMsgKVMUnlock) {
                 this.kvmLocked = false;
                 if (!(sc == this.localUserId)) {
                     this.statusText = "";
@@ -1315,7 +1315,7 @@ public class CRfbClient implements Runnable
                 this.updateVideoSettingState();
                 this.videoPane.repaint();
             }
-            if (num[0] == 5) {
+            if (num[0] == rfbMsgKMLock) {
                 if (!(sc == this.localUserId)) {
                     this.statusText = this.getUsername(sc) + " " + "occupied KM";
                 } else {
@@ -1331,7 +1331,7 @@ public class CRfbClient implements Runnable
                 this.updateVideoSettingState();
                 this.videoPane.repaint();
             }
-            if (num[0] == 6) {
+            if (num[0] == rfbMsgKMUnlock) {
                 this.kmLocked = false;
                 if (!(sc == this.localUserId)) {
                     this.statusText = "";
@@ -1346,22 +1346,22 @@ public class CRfbClient implements Runnable
                 this.updateVideoSettingState();
                 this.videoPane.repaint();
             }
-            if (num[0] == 12) {
+            if (num[0] == rfbChangeColor) {
                 this.readEncryptedShort();
                 this.writeFramebufferUpdateRequest(0, 0, this.framebufferWidth, this.framebufferHeight, false);
 
             }
-            if (num[0] == 9) {
+            if (num[0] == rfbApplyOK) {
                 if ((sc & 0x01) != 0) {
                     this.m_dwFlag |= 0x100;
                     String strMsg = ResourceManager.getInstance().getString("The network configuration was changed.") + System.getProperty("line.separator") + ResourceManager.getInstance().getString("Please log out for reboot to update changes!");
                     CTools.showMessageDialog(ClientFrame.getInstance().m_icardOSD, strMsg, "Message", JOptionPane.INFORMATION_MESSAGE);
                 }
             }
-            if (num[0] == 10) {
+            if (num[0] == rfbApplyFail) {
                 ClientFrame.getInstance().showFirmwareUpgradeResult(1);
             }
-            if (num[0] == 0x0F) {
+            if (num[0] == rfbShareModeLockKVM) {
                 if (sc != this.localUserId) {
                     if (sc == -1) {
                         this.videoStatusText = "Local User occupied KVM";
@@ -1373,7 +1373,7 @@ public class CRfbClient implements Runnable
                 }
                 this.videoPane.repaint();
             }
-            if (num[0] == 0x10) {
+            if (num[0] == rfbShareModeLockKM) {
                 if (sc != this.localUserId) {
                     if (sc == -1) {
                         this.videoStatusText = "Local User occupied KM";
@@ -1385,11 +1385,11 @@ public class CRfbClient implements Runnable
                 }
                 this.videoPane.repaint();
             }
-            if (num[0] == 0x11) {
+            if (num[0] == rfbShareModeUnlock) {
                 this.videoStatusText = "";
                 this.videoPane.repaint();
             }
-            if (num[0] == 13) {
+            if (num[0] == rfbMsgConfData) {
                 m_iCard.ISSkipMode = 0;
                 if (frameBuffer == null || frameBufferSize < num[1]) {
                     frameBufferSize = num[1];
@@ -1494,7 +1494,7 @@ public class CRfbClient implements Runnable
                                 sendRequest(0x49);
                             }
                             if (false == m_iCard.m_bMsg80Ok) {
-                                sendRequest(0x80);
+                                sendRequest(GetDongleInfoMsgId);
                             }
                             if (false == m_iCard.m_bMsg84Ok) { //Source resolution
                                 sendRequest(0x85);
@@ -1689,7 +1689,7 @@ public class CRfbClient implements Runnable
                                 this.sendRequest(0x49);
                             }
                             if (false == m_iCard.m_bMsg80Ok) {
-                                this.sendRequest(0x80);
+                                this.sendRequest(GetDongleInfoMsgId);
                             }
                             if (false == m_iCard.m_bMsg84Ok) { //Source resolution
                                 this.sendRequest(0x85);
@@ -2393,9 +2393,9 @@ public class CRfbClient implements Runnable
         b[count++] = 0;
         this.sendCipher.update(b, 1, count - 1, b, 1);
         this.out.write(b, 0, count);
-        if (nType == 8) {
+        if (nType == rfbMsgUSBStart) {
             m_PingTimer.start();
-        } else if (nType == 7){
+        } else if (nType == rfbMsgUSBStop){
               m_PingTimer.stop();
         }
     }
@@ -3563,7 +3563,7 @@ public class CRfbClient implements Runnable
         this.sendRequest(0x47);
         this.sendRequest(0x41);
         this.sendRequest(0x44);
-        this.sendRequest(0x80);
+        this.sendRequest(GetDongleInfoMsgId);
         this.sendRequest(0x85);//Source resolution
         this.lastKeepaliveTime = GetCurrentTime();
     }
@@ -3755,7 +3755,7 @@ public class CRfbClient implements Runnable
                 nDongInfo[nLogicID++] = nData.byte5;
             }
         }
-        this.sendMessage(0x70, nDongInfo, nDongInfo.length, "");
+        this.sendMessage(SetDongleInfoMsgId, nDongInfo, nDongInfo.length, "");
     }
      
     final void sendPortData(byte[] portData)
