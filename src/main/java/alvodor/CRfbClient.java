@@ -2633,7 +2633,7 @@ public class CRfbClient implements Runnable
         return this.kh1516Server;
     }
     
-    public boolean isItemWanted2(int nStation, int nPort)
+    public boolean hasPortAccess(int nStation, int nPort)
      {
          boolean bItemWanted = true;
          int nNoAccess = 2;

@@ -875,7 +875,7 @@ public class PortAccessDlg extends JPanel {
                 continue;
             }
             for (int j = 0; j < ClientFrame.m_rfb.m_iCard.portNo[i]; j++) {
-                if (!ClientFrame.m_rfb.isItemWanted2(i, j)) {
+                if (!ClientFrame.m_rfb.hasPortAccess(i, j)) {
                     continue;
                 }
                 String portName = ClientFrame.m_rfb.m_iCard.PortName[i][j];

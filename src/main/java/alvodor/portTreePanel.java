@@ -85,7 +85,7 @@ public class portTreePanel extends JPanel {
 			});
 			return;
 		}
-		showPorts(portTree, (i, j) -> ClientFrame.m_rfb.isItemWanted2(i, j) ? getPortLabel(i, j) : null);
+		showPorts(portTree, (i, j) -> ClientFrame.m_rfb.hasPortAccess(i, j) ? getPortLabel(i, j) : null);
 		selectCurrentPort(portTree);
 	}
 
