@@ -27,17 +27,17 @@ public class CArrayCtrlPanel extends JPanel {
 		public void actionPerformed(ActionEvent e) {
 			Object src = e.getSource();
 			if (src == firstButton)
-				rfb.getValidFirstPort();
+				rfb.switchToFirstValidPort();
 			else if (src == prevButton)
-				rfb.getValidPrevPort();
+				rfb.switchToPrevValidPort();
 			else if (src == nextButton)
-				rfb.getValidNextPort();
+				rfb.switchToNextValidPort();
 			else if (src == lastButton)
-				rfb.getValidLastPort();
+				rfb.switchToLastValidPort();
 			else if (src == prevStationButton)
-				rfb.getValidPrevStation();
+				rfb.switchToPrevValidStation();
 			else if (src == nextStationButton)
-				rfb.getValidNextStation();
+				rfb.switchToNextValidStation();
 			else if (src == pauseButton)
 				rfb.setArrayPauseStart();
 			else if (src == scanButton)

@@ -2914,7 +2914,7 @@ public class CRfbClient implements Runnable
          this.switchTimer.start();
      }
 
-    public void getValidNextPort(){
+    public void switchToNextValidPort(){
         if (this.m_ValidPanel.size() == 0) {
             return;
         }
@@ -2932,7 +2932,7 @@ public class CRfbClient implements Runnable
         }
     }
     
-    public void getValidPrevPort(){
+    public void switchToPrevValidPort(){
         int idx = -1;
 
         if (this.m_ValidPanel.size() == 0) {
@@ -2953,7 +2953,7 @@ public class CRfbClient implements Runnable
         }
     }
     
-    public void getValidPrevStation(){
+    public void switchToPrevValidStation(){
         int idx = -1;
         int idxEnd = this.m_ValidPanel.size();
 
@@ -2992,7 +2992,7 @@ public class CRfbClient implements Runnable
         }
     }
     
-    public void getValidNextStation(){
+    public void switchToNextValidStation(){
         int idx = -1;
         int idxEnd = this.m_ValidPanel.size();
         
@@ -3032,7 +3032,7 @@ public class CRfbClient implements Runnable
         }
     }
 
-    public void getValidLastPort(){
+    public void switchToLastValidPort(){
         int idx = this.m_ValidPanel.size() - 1 ;
         if((idx < this.m_ValidPanel.size()) && (idx >=0) )
         {
@@ -3044,7 +3044,7 @@ public class CRfbClient implements Runnable
         }
     }
 
-    public void getValidFirstPort(){
+    public void switchToFirstValidPort(){
         int idx = 0 ;
         if(idx < this.m_ValidPanel.size()){
             CPanelDef panel = (CPanelDef) this.m_ValidPanel.get(idx);
