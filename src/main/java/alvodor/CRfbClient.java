@@ -780,17 +780,17 @@ public class CRfbClient implements Runnable
         this.out.write(b);
     }
 
-    final synchronized void sendMessage(int okey, byte[] keyname, int keylen, String text) {
+    final synchronized void sendMessage(int msgId, byte[] body, int bodyLen, String text) {
         int count = 0;
-        byte msg[] = new byte[keylen + 10 + (text.length() << 1)];
+        byte msg[] = new byte[bodyLen + 10 + (text.length() << 1)];
         msg[count++] = -55; //C9
-        msg[count++] = (byte) okey;
+        msg[count++] = (byte) msgId;
         msg[count++] = 0;
         msg[count++] = 0;
         msg[count++] = (byte) localUserId;
         msg[count++] = 1;
-        for (int j = 0; j < keylen; j++) {
-            msg[count++] = keyname[j];
+        for (int j = 0; j < bodyLen; j++) {
+            msg[count++] = body[j];
         }
         int lens = text.length();
         for (int i = 0; i < lens; i++) {
