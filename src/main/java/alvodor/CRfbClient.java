@@ -403,14 +403,14 @@ public class CRfbClient implements Runnable
         }
     }
 
-    public void GetChap(byte[] password, byte ChallengeId, byte[] p, byte[] chap) {
+    public void GetChap(byte[] digest, byte ChallengeId, byte[] password, byte[] chap) {
         MessageDigest md5;
         try {
             md5 = MessageDigest.getInstance("MD5");
             md5.update(ChallengeId);
-            md5.update(p);
+            md5.update(password);
             md5.update(chap);
-            md5.digest(password, 0, 16);
+            md5.digest(digest, 0, 16);
         } catch (Exception e) {
         }
     }
