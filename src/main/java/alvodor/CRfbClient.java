@@ -2529,20 +2529,20 @@ public class CRfbClient implements Runnable
         }
     }
     
-    public void saveCurrentSystemMacroName(byte[] data,int nstartPos, int macroIndex) {
+    public void saveCurrentSystemMacroName(byte[] data,int nstartPos, int nLength) {
         try {
-            System.arraycopy(data, nstartPos, this.config.currentMacroName, 0, macroIndex);
+            System.arraycopy(data, nstartPos, this.config.currentMacroName, 0, nLength);
             
             int nStation = IcardDialog.m_currentStation;
             int nPort = IcardDialog.m_currentPort;
             if ((nStation < 0) || (nStation > 15) || (nPort < 0) || (nPort > 15)) {
                 return;
             }
-            System.arraycopy(data, nstartPos, this.m_iCard.MacroNameList[nStation][nPort], 0, macroIndex);
-            byte[] sendData = new byte[macroIndex+2];
+            System.arraycopy(data, nstartPos, this.m_iCard.MacroNameList[nStation][nPort], 0, nLength);
+            byte[] sendData = new byte[nLength+2];
             sendData[0] = (byte) nStation;
             sendData[1] = (byte) nPort;
-            System.arraycopy(data, nstartPos, sendData, 2, macroIndex);
+            System.arraycopy(data, nstartPos, sendData, 2, nLength);
             
             sendExtendProtocol(Extend_SystemMacro_CurrentName, sendData, 0, sendData.length, false);
         } catch (Exception ex) {
@@ -2551,9 +2551,9 @@ public class CRfbClient implements Runnable
         
     }
     
-    public void sendSaveSystemMacro(byte[] data,int nstartPos, int macroIndex) {
+    public void sendSaveSystemMacro(byte[] data,int nstartPos, int nLength) {
         try {
-            sendExtendProtocol(Extend_SystemMacro, data, nstartPos, macroIndex, false);
+            sendExtendProtocol(Extend_SystemMacro, data, nstartPos, nLength, false);
         } catch (Exception ex) {
             Logger.getLogger(CRfbClient.class.getName()).log(Level.SEVERE, null, ex);
         }
