@@ -718,9 +718,9 @@ public class CRfbClient implements Runnable
         int type = bufImage.getType();
 
         int srcW = this.framebufferWidth;
-        int dstH = this.framebufferHeight;
+        int srcH = this.framebufferHeight;
         double scx = w / (double)srcW;
-        double scy = h / (double)dstH;
+        double scy = h / (double)srcH;
 
         BufferedImage resizedImage = null;
         if (type == BufferedImage.TYPE_CUSTOM) {
