@@ -2113,8 +2113,8 @@ public class CRfbClient implements Runnable
         }
     }
 
-    static void sendSwitchCommand(int dw, int st) {
-        ClientFrame.m_rfb.sendVideoCommand(5, (st << 3) + dw);
+    static void sendSwitchCommand(int quality, int tolerance) {
+        ClientFrame.m_rfb.sendVideoCommand(5, (tolerance << 3) + quality);
     }
    
     static void sendMiscCommand(boolean onoff, int colormode) {
