@@ -2276,9 +2276,9 @@ public class CRfbClient implements Runnable
 
     // sends the stored released keys older than the earliest held key, oldest first
     final void releasePendingKeys(int id) {
-        long current_time = getEarliestHoldTick(id);
+        long earliest_ms = getEarliestHoldTick(id);
         for (int i = 0; i < KEY_ARRAY_LENGTH; i++) {
-            long base_ms = current_time + 1;
+            long base_ms = earliest_ms + 1;
             int currentid = -1;
             int state, key;
             
