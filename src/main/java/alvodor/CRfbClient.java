@@ -3811,7 +3811,7 @@ public class CRfbClient implements Runnable
         String querryPortLable=null;
         String querryPortName=null;
         String querryMessage=null;
-        int portName = (ClientFrame.m_rfb.m_iCard.OSDProfCfg.OsdPidMode & 0xF);
+        int pidMode = (ClientFrame.m_rfb.m_iCard.OSDProfCfg.OsdPidMode & 0xF);
 
        if( ( this.m_iCard.m_nCurrentStation < 0) || (this.m_iCard.m_nCurrentStation >= 16) || (this.m_iCard.m_nCurrentPort < 0) || (this.m_iCard.m_nCurrentPort >= 16))
        {
@@ -3825,13 +3825,13 @@ public class CRfbClient implements Runnable
             {
                querryPortName = "";
             }
-           if( portName == 0 )
+           if( pidMode == 0 )
            {
                querryPortLable = String.format("[%02d-%02d] %s", this.m_iCard.m_nCurrentStation+1, this.m_iCard.m_nCurrentPort+1, querryPortName);
            }
            else
            {
-               if(portName == 1)
+               if(pidMode == 1)
                {
                    querryPortLable = String.format("[%02d-%02d] ", this.m_iCard.m_nCurrentStation+1, this.m_iCard.m_nCurrentPort+1);
                }
