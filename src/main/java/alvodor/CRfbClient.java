@@ -3868,14 +3868,14 @@ public class CRfbClient implements Runnable
     
     private void handleDongleInfo()
     {
-        int ligicNode = 3;
+        int nPos = 3;
 
         for (int i = 0; i < 16; i++) {
             for (int j = 0; j < 16; j++) {
                 if (this.m_iCard.DongInfo[i][j] == null) {
                     this.m_iCard.DongInfo[i][j] = new DONGLE_INFO();
                 }
-                ligicNode = this.m_iCard.DongInfo[i][j].readFields(this.recvBuffer, ligicNode);
+                nPos = this.m_iCard.DongInfo[i][j].readFields(this.recvBuffer, nPos);
             }
         }
         this.m_iCard.m_bMsg80Ok = true;
