@@ -3890,19 +3890,19 @@ public class CRfbClient implements Runnable
 
     private void handleLogData() {
         IcardDialog theCiCard = ClientFrame.getInstance().m_icardOSD;
-        int nLogID = 3; // start position
-        int nLogSize = CTools.getShortLittle(this.recvBuffer, nLogID);
-        nLogID += 2;
+        int nPos = 3; // start position
+        int nLogSize = CTools.getShortLittle(this.recvBuffer, nPos);
+        nPos += 2;
         byte[] logHearder = new byte[8];
         byte[] logInformation = new byte[128];
         nLogSize = nLogSize & 0x00007FFF; // low 15 bits hold the count
         for (int i = 0; i < nLogSize; i++) {
             for (int j = 0; j < 8; j++) {
-                logHearder[j] = this.recvBuffer[nLogID++];
+                logHearder[j] = this.recvBuffer[nPos++];
             }
             CTools.memset(logInformation, 0, 128, 0);
-            System.arraycopy(this.recvBuffer, nLogID, logInformation, 0, 128);
-            nLogID += 128;
+            System.arraycopy(this.recvBuffer, nPos, logInformation, 0, 128);
+            nPos += 128;
             String strInformation = CTools.convert2String(logInformation, 0, 128);
             int nYear = ((logHearder[1] & 0x000000FF) << 8) | (logHearder[0] & 0x000000FF);
             String timeNode = String.format("%d/%02d/%02d %02d:%02d:%02d", nYear, logHearder[2], logHearder[3], logHearder[4], logHearder[5], logHearder[6]);
