@@ -2601,25 +2601,25 @@ public class CRfbClient implements Runnable
 
     public boolean sendCertAndKey(int kind, byte[] cert, byte[] key) {
         try {
-            int flag = 0;
+            int size = 0;
             byte[] data = null;
             if (kind == Certificate_Upload) {
                 data = new byte[cert.length + key.length + 5 + 15];
                 data[0] = (byte) kind;
                 CTools.putIntBig(data, 1, cert.length);
-                flag = 5;
-                System.arraycopy(cert, 0, data, flag, cert.length);
-                flag += cert.length;
-                CTools.putIntBig(data, flag, key.length);
-                flag += 4;
-                System.arraycopy(key, 0, data, flag, key.length);
-                flag += key.length;
+                size = 5;
+                System.arraycopy(cert, 0, data, size, cert.length);
+                size += cert.length;
+                CTools.putIntBig(data, size, key.length);
+                size += 4;
+                System.arraycopy(key, 0, data, size, key.length);
+                size += key.length;
             } else {
                 data = new byte[1];
                 data[0] = (byte) kind;
-                flag++;
+                size++;
             }
-            sendExtendProtocol(Extend_Certificate, data, 0, flag, true);
+            sendExtendProtocol(Extend_Certificate, data, 0, size, true);
         } catch (Exception ex) {
             Logger.getLogger(CRfbClient.class.getName()).log(Level.SEVERE, null, ex);
             return false;
