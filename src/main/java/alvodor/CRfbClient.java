@@ -3201,13 +3201,13 @@ public class CRfbClient implements Runnable
 
     final int getAccessLevel(int nStation, int nPort, int nUser)
      {
-         int isItemWantedAccess = 0;
+         int nAccess = 0;
         long nData = 0;
 
         if((nStation >= 16) || (nPort >= 16) || (nStation < 0) || (nPort < 0))
         {
-            isItemWantedAccess = 0;
-            return isItemWantedAccess;
+            nAccess = 0;
+            return nAccess;
         }
         else
         {
@@ -3222,22 +3222,22 @@ public class CRfbClient implements Runnable
                 {
                     if((nData&((long)(1 << nPort*2)))!=0)
                     {
-                        isItemWantedAccess=2;
+                        nAccess=2;
                     }
                     else
                     {
-                        isItemWantedAccess=2;
+                        nAccess=2;
                     }
                 }
                 else
                 {
                     if((nData&((long)(1 << nPort*2)))!=0)
                     {
-                        isItemWantedAccess=1;
+                        nAccess=1;
                     }
                     else
                     {
-                        isItemWantedAccess=0;
+                        nAccess=0;
                     }
                 }
             }
@@ -3250,21 +3250,21 @@ public class CRfbClient implements Runnable
 
                 if((nData&((long)(1 << (nPort*2+1))))!=0){
                     if((nData&((long)(1 << nPort*2)))!=0){
-                        isItemWantedAccess=2;
+                        nAccess=2;
                     }else{
-                        isItemWantedAccess=2;
+                        nAccess=2;
                     }
                 }else{
                     if((nData&((long)(1 << nPort*2)))!=0){
-                        isItemWantedAccess=1;
+                        nAccess=1;
                     }else{
-                        isItemWantedAccess=0;
+                        nAccess=0;
                     }
                 }
             }
          }
  
-         return isItemWantedAccess;
+         return nAccess;
      }
     
     final int setAccessLevel(int nStation,int nPort,int nUser,int nValue)
