@@ -376,16 +376,16 @@ public class CRfbClient implements Runnable
     }
 
     final void sendPassword(String pPass) throws IOException, ShortBufferException {
-        byte[] MasterRandom = new byte[8 * 8];
-        byte[] pars = pPass.getBytes();
-        int len = pars.length;
-        System.arraycopy(pars, 0, MasterRandom, 4, len);
-        MasterRandom[0] = -52;
-        MasterRandom[1] = 0;
-        CTools.putShortBig(MasterRandom, 2, len);
-        this.sendCipher.update(MasterRandom, 1, len + 3, MasterRandom, 1);
+        byte[] msg = new byte[8 * 8];
+        byte[] passBytes = pPass.getBytes();
+        int len = passBytes.length;
+        System.arraycopy(passBytes, 0, msg, 4, len);
+        msg[0] = -52;
+        msg[1] = 0;
+        CTools.putShortBig(msg, 2, len);
+        this.sendCipher.update(msg, 1, len + 3, msg, 1);
         m_sPass = pPass;
-        this.out.write(MasterRandom, 0, len + 4);
+        this.out.write(msg, 0, len + 4);
     }
 
     private synchronized void sendClientInit() throws IOException {
