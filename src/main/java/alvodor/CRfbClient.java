@@ -3916,7 +3916,7 @@ public class CRfbClient implements Runnable
         
         IcardDialog theCiCard = ClientFrame.getInstance().m_icardOSD;
         Vector infoList = new Vector();
-        int nLogicID = 3;
+        int nPos = 3;
         int nSessionCount = 0;
         byte[] nSessionID = new byte[16];
         byte[] nAddress = new byte[48];
@@ -3926,24 +3926,24 @@ public class CRfbClient implements Runnable
         int nSessionIndex = 0;
         SessionInfor theSession = null;
 
-        nSessionCount = CTools.getShortLittle(this.recvBuffer, nLogicID);
-        nLogicID += 2;
+        nSessionCount = CTools.getShortLittle(this.recvBuffer, nPos);
+        nPos += 2;
         for (int i = 0; i < nSessionCount; i++) {
-            nSessionIndex = CTools.getIntLittle(this.recvBuffer, nLogicID);
-            nLogicID += 4;
-            System.arraycopy(this.recvBuffer, nLogicID, nSessionID, 0, 16);
-            nLogicID += 16;
+            nSessionIndex = CTools.getIntLittle(this.recvBuffer, nPos);
+            nPos += 4;
+            System.arraycopy(this.recvBuffer, nPos, nSessionID, 0, 16);
+            nPos += 16;
             String sSeesionID = CTools.convert2String(nSessionID, 0, 16);
-            System.arraycopy(this.recvBuffer, nLogicID, nAddress, 0, 48);
-            nLogicID += 48;
-            nTcpStatus[0] = this.recvBuffer[nLogicID++];
-            nTcpStatus[1] = this.recvBuffer[nLogicID++];
-            nTcpStatus[2] = this.recvBuffer[nLogicID++];
-            nTcpStatus[3] = this.recvBuffer[nLogicID++];
-            nResFoundServer = this.recvBuffer[nLogicID++];
-            nResReconnect = this.recvBuffer[nLogicID++];
-            CTools.getIntLittle(this.recvBuffer, nLogicID);
-            nLogicID += 4;
+            System.arraycopy(this.recvBuffer, nPos, nAddress, 0, 48);
+            nPos += 48;
+            nTcpStatus[0] = this.recvBuffer[nPos++];
+            nTcpStatus[1] = this.recvBuffer[nPos++];
+            nTcpStatus[2] = this.recvBuffer[nPos++];
+            nTcpStatus[3] = this.recvBuffer[nPos++];
+            nResFoundServer = this.recvBuffer[nPos++];
+            nResReconnect = this.recvBuffer[nPos++];
+            CTools.getIntLittle(this.recvBuffer, nPos);
+            nPos += 4;
             
             // add session to list
             theSession = new SessionInfor(nSessionIndex, sSeesionID, nAddress, nTcpStatus, nResFoundServer, nResReconnect);
