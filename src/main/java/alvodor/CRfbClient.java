@@ -2101,14 +2101,14 @@ public class CRfbClient implements Runnable
         }
     }
 
-    final synchronized void sendVideoCommand(int k, int code) {
+    final synchronized void sendVideoCommand(int cmd, int code) {
         try {
-            byte[] id = new byte[4];
-            id[0] = -48;
-            id[1] = (byte) k;
-            id[2] = (byte) code;
-            id[3] = (byte) (code >> 8);
-            this.out.write(id, 0, 4);
+            byte[] msg = new byte[4];
+            msg[0] = -48;
+            msg[1] = (byte) cmd;
+            msg[2] = (byte) code;
+            msg[3] = (byte) (code >> 8);
+            this.out.write(msg, 0, 4);
         } catch (IOException ex) {
         }
     }
