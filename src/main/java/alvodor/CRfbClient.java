@@ -376,16 +376,16 @@ public class CRfbClient implements Runnable
     }
 
     final void sendPassword(String pPass) throws IOException, ShortBufferException {
-        byte[] MasterRandom = new byte[8 * 8];
-        byte[] pars = pPass.getBytes();
-        int len = pars.length;
-        System.arraycopy(pars, 0, MasterRandom, 4, len);
-        MasterRandom[0] = -52;
-        MasterRandom[1] = 0;
-        CTools.putShortBig(MasterRandom, 2, len);
-        this.sendCipher.update(MasterRandom, 1, len + 3, MasterRandom, 1);
+        byte[] msg = new byte[8 * 8];
+        byte[] passBytes = pPass.getBytes();
+        int len = passBytes.length;
+        System.arraycopy(passBytes, 0, msg, 4, len);
+        msg[0] = -52;
+        msg[1] = 0;
+        CTools.putShortBig(msg, 2, len);
+        this.sendCipher.update(msg, 1, len + 3, msg, 1);
         m_sPass = pPass;
-        this.out.write(MasterRandom, 0, len + 4);
+        this.out.write(msg, 0, len + 4);
     }
 
     private synchronized void sendClientInit() throws IOException {
@@ -403,14 +403,14 @@ public class CRfbClient implements Runnable
         }
     }
 
-    public void GetChap(byte[] password, byte ChallengeId, byte[] p, byte[] chap) {
+    public void GetChap(byte[] digest, byte ChallengeId, byte[] password, byte[] chap) {
         MessageDigest md5;
         try {
             md5 = MessageDigest.getInstance("MD5");
             md5.update(ChallengeId);
-            md5.update(p);
+            md5.update(password);
             md5.update(chap);
-            md5.digest(password, 0, 16);
+            md5.digest(digest, 0, 16);
         } catch (Exception e) {
         }
     }
@@ -448,7 +448,7 @@ public class CRfbClient implements Runnable
                         localUserId = challengeError >>> 8 & 0xff;
                         ClientFrame.m_opt.m_sPass = m_sPass;
                         m_dwFlag = this.in.readInt();
-                        if((m_dwFlag & 0x80) == 0)
+                        if((m_dwFlag & SYS_USER_FLAG_JAVA) == 0)
                         {
                             System.out.println("No Java client permission");
                             sendClientInit();
@@ -678,7 +678,7 @@ public class CRfbClient implements Runnable
             frameBufferSize = cmpSize;
             frameBuffer = new byte[frameBufferSize];
         }
-        this.in.readFully(frameBuffer, 0, (int) cmpSize);
+        this.in.readFully(frameBuffer, 0, cmpSize);
         try {
             m_vidcipher.doFinal(frameBuffer, 8, cmpSize - 8 & ~0xF, frameBuffer, 8);
         } catch (ShortBufferException ex) {
@@ -696,8 +696,7 @@ public class CRfbClient implements Runnable
                     {
                         int nIndex = findPanelIndex(m_iCard.m_nCurrentStation, m_iCard.m_nCurrentPort);
                         CPanelDef panel = (CPanelDef) m_panels.get(nIndex);
-                        BufferedImage temp = imageCenter.getRenderImage();
-                        panel.image = resizeImage(temp, panel.w - 10, panel.h - 10);
+                        panel.image = resizeImage(imageCenter.getRenderImage(), panel.w - 10, panel.h - 10);
                     }
                 }
             }
@@ -719,9 +718,9 @@ public class CRfbClient implements Runnable
         int type = bufImage.getType();
 
         int srcW = this.framebufferWidth;
-        int dstH = this.framebufferHeight;
+        int srcH = this.framebufferHeight;
         double scx = w / (double)srcW;
-        double scy = h / (double)dstH;
+        double scy = h / (double)srcH;
 
         BufferedImage resizedImage = null;
         if (type == BufferedImage.TYPE_CUSTOM) {
@@ -781,17 +780,17 @@ public class CRfbClient implements Runnable
         this.out.write(b);
     }
 
-    final synchronized void sendMessage(int okey, byte[] keyname, int keylen, String text) {
+    final synchronized void sendMessage(int msgId, byte[] body, int bodyLen, String text) {
         int count = 0;
-        byte msg[] = new byte[keylen + 10 + (text.length() << 1)];
+        byte msg[] = new byte[bodyLen + 10 + (text.length() << 1)];
         msg[count++] = -55; //C9
-        msg[count++] = (byte) okey;
+        msg[count++] = (byte) msgId;
         msg[count++] = 0;
         msg[count++] = 0;
         msg[count++] = (byte) localUserId;
         msg[count++] = 1;
-        for (int j = 0; j < keylen; j++) {
-            msg[count++] = keyname[j];
+        for (int j = 0; j < bodyLen; j++) {
+            msg[count++] = body[j];
         }
         int lens = text.length();
         for (int i = 0; i < lens; i++) {
@@ -863,8 +862,7 @@ public class CRfbClient implements Runnable
             this.in.readFully(this.frameBuffer, 0, len);
             this.frameBuffer[len] = 0;
             String name = new String(this.frameBuffer, 0, len);
-            CUserInfo ui = new CUserInfo(c, name, f);
-            userList.add(ui);
+            userList.add(new CUserInfo(c, name, f));
         }
         ClientFrame.getInstance().m_osdbar.showUserCountOnModePane(userList.size()-1+"");
         userListVersion++;
@@ -879,22 +877,18 @@ public class CRfbClient implements Runnable
     }
 
     private int readEncryptedByte() throws IOException, ShortBufferException {
-        int ichar;
         byte b[] = new byte[1];
         b[0] = this.in.readByte();
         recvCipher.update(b, 0, 1, b, 0);
-        ichar = b[0];
-        return ichar;
+        return b[0];
     }
 
     private int readEncryptedShort() throws IOException, ShortBufferException {
-        int size;
         byte b[] = new byte[2];
         b[0] = this.in.readByte();
         b[1] = this.in.readByte();
         this.recvCipher.update(b, 0, 2, b, 0);
-        size = ((b[0] & 0xFF) << 8) | (b[1] & 0xFF);
-        return size;
+        return ((b[0] & 0xFF) << 8) | (b[1] & 0xFF);
     }
 
     final void updateVideoSettingState() {
@@ -1006,8 +1000,7 @@ public class CRfbClient implements Runnable
                         }
                         IcardDialog m_icardOSD = ClientFrame.getInstance().m_icardOSD;
                         if (m_icardOSD != null) {
-                            CSysConfig sysConfig = ClientFrame.m_rfb.config;
-                            m_icardOSD.m_deviceMgtDlg.loadSettings(sysConfig,this.m_iCard);
+                            m_icardOSD.m_deviceMgtDlg.loadSettings(ClientFrame.m_rfb.config,this.m_iCard);
                             m_icardOSD.m_portAccessDlg.showOsdProfile(this.m_iCard);
                             if( bNeedChangeLang  == true)
                             {
@@ -1088,8 +1081,7 @@ public class CRfbClient implements Runnable
                 {
                     IcardDialog theCiCard = ClientFrame.getInstance().m_icardOSD;
                     if (theCiCard != null) {
-                        IcardDialog m_icardOSD =  ClientFrame.getInstance().m_icardOSD;
-                        m_icardOSD.m_deviceMgtDlg.refreshDeviceInfo();
+                        ClientFrame.getInstance().m_icardOSD.m_deviceMgtDlg.refreshDeviceInfo();
                     }
                 }
                     break;
@@ -1210,8 +1202,8 @@ public class CRfbClient implements Runnable
                     }
                     break;
                 }
-                case 0x70:
-                case 0x80:
+                case SetDongleInfoMsgId:
+                case GetDongleInfoMsgId:
                     handleDongleInfo();
                     break;
                 case 0x72:
@@ -1249,7 +1241,7 @@ public class CRfbClient implements Runnable
             num[1]--;
             this.readEncryptedByte();
             num[1]--;
-            if (num[0] == 0) {
+            if (num[0] == rfbMsgText) {
                 int len = num[1] / 2;
                 char[] ca = new char[len];
                 byte[] b = new byte[2];
@@ -1272,7 +1264,7 @@ public class CRfbClient implements Runnable
                     ClientFrame.getInstance().m_chat.scrollToEnd();
                 }
             }
-            if (num[0] == 1) {
+            if (num[0] == rfbMsgChatEnable) {
                 for (int i = 0; i < userListModel.size(); i++) {
                     CUserInfo ui = (CUserInfo) userListModel.get(i);
                     if (ui.id == sc) {
@@ -1282,7 +1274,7 @@ public class CRfbClient implements Runnable
                 }
                 this.updateVideoSettingState();
             }
-            if (num[0] == 2) {
+            if (num[0] == rfbMsgChatDisable) {
                 for (int i = 0; i < userListModel.size(); i++) {
                     CUserInfo ui = (CUserInfo) userListModel.get(i);
                     if (ui.id == sc) {
@@ -1292,7 +1284,7 @@ public class CRfbClient implements Runnable
                 }
                 this.updateVideoSettingState();
             }
-            if (num[0] == 3) {
+            if (num[0] == rfbMsgKVMLock) {
                 if (!(sc == this.localUserId)) {
                     this.statusText = this.getUsername(sc) + " " + "occupied KVM";
                 } else {
@@ -1308,7 +1300,7 @@ public class CRfbClient implements Runnable
                 this.updateVideoSettingState();
                 this.videoPane.repaint();
             }
-            if (num[0] == 4) {
+            if (num[0] == rfbMsgKVMUnlock) {
                 this.kvmLocked = false;
                 if (!(sc == this.localUserId)) {
                     this.statusText = "";
@@ -1323,7 +1315,7 @@ public class CRfbClient implements Runnable
                 this.updateVideoSettingState();
                 this.videoPane.repaint();
             }
-            if (num[0] == 5) {
+            if (num[0] == rfbMsgKMLock) {
                 if (!(sc == this.localUserId)) {
                     this.statusText = this.getUsername(sc) + " " + "occupied KM";
                 } else {
@@ -1339,7 +1331,7 @@ public class CRfbClient implements Runnable
                 this.updateVideoSettingState();
                 this.videoPane.repaint();
             }
-            if (num[0] == 6) {
+            if (num[0] == rfbMsgKMUnlock) {
                 this.kmLocked = false;
                 if (!(sc == this.localUserId)) {
                     this.statusText = "";
@@ -1354,22 +1346,22 @@ public class CRfbClient implements Runnable
                 this.updateVideoSettingState();
                 this.videoPane.repaint();
             }
-            if (num[0] == 12) {
+            if (num[0] == rfbChangeColor) {
                 this.readEncryptedShort();
                 this.writeFramebufferUpdateRequest(0, 0, this.framebufferWidth, this.framebufferHeight, false);
 
             }
-            if (num[0] == 9) {
+            if (num[0] == rfbApplyOK) {
                 if ((sc & 0x01) != 0) {
                     this.m_dwFlag |= 0x100;
                     String strMsg = ResourceManager.getInstance().getString("The network configuration was changed.") + System.getProperty("line.separator") + ResourceManager.getInstance().getString("Please log out for reboot to update changes!");
                     CTools.showMessageDialog(ClientFrame.getInstance().m_icardOSD, strMsg, "Message", JOptionPane.INFORMATION_MESSAGE);
                 }
             }
-            if (num[0] == 10) {
+            if (num[0] == rfbApplyFail) {
                 ClientFrame.getInstance().showFirmwareUpgradeResult(1);
             }
-            if (num[0] == 0x0F) {
+            if (num[0] == rfbShareModeLockKVM) {
                 if (sc != this.localUserId) {
                     if (sc == -1) {
                         this.videoStatusText = "Local User occupied KVM";
@@ -1381,7 +1373,7 @@ public class CRfbClient implements Runnable
                 }
                 this.videoPane.repaint();
             }
-            if (num[0] == 0x10) {
+            if (num[0] == rfbShareModeLockKM) {
                 if (sc != this.localUserId) {
                     if (sc == -1) {
                         this.videoStatusText = "Local User occupied KM";
@@ -1393,11 +1385,11 @@ public class CRfbClient implements Runnable
                 }
                 this.videoPane.repaint();
             }
-            if (num[0] == 0x11) {
+            if (num[0] == rfbShareModeUnlock) {
                 this.videoStatusText = "";
                 this.videoPane.repaint();
             }
-            if (num[0] == 13) {
+            if (num[0] == rfbMsgConfData) {
                 m_iCard.ISSkipMode = 0;
                 if (frameBuffer == null || frameBufferSize < num[1]) {
                     frameBufferSize = num[1];
@@ -1502,7 +1494,7 @@ public class CRfbClient implements Runnable
                                 sendRequest(0x49);
                             }
                             if (false == m_iCard.m_bMsg80Ok) {
-                                sendRequest(0x80);
+                                sendRequest(GetDongleInfoMsgId);
                             }
                             if (false == m_iCard.m_bMsg84Ok) { //Source resolution
                                 sendRequest(0x85);
@@ -1697,7 +1689,7 @@ public class CRfbClient implements Runnable
                                 this.sendRequest(0x49);
                             }
                             if (false == m_iCard.m_bMsg80Ok) {
-                                this.sendRequest(0x80);
+                                this.sendRequest(GetDongleInfoMsgId);
                             }
                             if (false == m_iCard.m_bMsg84Ok) { //Source resolution
                                 this.sendRequest(0x85);
@@ -1766,7 +1758,7 @@ public class CRfbClient implements Runnable
                 Area atmp = new Area(rtmp);
                 garea.subtract(atmp);
                 if (panel.image == null || this.getPowerStatus(panel.stationId, panel.portId) != 1) {
-                    int v = (int) (i * 18 % 255);
+                    int v = i * 18 % 255;
                     g.setColor(new Color(0, 50, v));
                     g.fill3DRect(panel.x + 5, panel.y + 5, panel.w - 10, panel.h - 10, false);
                     // draw black border 
@@ -1794,7 +1786,7 @@ public class CRfbClient implements Runnable
                     g.draw3DRect(panel.x, panel.y, panel.w, panel.h, true);
                     g.draw3DRect(panel.x + 1, panel.y + 1, panel.w - 2, panel.h - 2, true);
                     if (getAccessLevel(panel.stationId, panel.portId, m_iCard.userID) == 2) {
-                        int v = (int) (i * 18 % 255);
+                        int v = i * 18 % 255;
                         g.setColor(new Color(0, 50, v));
                         g.draw3DRect(panel.x + 2, panel.y + 2, panel.w - 4, panel.h - 4, false);
                     } else {
@@ -2025,7 +2017,7 @@ public class CRfbClient implements Runnable
             cd.inlen = inlen;
             cd.inpos = 0;
             if (m_crypt.EncryptData(Extend_EncyrptData, cd) != null) {
-                sendEncryptProtocol(Extend_EncyrptData, cd.algo, cd.encrypted_size, cd.dataout, (int) 0, (int) cd.outlen);
+                sendEncryptProtocol(Extend_EncyrptData, cd.algo, cd.encrypted_size, cd.dataout, 0, cd.outlen);
         }
         } else {
             this.out.write(datain, offset, inlen);
@@ -2109,20 +2101,20 @@ public class CRfbClient implements Runnable
         }
     }
 
-    final synchronized void sendVideoCommand(int k, int code) {
+    final synchronized void sendVideoCommand(int cmd, int code) {
         try {
-            byte[] id = new byte[4];
-            id[0] = -48;
-            id[1] = (byte) k;
-            id[2] = (byte) code;
-            id[3] = (byte) (code >> 8);
-            this.out.write(id, 0, 4);
+            byte[] msg = new byte[4];
+            msg[0] = -48;
+            msg[1] = (byte) cmd;
+            msg[2] = (byte) code;
+            msg[3] = (byte) (code >> 8);
+            this.out.write(msg, 0, 4);
         } catch (IOException ex) {
         }
     }
 
-    static void sendSwitchCommand(int dw, int st) {
-        ClientFrame.m_rfb.sendVideoCommand(5, (st << 3) + dw);
+    static void sendSwitchCommand(int quality, int tolerance) {
+        ClientFrame.m_rfb.sendVideoCommand(5, (tolerance << 3) + quality);
     }
    
     static void sendMiscCommand(boolean onoff, int colormode) {
@@ -2284,9 +2276,9 @@ public class CRfbClient implements Runnable
 
     // sends the stored released keys older than the earliest held key, oldest first
     final void releasePendingKeys(int id) {
-        long current_time = getEarliestHoldTick(id);
+        long earliest_ms = getEarliestHoldTick(id);
         for (int i = 0; i < KEY_ARRAY_LENGTH; i++) {
-            long base_ms = current_time + 1;
+            long base_ms = earliest_ms + 1;
             int currentid = -1;
             int state, key;
             
@@ -2401,9 +2393,9 @@ public class CRfbClient implements Runnable
         b[count++] = 0;
         this.sendCipher.update(b, 1, count - 1, b, 1);
         this.out.write(b, 0, count);
-        if (nType == 8) {
+        if (nType == rfbMsgUSBStart) {
             m_PingTimer.start();
-        } else if (nType == 7){
+        } else if (nType == rfbMsgUSBStop){
               m_PingTimer.stop();
         }
     }
@@ -2537,20 +2529,20 @@ public class CRfbClient implements Runnable
         }
     }
     
-    public void saveCurrentSystemMacroName(byte[] data,int nstartPos, int macroIndex) {
+    public void saveCurrentSystemMacroName(byte[] data,int nstartPos, int nLength) {
         try {
-            System.arraycopy(data, nstartPos, this.config.currentMacroName, 0, macroIndex);
+            System.arraycopy(data, nstartPos, this.config.currentMacroName, 0, nLength);
             
             int nStation = IcardDialog.m_currentStation;
             int nPort = IcardDialog.m_currentPort;
             if ((nStation < 0) || (nStation > 15) || (nPort < 0) || (nPort > 15)) {
                 return;
             }
-            System.arraycopy(data, nstartPos, this.m_iCard.MacroNameList[nStation][nPort], 0, macroIndex);
-            byte[] sendData = new byte[macroIndex+2];
+            System.arraycopy(data, nstartPos, this.m_iCard.MacroNameList[nStation][nPort], 0, nLength);
+            byte[] sendData = new byte[nLength+2];
             sendData[0] = (byte) nStation;
             sendData[1] = (byte) nPort;
-            System.arraycopy(data, nstartPos, sendData, 2, macroIndex);
+            System.arraycopy(data, nstartPos, sendData, 2, nLength);
             
             sendExtendProtocol(Extend_SystemMacro_CurrentName, sendData, 0, sendData.length, false);
         } catch (Exception ex) {
@@ -2559,9 +2551,9 @@ public class CRfbClient implements Runnable
         
     }
     
-    public void sendSaveSystemMacro(byte[] data,int nstartPos, int macroIndex) {
+    public void sendSaveSystemMacro(byte[] data,int nstartPos, int nLength) {
         try {
-            sendExtendProtocol(Extend_SystemMacro, data, nstartPos, macroIndex, false);
+            sendExtendProtocol(Extend_SystemMacro, data, nstartPos, nLength, false);
         } catch (Exception ex) {
             Logger.getLogger(CRfbClient.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -2609,25 +2601,25 @@ public class CRfbClient implements Runnable
 
     public boolean sendCertAndKey(int kind, byte[] cert, byte[] key) {
         try {
-            int flag = 0;
+            int size = 0;
             byte[] data = null;
             if (kind == Certificate_Upload) {
                 data = new byte[cert.length + key.length + 5 + 15];
                 data[0] = (byte) kind;
                 CTools.putIntBig(data, 1, cert.length);
-                flag = 5;
-                System.arraycopy(cert, 0, data, flag, cert.length);
-                flag += cert.length;
-                CTools.putIntBig(data, flag, key.length);
-                flag += 4;
-                System.arraycopy(key, 0, data, flag, key.length);
-                flag += key.length;
+                size = 5;
+                System.arraycopy(cert, 0, data, size, cert.length);
+                size += cert.length;
+                CTools.putIntBig(data, size, key.length);
+                size += 4;
+                System.arraycopy(key, 0, data, size, key.length);
+                size += key.length;
             } else {
                 data = new byte[1];
                 data[0] = (byte) kind;
-                flag++;
+                size++;
             }
-            sendExtendProtocol(Extend_Certificate, data, 0, flag, true);
+            sendExtendProtocol(Extend_Certificate, data, 0, size, true);
         } catch (Exception ex) {
             Logger.getLogger(CRfbClient.class.getName()).log(Level.SEVERE, null, ex);
             return false;
@@ -2641,7 +2633,7 @@ public class CRfbClient implements Runnable
         return this.kh1516Server;
     }
     
-    public boolean isItemWanted2(int nStation, int nPort)
+    public boolean hasPortAccess(int nStation, int nPort)
      {
          boolean bItemWanted = true;
          int nNoAccess = 2;
@@ -2922,7 +2914,7 @@ public class CRfbClient implements Runnable
          this.switchTimer.start();
      }
 
-    public void getValidNextPort(){
+    public void switchToNextValidPort(){
         if (this.m_ValidPanel.size() == 0) {
             return;
         }
@@ -2940,7 +2932,7 @@ public class CRfbClient implements Runnable
         }
     }
     
-    public void getValidPrevPort(){
+    public void switchToPrevValidPort(){
         int idx = -1;
 
         if (this.m_ValidPanel.size() == 0) {
@@ -2961,7 +2953,7 @@ public class CRfbClient implements Runnable
         }
     }
     
-    public void getValidPrevStation(){
+    public void switchToPrevValidStation(){
         int idx = -1;
         int idxEnd = this.m_ValidPanel.size();
 
@@ -3000,7 +2992,7 @@ public class CRfbClient implements Runnable
         }
     }
     
-    public void getValidNextStation(){
+    public void switchToNextValidStation(){
         int idx = -1;
         int idxEnd = this.m_ValidPanel.size();
         
@@ -3040,7 +3032,7 @@ public class CRfbClient implements Runnable
         }
     }
 
-    public void getValidLastPort(){
+    public void switchToLastValidPort(){
         int idx = this.m_ValidPanel.size() - 1 ;
         if((idx < this.m_ValidPanel.size()) && (idx >=0) )
         {
@@ -3052,7 +3044,7 @@ public class CRfbClient implements Runnable
         }
     }
 
-    public void getValidFirstPort(){
+    public void switchToFirstValidPort(){
         int idx = 0 ;
         if(idx < this.m_ValidPanel.size()){
             CPanelDef panel = (CPanelDef) this.m_ValidPanel.get(idx);
@@ -3209,13 +3201,13 @@ public class CRfbClient implements Runnable
 
     final int getAccessLevel(int nStation, int nPort, int nUser)
      {
-         int isItemWantedAccess = 0;
+         int nAccess = 0;
         long nData = 0;
 
         if((nStation >= 16) || (nPort >= 16) || (nStation < 0) || (nPort < 0))
         {
-            isItemWantedAccess = 0;
-            return isItemWantedAccess;
+            nAccess = 0;
+            return nAccess;
         }
         else
         {
@@ -3230,22 +3222,22 @@ public class CRfbClient implements Runnable
                 {
                     if((nData&((long)(1 << nPort*2)))!=0)
                     {
-                        isItemWantedAccess=2;
+                        nAccess=2;
                     }
                     else
                     {
-                        isItemWantedAccess=2;
+                        nAccess=2;
                     }
                 }
                 else
                 {
                     if((nData&((long)(1 << nPort*2)))!=0)
                     {
-                        isItemWantedAccess=1;
+                        nAccess=1;
                     }
                     else
                     {
-                        isItemWantedAccess=0;
+                        nAccess=0;
                     }
                 }
             }
@@ -3258,21 +3250,21 @@ public class CRfbClient implements Runnable
 
                 if((nData&((long)(1 << (nPort*2+1))))!=0){
                     if((nData&((long)(1 << nPort*2)))!=0){
-                        isItemWantedAccess=2;
+                        nAccess=2;
                     }else{
-                        isItemWantedAccess=2;
+                        nAccess=2;
                     }
                 }else{
                     if((nData&((long)(1 << nPort*2)))!=0){
-                        isItemWantedAccess=1;
+                        nAccess=1;
                     }else{
-                        isItemWantedAccess=0;
+                        nAccess=0;
                     }
                 }
             }
          }
  
-         return isItemWantedAccess;
+         return nAccess;
      }
     
     final int setAccessLevel(int nStation,int nPort,int nUser,int nValue)
@@ -3571,7 +3563,7 @@ public class CRfbClient implements Runnable
         this.sendRequest(0x47);
         this.sendRequest(0x41);
         this.sendRequest(0x44);
-        this.sendRequest(0x80);
+        this.sendRequest(GetDongleInfoMsgId);
         this.sendRequest(0x85);//Source resolution
         this.lastKeepaliveTime = GetCurrentTime();
     }
@@ -3753,17 +3745,17 @@ public class CRfbClient implements Runnable
         System.out.println("send Msg 0x70");
         byte[] nDongInfo = new byte[16 * 16 * 3 + 2];
         nDongInfo[0] = (byte) 0xFF;
-        nDongInfo[1] = (byte) this.m_iCard.userID;
+        nDongInfo[1] = this.m_iCard.userID;
         int nLogicID = 2;
         for (int i = 0; i < 16; i++) {
             for (int j = 0; j < 16; j++) {
-                DONGLE_INFO nData = (DONGLE_INFO) this.m_iCard.DongInfo[i][j];
+                DONGLE_INFO nData = this.m_iCard.DongInfo[i][j];
                 nDongInfo[nLogicID++] = nData.byte0;
                 nDongInfo[nLogicID++] = nData.byte1;
                 nDongInfo[nLogicID++] = nData.byte5;
             }
         }
-        this.sendMessage(0x70, nDongInfo, nDongInfo.length, "");
+        this.sendMessage(SetDongleInfoMsgId, nDongInfo, nDongInfo.length, "");
     }
      
     final void sendPortData(byte[] portData)
@@ -3771,7 +3763,7 @@ public class CRfbClient implements Runnable
         int nSize = portData.length;
         byte[] data = new byte[nSize + 2];
         data[0] = (byte) 0xFF;
-        data[1] = (byte) this.m_iCard.userID;
+        data[1] = this.m_iCard.userID;
         System.arraycopy(portData, 0, data, 2, nSize);
         this.sendMessage(0x72, data, nSize + 2, "");
     }
@@ -3779,7 +3771,7 @@ public class CRfbClient implements Runnable
     final void sendFirmwareData(byte[] data, int nDataLen) {
         byte[] currLoadingData = new byte[nDataLen + 2];
         currLoadingData[0] = (byte) 0xFF;
-        currLoadingData[1] = (byte) this.m_iCard.userID;
+        currLoadingData[1] = this.m_iCard.userID;
         System.arraycopy(data, 0, currLoadingData, 2, nDataLen);
         this.sendMessage(0x73, currLoadingData, nDataLen+2, "");
     }
@@ -3789,7 +3781,7 @@ public class CRfbClient implements Runnable
         System.out.println("send Msg 0x84");
         byte[] nData = new byte[10];
         nData[0] = (byte) 0xFF;
-        nData[1] = (byte) this.m_iCard.userID;
+        nData[1] = this.m_iCard.userID;
         nData[2] = nResolution;
         this.sendMessage(0x84, nData, nData.length, "");
     }
@@ -3819,7 +3811,7 @@ public class CRfbClient implements Runnable
         String querryPortLable=null;
         String querryPortName=null;
         String querryMessage=null;
-        int portName = (ClientFrame.m_rfb.m_iCard.OSDProfCfg.OsdPidMode & 0xF);
+        int pidMode = (ClientFrame.m_rfb.m_iCard.OSDProfCfg.OsdPidMode & 0xF);
 
        if( ( this.m_iCard.m_nCurrentStation < 0) || (this.m_iCard.m_nCurrentStation >= 16) || (this.m_iCard.m_nCurrentPort < 0) || (this.m_iCard.m_nCurrentPort >= 16))
        {
@@ -3833,13 +3825,13 @@ public class CRfbClient implements Runnable
             {
                querryPortName = "";
             }
-           if( portName == 0 )
+           if( pidMode == 0 )
            {
                querryPortLable = String.format("[%02d-%02d] %s", this.m_iCard.m_nCurrentStation+1, this.m_iCard.m_nCurrentPort+1, querryPortName);
            }
            else
            {
-               if(portName == 1)
+               if(pidMode == 1)
                {
                    querryPortLable = String.format("[%02d-%02d] ", this.m_iCard.m_nCurrentStation+1, this.m_iCard.m_nCurrentPort+1);
                }
@@ -3876,14 +3868,14 @@ public class CRfbClient implements Runnable
     
     private void handleDongleInfo()
     {
-        int ligicNode = 3;
+        int nPos = 3;
 
         for (int i = 0; i < 16; i++) {
             for (int j = 0; j < 16; j++) {
                 if (this.m_iCard.DongInfo[i][j] == null) {
                     this.m_iCard.DongInfo[i][j] = new DONGLE_INFO();
                 }
-                ligicNode = this.m_iCard.DongInfo[i][j].readFields(this.recvBuffer, ligicNode);
+                nPos = this.m_iCard.DongInfo[i][j].readFields(this.recvBuffer, nPos);
             }
         }
         this.m_iCard.m_bMsg80Ok = true;
@@ -3898,19 +3890,19 @@ public class CRfbClient implements Runnable
 
     private void handleLogData() {
         IcardDialog theCiCard = ClientFrame.getInstance().m_icardOSD;
-        int nLogID = 3; // start position
-        int nLogSize = CTools.getShortLittle(this.recvBuffer, nLogID);
-        nLogID += 2;
+        int nPos = 3; // start position
+        int nLogSize = CTools.getShortLittle(this.recvBuffer, nPos);
+        nPos += 2;
         byte[] logHearder = new byte[8];
         byte[] logInformation = new byte[128];
         nLogSize = nLogSize & 0x00007FFF; // low 15 bits hold the count
         for (int i = 0; i < nLogSize; i++) {
             for (int j = 0; j < 8; j++) {
-                logHearder[j] = this.recvBuffer[nLogID++];
+                logHearder[j] = this.recvBuffer[nPos++];
             }
             CTools.memset(logInformation, 0, 128, 0);
-            System.arraycopy(this.recvBuffer, nLogID, logInformation, 0, 128);
-            nLogID += 128;
+            System.arraycopy(this.recvBuffer, nPos, logInformation, 0, 128);
+            nPos += 128;
             String strInformation = CTools.convert2String(logInformation, 0, 128);
             int nYear = ((logHearder[1] & 0x000000FF) << 8) | (logHearder[0] & 0x000000FF);
             String timeNode = String.format("%d/%02d/%02d %02d:%02d:%02d", nYear, logHearder[2], logHearder[3], logHearder[4], logHearder[5], logHearder[6]);
@@ -3924,7 +3916,7 @@ public class CRfbClient implements Runnable
         
         IcardDialog theCiCard = ClientFrame.getInstance().m_icardOSD;
         Vector infoList = new Vector();
-        int nLogicID = 3;
+        int nPos = 3;
         int nSessionCount = 0;
         byte[] nSessionID = new byte[16];
         byte[] nAddress = new byte[48];
@@ -3934,24 +3926,24 @@ public class CRfbClient implements Runnable
         int nSessionIndex = 0;
         SessionInfor theSession = null;
 
-        nSessionCount = CTools.getShortLittle(this.recvBuffer, nLogicID);
-        nLogicID += 2;
+        nSessionCount = CTools.getShortLittle(this.recvBuffer, nPos);
+        nPos += 2;
         for (int i = 0; i < nSessionCount; i++) {
-            nSessionIndex = CTools.getIntLittle(this.recvBuffer, nLogicID);
-            nLogicID += 4;
-            System.arraycopy(this.recvBuffer, nLogicID, nSessionID, 0, 16);
-            nLogicID += 16;
+            nSessionIndex = CTools.getIntLittle(this.recvBuffer, nPos);
+            nPos += 4;
+            System.arraycopy(this.recvBuffer, nPos, nSessionID, 0, 16);
+            nPos += 16;
             String sSeesionID = CTools.convert2String(nSessionID, 0, 16);
-            System.arraycopy(this.recvBuffer, nLogicID, nAddress, 0, 48);
-            nLogicID += 48;
-            nTcpStatus[0] = this.recvBuffer[nLogicID++];
-            nTcpStatus[1] = this.recvBuffer[nLogicID++];
-            nTcpStatus[2] = this.recvBuffer[nLogicID++];
-            nTcpStatus[3] = this.recvBuffer[nLogicID++];
-            nResFoundServer = this.recvBuffer[nLogicID++];
-            nResReconnect = this.recvBuffer[nLogicID++];
-            CTools.getIntLittle(this.recvBuffer, nLogicID);
-            nLogicID += 4;
+            System.arraycopy(this.recvBuffer, nPos, nAddress, 0, 48);
+            nPos += 48;
+            nTcpStatus[0] = this.recvBuffer[nPos++];
+            nTcpStatus[1] = this.recvBuffer[nPos++];
+            nTcpStatus[2] = this.recvBuffer[nPos++];
+            nTcpStatus[3] = this.recvBuffer[nPos++];
+            nResFoundServer = this.recvBuffer[nPos++];
+            nResReconnect = this.recvBuffer[nPos++];
+            CTools.getIntLittle(this.recvBuffer, nPos);
+            nPos += 4;
             
             // add session to list
             theSession = new SessionInfor(nSessionIndex, sSeesionID, nAddress, nTcpStatus, nResFoundServer, nResReconnect);
