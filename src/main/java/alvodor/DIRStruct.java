@@ -513,7 +513,7 @@ public class DIRStruct {
             return -1;
         }
         System.arraycopy(rawData, offset, nameBytes, 0, nameBytes.length);
-        attributes = (byte) rawData[offset + nameBytes.length];
+        attributes = rawData[offset + nameBytes.length];
         // Attribute exactly 0x0F on an entry not starting with 0x00 or 0xE5 means a long-name
         // entry; anything else is read as a short entry.
         if (isValidName(nameBytes) && attributes == ATTR_LONG_NAME) {

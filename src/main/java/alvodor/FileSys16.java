@@ -891,8 +891,7 @@ public class FileSys16 {
                 return offset;
             case ROOTDATA:
                 int rootDirOffset = sector - rootDirStart;
-                int diroffset = rootDirOffset * bpb.bytesPerSector;
-                return diroffset;
+                return rootDirOffset * bpb.bytesPerSector;
             case NORMALDATA:
             default:
                 return 0;
