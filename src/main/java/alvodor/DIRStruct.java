@@ -307,8 +307,8 @@ public class DIRStruct {
         // Each long-name entry carries 13 UTF-16 units (26 bytes), so a 20-character name (40
         // bytes) needs 2 entries. They are emitted from the highest-numbered slice down, one per
         // recursive call.
-        int totalDirs = remainingNameLength / 26;
-        if (remainingNameLength % 26 > 0) {
+        int totalDirs = remainingNameLength / LONG_NAME_LEN;
+        if (remainingNameLength % LONG_NAME_LEN > 0) {
             totalDirs++;
         }
         // The room check comes before anything is written; on NEEDWRITE, remainingNameLength keeps
@@ -381,7 +381,7 @@ public class DIRStruct {
         }
         pos += 4;
 
-        remainingNameLength -= 26;
+        remainingNameLength -= LONG_NAME_LEN;
         return writeLongDIR(buffer, pos);
     }
 
@@ -504,7 +504,7 @@ public class DIRStruct {
 
     public boolean isValidName(byte[] ptr) {
 
-        return ptr[0] == 0x00 || ptr[0] == (byte) 0xe5 ? false : true;
+        return ptr[0] == 0x00 || ptr[0] == ERCHAR ? false : true;
 
     }
 
@@ -521,7 +521,7 @@ public class DIRStruct {
             return readLongDIR(rawData, offset);
         } else {
             readShortDIR(rawData, offset);
-            if (nameBytes[0] == 0x00 || nameBytes[0] == (byte) 0xe5) {
+            if (nameBytes[0] == 0x00 || nameBytes[0] == ERCHAR) {
                 return FINISHEREAD;
             }
 

@@ -453,7 +453,7 @@ public class FileSys16 {
                 int start = i * bpb.bytesPerSector;
                 for (int offset = start; offset < start + bpb.bytesPerSector; offset += DIRStruct.getMySize()) {
                     int state = tempDir.readDIR(rootDir, offset);
-                    if (tempDir.nameBytes[0] == 0 || tempDir.nameBytes[0] == -27) {
+                    if (tempDir.nameBytes[0] == 0 || tempDir.nameBytes[0] == DIRStruct.ERCHAR) {
                         if (run++ == 0 && entry != null) {
                             entry.dirSector = sector;
                             entry.dirIndex = (offset - start) / DIRStruct.getMySize();
@@ -487,7 +487,7 @@ public class FileSys16 {
 
                     for (int entryOffset = 0; entryOffset < 0 + bpb.bytesPerSector; entryOffset += DIRStruct.getMySize()) {
                         int state = tempDir.readDIR(sectorData, entryOffset);
-                        if (tempDir.nameBytes[0] != 0 && tempDir.nameBytes[0] != -27) {
+                        if (tempDir.nameBytes[0] != 0 && tempDir.nameBytes[0] != DIRStruct.ERCHAR) {
                             run = 0;
                             if (state == DIRStruct.FINISHEREAD) {
                                 tempDir.reset();
@@ -584,7 +584,7 @@ public class FileSys16 {
 
     public DIRStruct mkdir(String path) {
         MyFile tempEntry;
-        if ((tempEntry = createEntry(path, (byte) 16)) != null && tempEntry.dir != null) {
+        if ((tempEntry = createEntry(path, DIRStruct.ATTR_DIRECTORY)) != null && tempEntry.dir != null) {
             DIRStruct tempDir = tempEntry.dir;
             int sector = clusterToSector(tempDir.clusterLow);
 
@@ -616,7 +616,7 @@ public class FileSys16 {
         }
 
         MyFile tempEntry;
-        if ((tempEntry = createEntryWithTimes(path, (byte) 32, FILE_WRITE, fileSize, value)) != null && tempEntry.dir != null) {
+        if ((tempEntry = createEntryWithTimes(path, DIRStruct.ATTR_ARCHIVE, FILE_WRITE, fileSize, value)) != null && tempEntry.dir != null) {
             DIRStruct tempDir = tempEntry.dir;
             CTools.putShortLittle(reversedFat, tempDir.clusterLow * bpb.getFATEntrySize(), tempDir.spare);
             int cluster = tempDir.clusterLow;
@@ -635,7 +635,7 @@ public class FileSys16 {
 
     public int createFile(String path) {
         MyFile tempEntry;
-        if ((tempEntry = createEntry(path, (byte) 32)) != null && tempEntry.dir != null) {
+        if ((tempEntry = createEntry(path, DIRStruct.ATTR_ARCHIVE)) != null && tempEntry.dir != null) {
             DIRStruct tempDir = tempEntry.dir;
             CTools.putShortLittle(reversedFat, tempDir.clusterLow * bpb.getFATEntrySize(), tempDir.spare);
             fflush();
@@ -1127,7 +1127,7 @@ public class FileSys16 {
         fsDevice.format();
         ImageSectorDataManager sdManager = new ImageSectorDataManager();
         fsDevice.setSectorManagerInstance(sdManager);
-        sdManager.init(fsDevice, imagePath, 2);
+        sdManager.init(fsDevice, imagePath, ImageSectorDataManager.NEW_IMAGE);
         testCreateDir(fsDevice);
         fsDevice.writeFATToSector();
         return fsDevice;
@@ -1137,7 +1137,7 @@ public class FileSys16 {
         FileSys16 fsDevice = new FileSys16();
         ImageSectorDataManager sdManager = new ImageSectorDataManager();
         fsDevice.setSectorManagerInstance(sdManager);
-        sdManager.init(fsDevice, imagePath, 1);
+        sdManager.init(fsDevice, imagePath, ImageSectorDataManager.OPEN_IMAGE);
         fsDevice.loadBPBFromImage(false);
         return fsDevice;
     }

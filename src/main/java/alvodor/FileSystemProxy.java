@@ -353,12 +353,12 @@ public class FileSystemProxy {
 			dir2 = (DIRStruct) entries2.get(i);
 			
 			// 0x08 is the volume label attribute. A label entry is no file.
-			if (!isPlainName(dir2.getName()) || (dir2.attributes & 0x08) != 0)
+			if (!isPlainName(dir2.getName()) || (dir2.attributes & DIRStruct.ATTR_VOLUME_ID) != 0)
 				continue;
 			
 			// 0x10 is the FAT directory attribute. A plain file with the same name is removed so
 			// the folder can be created.
-			if ((dir2.attributes & 0x10) != 0) {
+			if ((dir2.attributes & DIRStruct.ATTR_DIRECTORY) != 0) {
 				String dirPath = pathToFolder + File.separator + dir2.getName();
 				File dir = new File(dirPath);
 
@@ -386,7 +386,7 @@ public class FileSystemProxy {
 			dir1 = (DIRStruct) entries1.get(i);
 			boolean found = false;
 
-			if (!isPlainName(dir1.getName()) || (dir1.attributes & 0x08) != 0)
+			if (!isPlainName(dir1.getName()) || (dir1.attributes & DIRStruct.ATTR_VOLUME_ID) != 0)
 				continue;
 					
 			int size2 = entries2.size();
