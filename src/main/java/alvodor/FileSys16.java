@@ -28,7 +28,7 @@ public class FileSys16 {
     private SectorDataManagerInterface sectorManager;
     private int scanStartNum = 0;
     private String parentName;
-    private int parentCluster;
+    private int parentSector;
     private String currentName = null;
     private int currentCluster = -100;
     public static final int FILE_READ = DIRStruct.READ_TIME;
@@ -157,12 +157,12 @@ public class FileSys16 {
         clusterSize = bpb.bytesPerSector * bpb.sectorsPerCluster;
     }
 
-    final int clusterOfOffset(long offset) {
-        if (offset < dataStart) {
+    final int clusterOfSector(long sector) {
+        if (sector < dataStart) {
             return 0;
         }
 
-        int cluster = (int) ((offset - dataStart) / bpb.sectorsPerCluster + 2);
+        int cluster = (int) ((sector - dataStart) / bpb.sectorsPerCluster + 2);
         if (cluster < 0) {
             cluster = 0;
         }
@@ -170,8 +170,8 @@ public class FileSys16 {
         return cluster;
     }
 
-    final int clusterToSector(int sector) {
-        return dataStart + (sector - 2) * bpb.sectorsPerCluster;
+    final int clusterToSector(int cluster) {
+        return dataStart + (cluster - 2) * bpb.sectorsPerCluster;
     }
 
     final int offsetInCluster(int i) {
@@ -392,7 +392,7 @@ public class FileSys16 {
                     }
                 }
             } else {
-                int cluster = clusterOfOffset(sector);
+                int cluster = clusterOfSector(sector);
                 while (cluster != -1) {
                     for (int i = 0; i < bpb.sectorsPerCluster; i++) {
                         int found = findEntry(sector++, name, entry, dir);
@@ -427,17 +427,17 @@ public class FileSys16 {
         MyFile entry = new MyFile();
         String name = fullPath;
         String parent = DIRStruct.getParentPathName(fullPath);
-        int currentDirCluster;
+        int currentDirSector;
         if (parentName != null && parentName.equals(parent)) {
-            currentDirCluster = parentCluster;
+            currentDirSector = parentSector;
         } else {
-            currentDirCluster = resolvePath(parent, null);
-            if (currentDirCluster == -1) {
+            currentDirSector = resolvePath(parent, null);
+            if (currentDirSector == -1) {
                 return null;
             }
 
             parentName = parent;
-            parentCluster = currentDirCluster;
+            parentSector = currentDirSector;
         }
 
         // look for enough free or deleted slots in a row for the entry (a long name also takes one
@@ -445,8 +445,8 @@ public class FileSys16 {
         boolean found = false;
         int run = 0, need = DIRStruct.isShortName(name) ? 1 : (DIRStruct.getBasePathName(name).length() + 12) / 13 + 1;
         search:
-        if (currentDirCluster == rootDirStart) {
-            int sector = currentDirCluster;
+        if (currentDirSector == rootDirStart) {
+            int sector = currentDirSector;
             DIRStruct tempDir = new DIRStruct();
 
             for (int i = 0; i < bpb.rootEntryCount * DIRStruct.getMySize() / bpb.bytesPerSector; ++i) {
@@ -476,9 +476,9 @@ public class FileSys16 {
                 ++sector;
             }
         } else {
-            int dataSector = currentDirCluster;
+            int dataSector = currentDirSector;
             DIRStruct tempDir = new DIRStruct();
-            int cluster = clusterOfOffset(currentDirCluster);
+            int cluster = clusterOfSector(currentDirSector);
             int preCluster = 0;
 
             while (cluster != -1) {
@@ -554,15 +554,15 @@ public class FileSys16 {
                 while (true) {
                     byte[] sectorData = getSectorData(dataSector);
                     newDir.clusterLow = firstCluster;
-                    newDir.spare = clusterOfOffset(currentDirCluster);
+                    newDir.spare = clusterOfSector(currentDirSector);
                     int state = newDir.writeDIR(sectorData, offset * DIRStruct.getMySize());
                     writeSector(dataSector, sectorData);
                     if (state != DIRStruct.NEEDWRITE) {
                         return entry;
                     }
 
-                    int preCluster = clusterOfOffset(dataSector);
-                    int currentCluster = clusterOfOffset(dataSector + 1);
+                    int preCluster = clusterOfSector(dataSector);
+                    int currentCluster = clusterOfSector(dataSector + 1);
                     if (preCluster == 0 && dataSector + 1 >= dataStart) {
                         return null; // the root directory cannot grow
                     }
@@ -695,7 +695,7 @@ public class FileSys16 {
         int count = 0;
         if (fileNum >= 0 && fileNum < files.length) {
             MyFile tempFile = files[fileNum];
-            int currentCluster = clusterOfOffset(tempFile.currentSector);
+            int currentCluster = clusterOfSector(tempFile.currentSector);
             int index = (tempFile.currentSector - dataStart) % bpb.sectorsPerCluster;
             int source = offset;
             int p;

@@ -164,7 +164,7 @@ public class ImageSectorDataManager implements SectorDataManagerInterface {
 		}
 
 		if (fs.getCache(sector) == null) {
-			dirtyClusters.set(fs.clusterOfOffset(sector));
+			dirtyClusters.set(fs.clusterOfSector(sector));
 		}
 	}
 
@@ -218,7 +218,7 @@ public class ImageSectorDataManager implements SectorDataManagerInterface {
 	 * file did (directories, free clusters).
 	 */
 	private boolean readFromFolder(int sector, byte[] data) throws IOException {
-		int cluster = fs.clusterOfOffset(sector);
+		int cluster = fs.clusterOfSector(sector);
 		if (cluster != lastCluster) {
 			if (lastCluster >= 0 && fs.getPreClusterNum(cluster) == lastCluster) {
 				// the next cluster of the same file
