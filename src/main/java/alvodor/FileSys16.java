@@ -588,19 +588,19 @@ public class FileSys16 {
             DIRStruct tempDir = tempEntry.dir;
             int sector = clusterToSector(tempDir.clusterLow);
 
-            byte[] arr1;
+            byte[] sectorData;
             DIRStruct self;
             DIRStruct parent;
-            if ((arr1 = getSectorData(sector)) == null) {
+            if ((sectorData = getSectorData(sector)) == null) {
                 return null;
             } else {
                 self = DIRStruct.getDotDir();
                 parent = DIRStruct.getDotDotDir();
                 self.clusterLow = tempDir.clusterLow;
                 parent.clusterLow = tempDir.spare;
-                self.writeDIR(arr1, 0);
-                parent.writeDIR(arr1, DIRStruct.getMySize());
-                writeSector(sector, arr1);
+                self.writeDIR(sectorData, 0);
+                parent.writeDIR(sectorData, DIRStruct.getMySize());
+                writeSector(sector, sectorData);
                 fflush();
                 return tempDir;
             }
@@ -609,18 +609,18 @@ public class FileSys16 {
         }
     }
 
-    public int createFile(String path, int fileSize, long value) {
-        int t = fileSize / clusterSize;
+    public int createFile(String path, int fileSize, long timeValue) {
+        int clusters = fileSize / clusterSize;
         if (fileSize % clusterSize > 0) {
-            ++t;
+            ++clusters;
         }
 
         MyFile tempEntry;
-        if ((tempEntry = createEntryWithTimes(path, DIRStruct.ATTR_ARCHIVE, FILE_WRITE, fileSize, value)) != null && tempEntry.dir != null) {
+        if ((tempEntry = createEntryWithTimes(path, DIRStruct.ATTR_ARCHIVE, FILE_WRITE, fileSize, timeValue)) != null && tempEntry.dir != null) {
             DIRStruct tempDir = tempEntry.dir;
             CTools.putShortLittle(reversedFat, tempDir.clusterLow * bpb.getFATEntrySize(), tempDir.spare);
             int cluster = tempDir.clusterLow;
-            for (int i = 1; i < t; ++i) {
+            for (int i = 1; i < clusters; ++i) {
                 if ((cluster = allocateCluster(cluster)) < 0) {
                     return NOROOM;
                 }
@@ -653,11 +653,11 @@ public class FileSys16 {
             if (tempFile == null) {
                 return -1;
             } else {
-                int tempNum;
-                if ((tempNum = resolvePath(path, tempFile)) == -1) {
+                int startSector;
+                if ((startSector = resolvePath(path, tempFile)) == -1) {
                     return NOROOM;
                 } else {
-                    tempFile.startSector = tempNum;
+                    tempFile.startSector = startSector;
                     tempFile.currentSector = tempFile.startSector;
                     tempFile.sectorOffset = 0;
                     tempFile.position = 0L;
@@ -925,7 +925,7 @@ public class FileSys16 {
         if (cluster < 2 || cluster >= clusterCount + 2) {
             return null;
         } else {
-            MyFile buffer = new MyFile();
+            MyFile file = new MyFile();
             int currentCluster = cluster;
             int offset = 0;
             int preCluster = 0;
@@ -943,29 +943,29 @@ public class FileSys16 {
                 return null;
             } else {
                 if (this.currentCluster == clusterPos) {
-                    buffer.fullName = searchParentToGetFullName(clusterPos, preCluster, false);
-                    if (buffer.fullName == null) {
+                    file.fullName = searchParentToGetFullName(clusterPos, preCluster, false);
+                    if (file.fullName == null) {
                         return null;
                     }
 
-                    if (buffer.fullName.startsWith("\\")) {
-                        buffer.fullName = currentName + buffer.fullName;
+                    if (file.fullName.startsWith("\\")) {
+                        file.fullName = currentName + file.fullName;
                     } else {
-                        buffer.fullName = currentName + "\\" + buffer.fullName;
+                        file.fullName = currentName + "\\" + file.fullName;
                     }
                 } else {
-                    buffer.fullName = searchParentToGetFullName(clusterPos, preCluster, true);
-                    if (buffer.fullName == null) {
+                    file.fullName = searchParentToGetFullName(clusterPos, preCluster, true);
+                    if (file.fullName == null) {
                         return null;
                     }
 
                     this.currentCluster = clusterPos;
-                    int lastIndex = buffer.fullName.lastIndexOf("\\");
-                    currentName = buffer.fullName.substring(0, lastIndex);
+                    int lastIndex = file.fullName.lastIndexOf("\\");
+                    currentName = file.fullName.substring(0, lastIndex);
                 }
 
-                buffer.position = offset;
-                return buffer;
+                file.position = offset;
+                return file;
             }
         }
     }
@@ -973,11 +973,11 @@ public class FileSys16 {
     protected String searchParentToGetFullName(int cluster, int childCluster, boolean fullPath) {
         DIRStruct tempDir = new DIRStruct();
         int previous;
-        int i1 = cluster;
+        int dirCluster = cluster;
         previous = -1;
 
         do {
-            tempDir = this.getDIRFromParent(i1, childCluster, tempDir);
+            tempDir = this.getDIRFromParent(dirCluster, childCluster, tempDir);
             if (tempDir.clusterLow > 0) {
                 if (previous != -1) {
                     tempDir.spare = previous;
@@ -988,7 +988,7 @@ public class FileSys16 {
             if (tempDir.spare != -1) {
                 previous = tempDir.spare;
             }
-        } while ((i1 = this.getNextClusterNum(i1)) != -1);
+        } while ((dirCluster = this.getNextClusterNum(dirCluster)) != -1);
 
         if (tempDir.clusterLow < 0) {
             return null;
