@@ -178,28 +178,28 @@ public class DIRStruct {
         } else {
             tailSet = true;
         }
-        String tares = getShortName();
+        String alias = getShortName();
         String tail_str;
 
         tail_str = "~" + Integer.toString(tail);
 
         int len = tail_str.length();
-        int leng;
+        int baseLen;
         // The base is cut so base plus tail fits 8 bytes: "LONGFILETXT" with tail 1 becomes
         // "LONGFI~1TXT"; a short base "AB" gives "AB~1    " plus the extension.
-        String str = new String(tares.getBytes(), 0, 8).trim();
-        String ext = new String(tares.getBytes(), 8, 3);
+        String str = new String(alias.getBytes(), 0, 8).trim();
+        String ext = new String(alias.getBytes(), 8, 3);
         int sysLen = str.getBytes().length;
         if ((8 - len) < sysLen) {
-            leng = 8 - len;
+            baseLen = 8 - len;
         } else {
-            leng = sysLen;
+            baseLen = sysLen;
         }
-        str = new String(tares.getBytes(), 0, leng);
+        str = new String(alias.getBytes(), 0, baseLen);
         str += tail_str;
         str = fillStringWithSpace(str, 8);
-        tares = str + ext;
-        shortName = tares;
+        alias = str + ext;
+        shortName = alias;
         CTools.copyStringToBytes(shortName, nameBytes, nameBytes.length);
     }
 
@@ -432,21 +432,21 @@ public class DIRStruct {
         }
         order -= 1;
         int base = order * LONG_NAME_LEN;
-        int benchmark = 0;
+        int filled = 0;
 
-        int w2c;
+        int unit;
         for (int i = 0; i < 5; i++) {
-            w2c = CTools.getShortLittle(buffer, pos + (i << 1));
+            unit = CTools.getShortLittle(buffer, pos + (i << 1));
             // Copying stops at the 0x0000 terminator or 0xFFFF padding; both -1 and 65535 are
             // tested so either signedness of the result is caught.
-            if (w2c == 0 || w2c == -1 || w2c == 65535) {
+            if (unit == 0 || unit == -1 || unit == 65535) {
                 break;
             }
             // Stored swapped to big-endian so the BOM-less UTF-16 decode below reads it correctly.
             longNameBuffer[base + (i << 1)] = buffer[pos + (i << 1) + 1];
             longNameBuffer[base + (i << 1) + 1] = buffer[pos + (i << 1)];
             longNameLength += 2;
-            benchmark += 2;
+            filled += 2;
         }
         pos += 10;
 
@@ -459,29 +459,29 @@ public class DIRStruct {
         pos++;
         int i = 0;
         for (i = 0; i < 6; i++) {
-            w2c = CTools.getShortLittle(buffer, pos + (i << 1));
-            if (w2c == 0 || w2c == -1 || w2c == 65535) {
+            unit = CTools.getShortLittle(buffer, pos + (i << 1));
+            if (unit == 0 || unit == -1 || unit == 65535) {
                 break;
             }
-            // benchmark counts bytes already placed in this slice, so this field continues after
+            // filled counts bytes already placed in this slice, so this field continues after
             // them.
-            longNameBuffer[base + (i << 1) + benchmark] = buffer[pos + (i << 1) + 1];
-            longNameBuffer[base + (i << 1) + benchmark + 1] = buffer[pos + (i << 1)];
+            longNameBuffer[base + (i << 1) + filled] = buffer[pos + (i << 1) + 1];
+            longNameBuffer[base + (i << 1) + filled + 1] = buffer[pos + (i << 1)];
             longNameLength += 2;
         }
 
-        benchmark += i << 1;
+        filled += i << 1;
         pos += 12;
         clusterLow = CTools.getShortLittle(buffer, pos);
         pos += 2;
 
         for (i = 0; i < 2; i++) {
-            w2c = CTools.getShortLittle(buffer, pos + (i << 1));
-            if (w2c == 0 || w2c == -1 || w2c == 65535) {
+            unit = CTools.getShortLittle(buffer, pos + (i << 1));
+            if (unit == 0 || unit == -1 || unit == 65535) {
                 break;
             }
-            longNameBuffer[base + (i << 1) + benchmark] = buffer[pos + (i << 1) + 1];
-            longNameBuffer[base + (i << 1) + benchmark + 1] = buffer[pos + (i << 1)];
+            longNameBuffer[base + (i << 1) + filled] = buffer[pos + (i << 1) + 1];
+            longNameBuffer[base + (i << 1) + filled + 1] = buffer[pos + (i << 1)];
             longNameLength += 2;
         }
         nameBytes[0] = ATTR_ARCHIVE;//mark
@@ -656,13 +656,13 @@ public class DIRStruct {
         }
     }
 
-    public void setTime(int type, long modyfileTime) {
+    public void setTime(int type, long timeValue) {
         Calendar fc = Calendar.getInstance();
 
         // Zero means the current time. The access date is always updated; CREATE_TIME also sets
         // the write stamp, READ_TIME only the access date.
-        if (modyfileTime != 0) {
-            fc.setTime(new java.util.Date(modyfileTime));
+        if (timeValue != 0) {
+            fc.setTime(new java.util.Date(timeValue));
         }
         accessDate = toFatDate(fc);
         int time = toFatTime(fc);
