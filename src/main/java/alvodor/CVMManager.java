@@ -84,7 +84,7 @@ public class CVMManager {
 					status = 0;
 				} else if (op == 2 && !volume.getGenFileSys().readOnly
 						&& size - 13 == count * volume.getBPB().bytesPerSector) {
-					volume.needToWrite2(start, count);
+					volume.needToWrite(start, count);
 					volume.setWriteData(buffer, 13, size - 13);
 					status = 0;
 				}

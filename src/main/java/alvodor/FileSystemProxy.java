@@ -211,7 +211,7 @@ public class FileSystemProxy {
      * Must be called before setWriteData(). The buffer only grows, with 10 spare bytes, and is
      * never shrunk.
      */
-    public void needToWrite2(int sector, int count){
+    public void needToWrite(int sector, int count){
         writeStartSector = sector;
         writeSectorCount = count;
         

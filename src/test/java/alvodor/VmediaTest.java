@@ -179,7 +179,7 @@ class VmediaTest {
 		FileSystemProxy fsp = FileSystemProxy.createFS(info, null);
 		// one sector per cluster: the file's first sector is the first data cluster
 		byte[] b = "b".repeat(512).getBytes(StandardCharsets.US_ASCII);
-		fsp.needToWrite2(fsp.getGenFileSys().fileSys16.clusterToSector(2), 1);
+		fsp.needToWrite(fsp.getGenFileSys().fileSys16.clusterToSector(2), 1);
 		fsp.setWriteData(b, 0, 512);
 		fsp.unmount();
 		assertEquals("b".repeat(512) + "a".repeat(512), Files.readString(new File(info.getPath(), "data.txt").toPath()));
@@ -193,7 +193,7 @@ class VmediaTest {
 		info.setPath(folder().getPath());
 		FileSystemProxy fsp = FileSystemProxy.createFS(info, null);
 		byte[] root = Arrays.copyOf("BACKUP     \b".getBytes(StandardCharsets.US_ASCII), 512);
-		fsp.needToWrite2(fsp.getGenFileSys().fileSys16.rootDirStart, 1);
+		fsp.needToWrite(fsp.getGenFileSys().fileSys16.rootDirStart, 1);
 		fsp.setWriteData(root, 0, 512);
 		fsp.unmount();
 		assertEquals(0, new File(info.getPath()).list().length);
