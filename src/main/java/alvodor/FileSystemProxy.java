@@ -120,13 +120,13 @@ public class FileSystemProxy {
 			WaitWin w = new WaitWin(ClientFrame.getInstance(), false, false);
 			w.setWaitText("Unmounting...");
 			w.show();
-			FileSys16 fs = this.fs.fileSys16;
+			FileSys16 fs16 = this.fs.fileSys16;
 			// fatOriginal keeps the FAT held in memory. fatCopy gets one FAT's worth of sectors,
 			// read from just after the boot sectors.
-			fatCopy = new byte[fs.fat.length];
-			fatOriginal = fs.fat;
+			fatCopy = new byte[fs16.fat.length];
+			fatOriginal = fs16.fat;
 
-			readSectors(fs.bootSectorCount, this.fs.bpb.sectorsPerFat, fatCopy);
+			readSectors(fs16.bootSectorCount, this.fs.bpb.sectorsPerFat, fatCopy);
 
 			// Cluster 0 is the root directory. Without the whole FAT nothing is written back.
 			if (!writeBackFailed)
@@ -165,10 +165,10 @@ public class FileSystemProxy {
 	private void readSectors(int start, int secCount, byte[] data) {
 		try {
 			int pos = 0;
-			byte[] sectorData12 = null;
+			byte[] sectorData = null;
 			for (int i = start; i < start + secCount; i++) {
-				sectorData12 = fs.getSectorDataForUSB(i);
-				System.arraycopy(sectorData12, 0, data, pos, fs.bpb.bytesPerSector);
+				sectorData = fs.getSectorDataForUSB(i);
+				System.arraycopy(sectorData, 0, data, pos, fs.bpb.bytesPerSector);
 				pos += fs.bpb.bytesPerSector;
 			}
 
@@ -193,14 +193,14 @@ public class FileSystemProxy {
     	tmp.data = new byte[tmp.length];
     	tmp.offset = 0;
     	    	
-    	byte[] sectorData12;
+    	byte[] sectorData;
     	
     	int pos=0;
-    	sectorData12 =null;
+    	sectorData =null;
 
 		for (int i = 0; i < count; i++) {
-			sectorData12 = fs.getSectorDataForUSB(i+startSector);
-			System.arraycopy(sectorData12, 0, tmp.data, pos, bps);
+			sectorData = fs.getSectorDataForUSB(i+startSector);
+			System.arraycopy(sectorData, 0, tmp.data, pos, bps);
 			pos += bps;
 		}
 		
@@ -278,12 +278,12 @@ public class FileSystemProxy {
 		int currentSector = 0;
 
 		int curClusterNum;
-		int clusterCount = bpb.sectorsPerCluster;
+		int sectorCount = bpb.sectorsPerCluster;
 		
 		if (startCluster == 0) {
 			// If startCluster is zero, this is the root folder.
 			currentSector = fs16.rootDirStart;
-			clusterCount = fs16.rootDirSectors;
+			sectorCount = fs16.rootDirSectors;
 		}
 
 	
@@ -292,7 +292,7 @@ public class FileSystemProxy {
 			if (startCluster != 0)
 				currentSector = fs16.clusterToSector(curClusterNum);
 
-			for (int s = 0; s < clusterCount; s++) {
+			for (int s = 0; s < sectorCount; s++) {
 				int pos;
 				byte[] tmpData = fs.getSectorDataForUSB(s + currentSector);
 
@@ -447,23 +447,23 @@ public class FileSystemProxy {
 	private boolean isFileChanged(DIRStruct dir2, String pathToFolder) {
 		String extractFile = pathToFolder + File.separator + dir2.getName();
 		FileSys16 fs16 = fs.fileSys16;
-		File dir = new File(extractFile);
+		File file = new File(extractFile);
 		int cluster;
 		
-		if (dir.exists() == false) {
+		if (file.exists() == false) {
 			return true;
 		}
 		
-		if(dir.isDirectory()){
+		if(file.isDirectory()){
 			deleteRecursive(new File(extractFile));
 			return true;
 		}
 		
-		if(dir.length() != dir2.fileSize){
+		if(file.length() != dir2.fileSize){
 			return true;
 		}		
 					
-		if (dir2.differsFromWriteTime(dir.lastModified())) {
+		if (dir2.differsFromWriteTime(file.lastModified())) {
 			return true;
 		}
 			
@@ -483,10 +483,10 @@ public class FileSystemProxy {
 		BufferedOutputStream output = null;
 		File tmp = null;
 		try{
-		BPB bpb1;
+		BPB bpb;
 
 		FileSys16 fs16 = fs.fileSys16;
-		bpb1 = fs.bpb;
+		bpb = fs.bpb;
 		int clusterNum, sNum;
 		byte[] sectorData;
 		String extractFile;		
@@ -507,7 +507,7 @@ public class FileSystemProxy {
 		while (clusterNum != -1) {
 			// Convert the cluster number to sector number
 			sNum = fs16.clusterToSector(clusterNum);
-			int count = bpb1.sectorsPerCluster;
+			int count = bpb.sectorsPerCluster;
 
 			for (int i = 0; i < count; i++) {
 				// Input- Sector Number
@@ -515,7 +515,7 @@ public class FileSystemProxy {
 				
 				// Null sectors are skipped without advancing pos.
 				if (sectorData != null) {
-					toWrite = bpb1.bytesPerSector;
+					toWrite = bpb.bytesPerSector;
 					/*
 					 * if we exceeded the total size of the file 
 					 * limit to the diff.
