@@ -269,8 +269,6 @@ public class FileSystemProxy {
      * root directory, which is read from its fixed sector range instead of a cluster chain.
      */
     private void collectEntries(int startCluster, Vector results) {
-    	Vector entries = results;
-    	
 		DIRStruct dir = new DIRStruct();
 
 		BPB bpb = fs.bpb;
@@ -308,7 +306,7 @@ public class FileSystemProxy {
 					
 					if (status == DIRStruct.FINISHEREAD) {
 						if (dir.isValidName(dir.nameBytes)) {
-							entries.add(dir);
+							results.add(dir);
 							
 							// A fresh object is needed because results keeps a reference to the
 							// added one. An entry that is not finished yet stays in dir across
