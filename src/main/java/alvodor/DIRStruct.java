@@ -178,28 +178,28 @@ public class DIRStruct {
         } else {
             tailSet = true;
         }
-        String tares = getShortName();
+        String alias = getShortName();
         String tail_str;
 
         tail_str = "~" + Integer.toString(tail);
 
         int len = tail_str.length();
-        int leng;
+        int baseLen;
         // The base is cut so base plus tail fits 8 bytes: "LONGFILETXT" with tail 1 becomes
         // "LONGFI~1TXT"; a short base "AB" gives "AB~1    " plus the extension.
-        String str = new String(tares.getBytes(), 0, 8).trim();
-        String ext = new String(tares.getBytes(), 8, 3);
+        String str = new String(alias.getBytes(), 0, 8).trim();
+        String ext = new String(alias.getBytes(), 8, 3);
         int sysLen = str.getBytes().length;
         if ((8 - len) < sysLen) {
-            leng = 8 - len;
+            baseLen = 8 - len;
         } else {
-            leng = sysLen;
+            baseLen = sysLen;
         }
-        str = new String(tares.getBytes(), 0, leng);
+        str = new String(alias.getBytes(), 0, baseLen);
         str += tail_str;
         str = fillStringWithSpace(str, 8);
-        tares = str + ext;
-        shortName = tares;
+        alias = str + ext;
+        shortName = alias;
         CTools.copyStringToBytes(shortName, nameBytes, nameBytes.length);
     }
 
@@ -307,8 +307,8 @@ public class DIRStruct {
         // Each long-name entry carries 13 UTF-16 units (26 bytes), so a 20-character name (40
         // bytes) needs 2 entries. They are emitted from the highest-numbered slice down, one per
         // recursive call.
-        int totalDirs = remainingNameLength / 26;
-        if (remainingNameLength % 26 > 0) {
+        int totalDirs = remainingNameLength / LONG_NAME_LEN;
+        if (remainingNameLength % LONG_NAME_LEN > 0) {
             totalDirs++;
         }
         // The room check comes before anything is written; on NEEDWRITE, remainingNameLength keeps
@@ -381,7 +381,7 @@ public class DIRStruct {
         }
         pos += 4;
 
-        remainingNameLength -= 26;
+        remainingNameLength -= LONG_NAME_LEN;
         return writeLongDIR(buffer, pos);
     }
 
@@ -432,21 +432,21 @@ public class DIRStruct {
         }
         order -= 1;
         int base = order * LONG_NAME_LEN;
-        int benchmark = 0;
+        int filled = 0;
 
-        int w2c;
+        int unit;
         for (int i = 0; i < 5; i++) {
-            w2c = CTools.getShortLittle(buffer, pos + (i << 1));
+            unit = CTools.getShortLittle(buffer, pos + (i << 1));
             // Copying stops at the 0x0000 terminator or 0xFFFF padding; both -1 and 65535 are
             // tested so either signedness of the result is caught.
-            if (w2c == 0 || w2c == -1 || w2c == 65535) {
+            if (unit == 0 || unit == -1 || unit == 65535) {
                 break;
             }
             // Stored swapped to big-endian so the BOM-less UTF-16 decode below reads it correctly.
             longNameBuffer[base + (i << 1)] = buffer[pos + (i << 1) + 1];
             longNameBuffer[base + (i << 1) + 1] = buffer[pos + (i << 1)];
             longNameLength += 2;
-            benchmark += 2;
+            filled += 2;
         }
         pos += 10;
 
@@ -459,29 +459,29 @@ public class DIRStruct {
         pos++;
         int i = 0;
         for (i = 0; i < 6; i++) {
-            w2c = CTools.getShortLittle(buffer, pos + (i << 1));
-            if (w2c == 0 || w2c == -1 || w2c == 65535) {
+            unit = CTools.getShortLittle(buffer, pos + (i << 1));
+            if (unit == 0 || unit == -1 || unit == 65535) {
                 break;
             }
-            // benchmark counts bytes already placed in this slice, so this field continues after
+            // filled counts bytes already placed in this slice, so this field continues after
             // them.
-            longNameBuffer[base + (i << 1) + benchmark] = buffer[pos + (i << 1) + 1];
-            longNameBuffer[base + (i << 1) + benchmark + 1] = buffer[pos + (i << 1)];
+            longNameBuffer[base + (i << 1) + filled] = buffer[pos + (i << 1) + 1];
+            longNameBuffer[base + (i << 1) + filled + 1] = buffer[pos + (i << 1)];
             longNameLength += 2;
         }
 
-        benchmark += i << 1;
+        filled += i << 1;
         pos += 12;
         clusterLow = CTools.getShortLittle(buffer, pos);
         pos += 2;
 
         for (i = 0; i < 2; i++) {
-            w2c = CTools.getShortLittle(buffer, pos + (i << 1));
-            if (w2c == 0 || w2c == -1 || w2c == 65535) {
+            unit = CTools.getShortLittle(buffer, pos + (i << 1));
+            if (unit == 0 || unit == -1 || unit == 65535) {
                 break;
             }
-            longNameBuffer[base + (i << 1) + benchmark] = buffer[pos + (i << 1) + 1];
-            longNameBuffer[base + (i << 1) + benchmark + 1] = buffer[pos + (i << 1)];
+            longNameBuffer[base + (i << 1) + filled] = buffer[pos + (i << 1) + 1];
+            longNameBuffer[base + (i << 1) + filled + 1] = buffer[pos + (i << 1)];
             longNameLength += 2;
         }
         nameBytes[0] = ATTR_ARCHIVE;//mark
@@ -504,7 +504,7 @@ public class DIRStruct {
 
     public boolean isValidName(byte[] ptr) {
 
-        return ptr[0] == 0x00 || ptr[0] == (byte) 0xe5 ? false : true;
+        return ptr[0] == 0x00 || ptr[0] == ERCHAR ? false : true;
 
     }
 
@@ -513,7 +513,7 @@ public class DIRStruct {
             return -1;
         }
         System.arraycopy(rawData, offset, nameBytes, 0, nameBytes.length);
-        attributes = (byte) rawData[offset + nameBytes.length];
+        attributes = rawData[offset + nameBytes.length];
         // Attribute exactly 0x0F on an entry not starting with 0x00 or 0xE5 means a long-name
         // entry; anything else is read as a short entry.
         if (isValidName(nameBytes) && attributes == ATTR_LONG_NAME) {
@@ -521,7 +521,7 @@ public class DIRStruct {
             return readLongDIR(rawData, offset);
         } else {
             readShortDIR(rawData, offset);
-            if (nameBytes[0] == 0x00 || nameBytes[0] == (byte) 0xe5) {
+            if (nameBytes[0] == 0x00 || nameBytes[0] == ERCHAR) {
                 return FINISHEREAD;
             }
 
@@ -656,13 +656,13 @@ public class DIRStruct {
         }
     }
 
-    public void setTime(int type, long modyfileTime) {
+    public void setTime(int type, long timeValue) {
         Calendar fc = Calendar.getInstance();
 
         // Zero means the current time. The access date is always updated; CREATE_TIME also sets
         // the write stamp, READ_TIME only the access date.
-        if (modyfileTime != 0) {
-            fc.setTime(new java.util.Date(modyfileTime));
+        if (timeValue != 0) {
+            fc.setTime(new java.util.Date(timeValue));
         }
         accessDate = toFatDate(fc);
         int time = toFatTime(fc);

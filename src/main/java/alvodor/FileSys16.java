@@ -28,7 +28,7 @@ public class FileSys16 {
     private SectorDataManagerInterface sectorManager;
     private int scanStartNum = 0;
     private String parentName;
-    private int parentCluster;
+    private int parentSector;
     private String currentName = null;
     private int currentCluster = -100;
     public static final int FILE_READ = DIRStruct.READ_TIME;
@@ -157,12 +157,12 @@ public class FileSys16 {
         clusterSize = bpb.bytesPerSector * bpb.sectorsPerCluster;
     }
 
-    final int clusterOfOffset(long offset) {
-        if (offset < dataStart) {
+    final int clusterOfSector(long sector) {
+        if (sector < dataStart) {
             return 0;
         }
 
-        int cluster = (int) ((offset - dataStart) / bpb.sectorsPerCluster + 2);
+        int cluster = (int) ((sector - dataStart) / bpb.sectorsPerCluster + 2);
         if (cluster < 0) {
             cluster = 0;
         }
@@ -170,8 +170,8 @@ public class FileSys16 {
         return cluster;
     }
 
-    final int clusterToSector(int sector) {
-        return dataStart + (sector - 2) * bpb.sectorsPerCluster;
+    final int clusterToSector(int cluster) {
+        return dataStart + (cluster - 2) * bpb.sectorsPerCluster;
     }
 
     final int offsetInCluster(int i) {
@@ -392,7 +392,7 @@ public class FileSys16 {
                     }
                 }
             } else {
-                int cluster = clusterOfOffset(sector);
+                int cluster = clusterOfSector(sector);
                 while (cluster != -1) {
                     for (int i = 0; i < bpb.sectorsPerCluster; i++) {
                         int found = findEntry(sector++, name, entry, dir);
@@ -427,17 +427,17 @@ public class FileSys16 {
         MyFile entry = new MyFile();
         String name = fullPath;
         String parent = DIRStruct.getParentPathName(fullPath);
-        int currentDirCluster;
+        int currentDirSector;
         if (parentName != null && parentName.equals(parent)) {
-            currentDirCluster = parentCluster;
+            currentDirSector = parentSector;
         } else {
-            currentDirCluster = resolvePath(parent, null);
-            if (currentDirCluster == -1) {
+            currentDirSector = resolvePath(parent, null);
+            if (currentDirSector == -1) {
                 return null;
             }
 
             parentName = parent;
-            parentCluster = currentDirCluster;
+            parentSector = currentDirSector;
         }
 
         // look for enough free or deleted slots in a row for the entry (a long name also takes one
@@ -445,15 +445,15 @@ public class FileSys16 {
         boolean found = false;
         int run = 0, need = DIRStruct.isShortName(name) ? 1 : (DIRStruct.getBasePathName(name).length() + 12) / 13 + 1;
         search:
-        if (currentDirCluster == rootDirStart) {
-            int sector = currentDirCluster;
+        if (currentDirSector == rootDirStart) {
+            int sector = currentDirSector;
             DIRStruct tempDir = new DIRStruct();
 
             for (int i = 0; i < bpb.rootEntryCount * DIRStruct.getMySize() / bpb.bytesPerSector; ++i) {
                 int start = i * bpb.bytesPerSector;
                 for (int offset = start; offset < start + bpb.bytesPerSector; offset += DIRStruct.getMySize()) {
                     int state = tempDir.readDIR(rootDir, offset);
-                    if (tempDir.nameBytes[0] == 0 || tempDir.nameBytes[0] == -27) {
+                    if (tempDir.nameBytes[0] == 0 || tempDir.nameBytes[0] == DIRStruct.ERCHAR) {
                         if (run++ == 0 && entry != null) {
                             entry.dirSector = sector;
                             entry.dirIndex = (offset - start) / DIRStruct.getMySize();
@@ -476,9 +476,9 @@ public class FileSys16 {
                 ++sector;
             }
         } else {
-            int dataSector = currentDirCluster;
+            int dataSector = currentDirSector;
             DIRStruct tempDir = new DIRStruct();
-            int cluster = clusterOfOffset(currentDirCluster);
+            int cluster = clusterOfSector(currentDirSector);
             int preCluster = 0;
 
             while (cluster != -1) {
@@ -487,7 +487,7 @@ public class FileSys16 {
 
                     for (int entryOffset = 0; entryOffset < 0 + bpb.bytesPerSector; entryOffset += DIRStruct.getMySize()) {
                         int state = tempDir.readDIR(sectorData, entryOffset);
-                        if (tempDir.nameBytes[0] != 0 && tempDir.nameBytes[0] != -27) {
+                        if (tempDir.nameBytes[0] != 0 && tempDir.nameBytes[0] != DIRStruct.ERCHAR) {
                             run = 0;
                             if (state == DIRStruct.FINISHEREAD) {
                                 tempDir.reset();
@@ -554,15 +554,15 @@ public class FileSys16 {
                 while (true) {
                     byte[] sectorData = getSectorData(dataSector);
                     newDir.clusterLow = firstCluster;
-                    newDir.spare = clusterOfOffset(currentDirCluster);
+                    newDir.spare = clusterOfSector(currentDirSector);
                     int state = newDir.writeDIR(sectorData, offset * DIRStruct.getMySize());
                     writeSector(dataSector, sectorData);
                     if (state != DIRStruct.NEEDWRITE) {
                         return entry;
                     }
 
-                    int preCluster = clusterOfOffset(dataSector);
-                    int currentCluster = clusterOfOffset(dataSector + 1);
+                    int preCluster = clusterOfSector(dataSector);
+                    int currentCluster = clusterOfSector(dataSector + 1);
                     if (preCluster == 0 && dataSector + 1 >= dataStart) {
                         return null; // the root directory cannot grow
                     }
@@ -584,23 +584,23 @@ public class FileSys16 {
 
     public DIRStruct mkdir(String path) {
         MyFile tempEntry;
-        if ((tempEntry = createEntry(path, (byte) 16)) != null && tempEntry.dir != null) {
+        if ((tempEntry = createEntry(path, DIRStruct.ATTR_DIRECTORY)) != null && tempEntry.dir != null) {
             DIRStruct tempDir = tempEntry.dir;
             int sector = clusterToSector(tempDir.clusterLow);
 
-            byte[] arr1;
+            byte[] sectorData;
             DIRStruct self;
             DIRStruct parent;
-            if ((arr1 = getSectorData(sector)) == null) {
+            if ((sectorData = getSectorData(sector)) == null) {
                 return null;
             } else {
                 self = DIRStruct.getDotDir();
                 parent = DIRStruct.getDotDotDir();
                 self.clusterLow = tempDir.clusterLow;
                 parent.clusterLow = tempDir.spare;
-                self.writeDIR(arr1, 0);
-                parent.writeDIR(arr1, DIRStruct.getMySize());
-                writeSector(sector, arr1);
+                self.writeDIR(sectorData, 0);
+                parent.writeDIR(sectorData, DIRStruct.getMySize());
+                writeSector(sector, sectorData);
                 fflush();
                 return tempDir;
             }
@@ -609,18 +609,18 @@ public class FileSys16 {
         }
     }
 
-    public int createFile(String path, int fileSize, long value) {
-        int t = fileSize / clusterSize;
+    public int createFile(String path, int fileSize, long timeValue) {
+        int clusters = fileSize / clusterSize;
         if (fileSize % clusterSize > 0) {
-            ++t;
+            ++clusters;
         }
 
         MyFile tempEntry;
-        if ((tempEntry = createEntryWithTimes(path, (byte) 32, FILE_WRITE, fileSize, value)) != null && tempEntry.dir != null) {
+        if ((tempEntry = createEntryWithTimes(path, DIRStruct.ATTR_ARCHIVE, FILE_WRITE, fileSize, timeValue)) != null && tempEntry.dir != null) {
             DIRStruct tempDir = tempEntry.dir;
             CTools.putShortLittle(reversedFat, tempDir.clusterLow * bpb.getFATEntrySize(), tempDir.spare);
             int cluster = tempDir.clusterLow;
-            for (int i = 1; i < t; ++i) {
+            for (int i = 1; i < clusters; ++i) {
                 if ((cluster = allocateCluster(cluster)) < 0) {
                     return NOROOM;
                 }
@@ -635,7 +635,7 @@ public class FileSys16 {
 
     public int createFile(String path) {
         MyFile tempEntry;
-        if ((tempEntry = createEntry(path, (byte) 32)) != null && tempEntry.dir != null) {
+        if ((tempEntry = createEntry(path, DIRStruct.ATTR_ARCHIVE)) != null && tempEntry.dir != null) {
             DIRStruct tempDir = tempEntry.dir;
             CTools.putShortLittle(reversedFat, tempDir.clusterLow * bpb.getFATEntrySize(), tempDir.spare);
             fflush();
@@ -653,11 +653,11 @@ public class FileSys16 {
             if (tempFile == null) {
                 return -1;
             } else {
-                int tempNum;
-                if ((tempNum = resolvePath(path, tempFile)) == -1) {
+                int startSector;
+                if ((startSector = resolvePath(path, tempFile)) == -1) {
                     return NOROOM;
                 } else {
-                    tempFile.startSector = tempNum;
+                    tempFile.startSector = startSector;
                     tempFile.currentSector = tempFile.startSector;
                     tempFile.sectorOffset = 0;
                     tempFile.position = 0L;
@@ -695,7 +695,7 @@ public class FileSys16 {
         int count = 0;
         if (fileNum >= 0 && fileNum < files.length) {
             MyFile tempFile = files[fileNum];
-            int currentCluster = clusterOfOffset(tempFile.currentSector);
+            int currentCluster = clusterOfSector(tempFile.currentSector);
             int index = (tempFile.currentSector - dataStart) % bpb.sectorsPerCluster;
             int source = offset;
             int p;
@@ -891,8 +891,7 @@ public class FileSys16 {
                 return offset;
             case ROOTDATA:
                 int rootDirOffset = sector - rootDirStart;
-                int diroffset = rootDirOffset * bpb.bytesPerSector;
-                return diroffset;
+                return rootDirOffset * bpb.bytesPerSector;
             case NORMALDATA:
             default:
                 return 0;
@@ -926,7 +925,7 @@ public class FileSys16 {
         if (cluster < 2 || cluster >= clusterCount + 2) {
             return null;
         } else {
-            MyFile buffer = new MyFile();
+            MyFile file = new MyFile();
             int currentCluster = cluster;
             int offset = 0;
             int preCluster = 0;
@@ -944,29 +943,29 @@ public class FileSys16 {
                 return null;
             } else {
                 if (this.currentCluster == clusterPos) {
-                    buffer.fullName = searchParentToGetFullName(clusterPos, preCluster, false);
-                    if (buffer.fullName == null) {
+                    file.fullName = searchParentToGetFullName(clusterPos, preCluster, false);
+                    if (file.fullName == null) {
                         return null;
                     }
 
-                    if (buffer.fullName.startsWith("\\")) {
-                        buffer.fullName = currentName + buffer.fullName;
+                    if (file.fullName.startsWith("\\")) {
+                        file.fullName = currentName + file.fullName;
                     } else {
-                        buffer.fullName = currentName + "\\" + buffer.fullName;
+                        file.fullName = currentName + "\\" + file.fullName;
                     }
                 } else {
-                    buffer.fullName = searchParentToGetFullName(clusterPos, preCluster, true);
-                    if (buffer.fullName == null) {
+                    file.fullName = searchParentToGetFullName(clusterPos, preCluster, true);
+                    if (file.fullName == null) {
                         return null;
                     }
 
                     this.currentCluster = clusterPos;
-                    int lastIndex = buffer.fullName.lastIndexOf("\\");
-                    currentName = buffer.fullName.substring(0, lastIndex);
+                    int lastIndex = file.fullName.lastIndexOf("\\");
+                    currentName = file.fullName.substring(0, lastIndex);
                 }
 
-                buffer.position = offset;
-                return buffer;
+                file.position = offset;
+                return file;
             }
         }
     }
@@ -974,11 +973,11 @@ public class FileSys16 {
     protected String searchParentToGetFullName(int cluster, int childCluster, boolean fullPath) {
         DIRStruct tempDir = new DIRStruct();
         int previous;
-        int i1 = cluster;
+        int dirCluster = cluster;
         previous = -1;
 
         do {
-            tempDir = this.getDIRFromParent(i1, childCluster, tempDir);
+            tempDir = this.getDIRFromParent(dirCluster, childCluster, tempDir);
             if (tempDir.clusterLow > 0) {
                 if (previous != -1) {
                     tempDir.spare = previous;
@@ -989,7 +988,7 @@ public class FileSys16 {
             if (tempDir.spare != -1) {
                 previous = tempDir.spare;
             }
-        } while ((i1 = this.getNextClusterNum(i1)) != -1);
+        } while ((dirCluster = this.getNextClusterNum(dirCluster)) != -1);
 
         if (tempDir.clusterLow < 0) {
             return null;
@@ -1128,7 +1127,7 @@ public class FileSys16 {
         fsDevice.format();
         ImageSectorDataManager sdManager = new ImageSectorDataManager();
         fsDevice.setSectorManagerInstance(sdManager);
-        sdManager.init(fsDevice, imagePath, 2);
+        sdManager.init(fsDevice, imagePath, ImageSectorDataManager.NEW_IMAGE);
         testCreateDir(fsDevice);
         fsDevice.writeFATToSector();
         return fsDevice;
@@ -1138,7 +1137,7 @@ public class FileSys16 {
         FileSys16 fsDevice = new FileSys16();
         ImageSectorDataManager sdManager = new ImageSectorDataManager();
         fsDevice.setSectorManagerInstance(sdManager);
-        sdManager.init(fsDevice, imagePath, 1);
+        sdManager.init(fsDevice, imagePath, ImageSectorDataManager.OPEN_IMAGE);
         fsDevice.loadBPBFromImage(false);
         return fsDevice;
     }
