@@ -77,8 +77,7 @@ public class MacroModFrame extends JDialog {
 	public static final int HOTKEY_MODE = 1;
 	public static final int SERVER_MODE = 2;
 	/**
-	 * Holds one of MACRO_MODE, HOTKEY_MODE or SERVER_MODE. The toolbar listener compares it
-	 * against the raw values 0 and 2.
+	 * Holds one of MACRO_MODE, HOTKEY_MODE or SERVER_MODE.
 	 */
 	int mode = HOTKEY_MODE;
 
@@ -190,11 +189,11 @@ public class MacroModFrame extends JDialog {
 					state = 0;
 					toolbar.setVisible(false);
 					macroTable.setModel(m_data);
-					if(mode == 0){
+					if(mode == MACRO_MODE){
 						DisplayTable(macroTable,2,6);
 						hotkeyManager.saveHotkeys();
 						LoadDefaultBtn();
-					}else if(mode == 2){
+					}else if(mode == SERVER_MODE){
 						DisplayServerTable(macroTable);
 						LoadServerBtn();
 					}
@@ -205,9 +204,9 @@ public class MacroModFrame extends JDialog {
 				}else if(e.getActionCommand().equalsIgnoreCase("Cancel")) {
 					state = 0;
 					macroTable.setModel(m_data);
-					if(mode == 0){
+					if(mode == MACRO_MODE){
 						DisplayTable(macroTable,2,6);
-					}else if(mode == 2){
+					}else if(mode == SERVER_MODE){
 						DisplayServerTable(macroTable);
 					}
 					// Puts back the steps that Record copied before clearing the list.
@@ -217,8 +216,8 @@ public class MacroModFrame extends JDialog {
 
 					hotkeyManager.setHotkeyDetectEnable(true);
 
-					if(mode == 0) LoadDefaultBtn();
-					else if(mode == 2) LoadServerBtn();
+					if(mode == MACRO_MODE) LoadDefaultBtn();
+					else if(mode == SERVER_MODE) LoadServerBtn();
 				}else if(e.getActionCommand().equalsIgnoreCase("Show")) {
 					// Opens the recorded macro in the step editor and goes on recording there, or
 					// stays paused there when the toolbar was paused.
@@ -547,7 +546,7 @@ public class MacroModFrame extends JDialog {
 		int r = macroTable.getSelectedRow();
 		int oldRowCount = m_data.getRowCount();
 		MacroData md = new MacroData();
-		if(mode == 0)
+		if(mode == MACRO_MODE)
 		{
 			for (int i=0; ; i++) {
 				if (i>0) {
@@ -561,7 +560,7 @@ public class MacroModFrame extends JDialog {
 			}
 			macroList.add(md);
 			hotkeyManager.markMacrosChanged();
-		}else if(mode == 2)
+		}else if(mode == SERVER_MODE)
 		{
 			if(serverMacroList.size() >= 10){
 				CTools.showMessageDialog(this, ResourceManager.getInstance().getString("System Macro Max Number is")+10, "Message", JOptionPane.INFORMATION_MESSAGE);
@@ -604,11 +603,11 @@ public class MacroModFrame extends JDialog {
 		int r = 0;
 		Arrays.sort(rows);
 		final Vector list = currentList;
-		if(mode == 2)
+		if(mode == SERVER_MODE)
 		{
 			serverDirty = true;
 		}
-		if(mode == 0)
+		if(mode == MACRO_MODE)
 		{
 			hotkeyManager.markMacrosChanged();
 		}
@@ -641,7 +640,7 @@ public class MacroModFrame extends JDialog {
 		showEditLayout();
 		statusLabel.setText(ResourceManager.getInstance().getString("Edit Mode......"));
 		statusText = "Edit Mode......";
-		if(mode == 2)
+		if(mode == SERVER_MODE)
 		{
 			serverDirty = true;
 		}
@@ -662,7 +661,7 @@ public class MacroModFrame extends JDialog {
 		showEditLayout();
 		statusLabel.setText(ResourceManager.getInstance().getString("Edit Mode......"));
 		statusText = "Edit Mode......";
-		if(mode == 2)
+		if(mode == SERVER_MODE)
 		{
 			serverDirty = true;
 		}
@@ -692,7 +691,7 @@ public class MacroModFrame extends JDialog {
 			int i = macroTable.getSelectedRow();
 			if(i < 0) 
 			{
-				if(mode == 2 && serverMacroList.size() >= 10){
+				if(mode == SERVER_MODE && serverMacroList.size() >= 10){
 					return;
 				}
 				AddaRow();
@@ -717,7 +716,7 @@ public class MacroModFrame extends JDialog {
 				state = 1;
 				recordStartTime = System.currentTimeMillis();
 			}
-			if(mode == 2) serverDirty = true;
+			if(mode == SERVER_MODE) serverDirty = true;
 
 			// Hotkey detection stays off until Done, the toolbar Cancel or closeFrame turns it
 			// back on.
