@@ -1597,11 +1597,11 @@ public class MacroModFrame extends JDialog {
 		
 		for(int i=0; i<macroTable.getRowCount(); i++){
 			keyDown = (KbMsData)currentKeys.get(i);
-			if(keyDown.type != 32769){
+			if(keyDown.type != KbMsData.KEY_PRESS){
 				markActKeyUp = false;
 				for(int j=0; j<vkeyUp.size(); j++){
 					keyUp = (KbMsData)vkeyUp.get(j);
-					if(keyUp.type == 32769){
+					if(keyUp.type == KbMsData.KEY_PRESS){
 						if((keyDown.keyCode == keyUp.keyCode) && (keyDown.keyLocation == keyUp.keyLocation)){
 							markActKeyUp = true;
 							vkeyUp.remove(keyUp);
@@ -1656,9 +1656,9 @@ public class MacroModFrame extends JDialog {
 	
 			KbMsData curkd = new KbMsData();
 			if (e.getID() == KeyEvent.KEY_PRESSED) {
-				curkd.type = 32769;
+				curkd.type = KbMsData.KEY_PRESS;
 			} else {
-				curkd.type = 32770;
+				curkd.type = KbMsData.KEY_RELEASE;
 			}
 			curkd.keyCode = e.getKeyCode();
 			curkd.keyLocation = e.getKeyLocation();
