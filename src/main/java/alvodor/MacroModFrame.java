@@ -1735,9 +1735,9 @@ public class MacroModFrame extends JDialog {
 				if(i == 1){
 					rn = new CheckCellRenderer();
 				}else{
-					Object renderer = new DefaultTableCellRenderer();
-					((DefaultTableCellRenderer)renderer).setHorizontalAlignment(MacTableModel.columnInfo[i].alignment);
-					rn = (DefaultTableCellRenderer) renderer;
+					DefaultTableCellRenderer renderer = new DefaultTableCellRenderer();
+					renderer.setHorizontalAlignment(MacTableModel.columnInfo[i].alignment);
+					rn = renderer;
 				}
 				
 				TableCellEditor edit;
