@@ -1066,53 +1066,53 @@ public class MacroModFrame extends JDialog {
 				// and UTF-16 name bytes, the hotkey byte count and bytes, the macro byte count and
 				// bytes, then a delay count and one delay per macro entry.
 				for (int rec=0; rec<totalRecords; rec++) {
-					int fname = readInt(in);
-					calcCheckSum = checksumStep(fname, calcCheckSum);
-					int mlen = readInt(in);
-					calcCheckSum = checksumStep(mlen, calcCheckSum);
+					int flags = readInt(in);
+					calcCheckSum = checksumStep(flags, calcCheckSum);
+					int nameLen = readInt(in);
+					calcCheckSum = checksumStep(nameLen, calcCheckSum);
 					// The shared buffer starts at 10K and only grows, to length+1, when a field is
 					// longer than it.
-					if (mlen > b.length) {
-						b = new byte[mlen+1];
+					if (nameLen > b.length) {
+						b = new byte[nameLen+1];
 					}
 					
-					in.read(b, 0, mlen);
-					calcCheckSum = checksumBytes(b, 0, mlen, calcCheckSum);
-					String rname =  new String(b, 0, mlen,"UTF-16");
+					in.read(b, 0, nameLen);
+					calcCheckSum = checksumBytes(b, 0, nameLen, calcCheckSum);
+					String rname =  new String(b, 0, nameLen,"UTF-16");
 					
 					MacroData md = new MacroData(rname);
 					
-					final int hksZ = readInt(in);
-					calcCheckSum = checksumStep(hksZ, calcCheckSum);
-					if (hksZ > b.length) {
-						b = new byte[hksZ+1];
+					final int hotkeyLen = readInt(in);
+					calcCheckSum = checksumStep(hotkeyLen, calcCheckSum);
+					if (hotkeyLen > b.length) {
+						b = new byte[hotkeyLen+1];
 					}
-					in.read(b, 0, hksZ);
-					calcCheckSum = checksumBytes(b, 0, hksZ, calcCheckSum);
-					HotkeyManager.convertPS2ToKbMsData(md.getHotkey(), b, 0, hksZ);
-					md.flags = fname;
+					in.read(b, 0, hotkeyLen);
+					calcCheckSum = checksumBytes(b, 0, hotkeyLen, calcCheckSum);
+					HotkeyManager.convertPS2ToKbMsData(md.getHotkey(), b, 0, hotkeyLen);
+					md.flags = flags;
 					
-					final int mcmSize = readInt(in);
-					calcCheckSum = checksumStep(mcmSize, calcCheckSum);
-					if (mcmSize > b.length) {
-						b = new byte[mcmSize+1];
+					final int macroLen = readInt(in);
+					calcCheckSum = checksumStep(macroLen, calcCheckSum);
+					if (macroLen > b.length) {
+						b = new byte[macroLen+1];
 					}
-					in.read(b, 0, mcmSize);
-					calcCheckSum = checksumBytes(b, 0, mcmSize, calcCheckSum);
+					in.read(b, 0, macroLen);
+					calcCheckSum = checksumBytes(b, 0, macroLen, calcCheckSum);
 					Vector macroKey = md.getMacrokey();
-					HotkeyManager.convertPS2ToKbMsData(macroKey, b, 0, mcmSize);
+					HotkeyManager.convertPS2ToKbMsData(macroKey, b, 0, macroLen);
 					
-					int el = readInt(in);
-					calcCheckSum = checksumStep(el, calcCheckSum);
+					int delayCount = readInt(in);
+					calcCheckSum = checksumStep(delayCount, calcCheckSum);
 					// Delays are written by index onto the entries decoded from the macro bytes,
 					// so the delay count must not exceed macroKey.size(). A larger count throws
 					// and lands in the catch below.
-					for (int t=0; t<el; t++) {
+					for (int t=0; t<delayCount; t++) {
 						final KbMsData ne = (KbMsData)macroKey.get(t);
-						final int ke = readInt(in);
+						final int delay = readInt(in);
 
-						ne.delay = ke;
-						calcCheckSum = checksumStep(ke, calcCheckSum);
+						ne.delay = delay;
+						calcCheckSum = checksumStep(delay, calcCheckSum);
 					}
 
 					newMacros.add(md);
