@@ -944,10 +944,10 @@ public class MacroModFrame extends JDialog {
 			final Vector serverList = hotkeyManager.getServerMacroDataList();
 			// Allocates 4096 bytes per server macro, or 4 bytes for an empty list. For example, 3
 			// macros give 3 << 12 = 12288 bytes. Only the first len bytes are sent.
-			final int mcmSize = (serverList.size() == 0 ? 4 : serverList.size() << 12);
-			byte[] hksData = new byte[mcmSize];
-			final int len = hotkeyManager.saveSystemMacro(hksData);
-			ClientFrame.m_rfb.sendSaveSystemMacro(hksData, 0, len);
+			final int bufSize = (serverList.size() == 0 ? 4 : serverList.size() << 12);
+			byte[] macroBytes = new byte[bufSize];
+			final int len = hotkeyManager.saveSystemMacro(macroBytes);
+			ClientFrame.m_rfb.sendSaveSystemMacro(macroBytes, 0, len);
 			serverDirty = false;
 			m_data.resetChanged();
 		}
