@@ -1591,34 +1591,34 @@ public class MacroModFrame extends JDialog {
 		currentKeys.set(r, oldk);
 		
 		// every non-press event must follow a matching key press (type 32769)
-		Vector vkeyUp = new Vector();
-		KbMsData keyDown, keyUp;
-		boolean okDown = true, okUp , markActKeyUp ;
+		Vector pressedKeys = new Vector();
+		KbMsData key, pressed;
+		boolean orderOk = true, okUp , matched ;
 		
 		for(int i=0; i<macroTable.getRowCount(); i++){
-			keyDown = (KbMsData)currentKeys.get(i);
-			if(keyDown.type != KbMsData.KEY_PRESS){
-				markActKeyUp = false;
-				for(int j=0; j<vkeyUp.size(); j++){
-					keyUp = (KbMsData)vkeyUp.get(j);
-					if(keyUp.type == KbMsData.KEY_PRESS){
-						if((keyDown.keyCode == keyUp.keyCode) && (keyDown.keyLocation == keyUp.keyLocation)){
-							markActKeyUp = true;
-							vkeyUp.remove(keyUp);
+			key = (KbMsData)currentKeys.get(i);
+			if(key.type != KbMsData.KEY_PRESS){
+				matched = false;
+				for(int j=0; j<pressedKeys.size(); j++){
+					pressed = (KbMsData)pressedKeys.get(j);
+					if(pressed.type == KbMsData.KEY_PRESS){
+						if((key.keyCode == pressed.keyCode) && (key.keyLocation == pressed.keyLocation)){
+							matched = true;
+							pressedKeys.remove(pressed);
 							break;
 						}
 					}
 				}
-				if(markActKeyUp == false){
-					okDown = false;
+				if(matched == false){
+					orderOk = false;
 				}
 			}else{
-				vkeyUp.add(keyDown);
+				pressedKeys.add(key);
 			}		
 		}
 		// On failure the two entries go back to their places. On success the swapped order is
 		// written again unchanged and the selection follows the moved row.
-		if(okDown == false){
+		if(orderOk == false){
 			currentKeys.set(r+d, oldk);
 			currentKeys.set(r, currentk);
 			return;
