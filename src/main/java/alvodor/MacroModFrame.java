@@ -750,15 +750,15 @@ public class MacroModFrame extends JDialog {
 			r = m_data.getDataIndex(r);
 			if(r >=0)
 			{
-				Vector md;
+				Vector list;
 				if(mode == MACRO_MODE){
-					md = macroList;
+					list = macroList;
 				}else if(mode == SERVER_MODE){
-					md = serverMacroList;
+					list = serverMacroList;
 				}else{
-					md = systemHotkeyList;
+					list = systemHotkeyList;
 				}
-				currentMacro = (MacroData)md.get(r);
+				currentMacro = (MacroData)list.get(r);
 				currentKeys = currentMacro.getHotkey();
 				// Backup for Cancel, which puts it back with setHotkey. The hotkey list is emptied
 				// here and refilled by tableKeyListener.
