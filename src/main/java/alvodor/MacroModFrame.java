@@ -584,9 +584,9 @@ public class MacroModFrame extends JDialog {
 		// at view column 0 is the name column's text field in the macro and server layouts.
 		macroTable.setRowSelectionInterval(oldRowCount, oldRowCount);
 		macroTable.editCellAt(oldRowCount, 0);
-		JTextField editTextfiled = (JTextField)macroTable.getEditorComponent();
-		editTextfiled.selectAll();
-		editTextfiled.requestFocus();
+		JTextField editTextField = (JTextField)macroTable.getEditorComponent();
+		editTextField.selectAll();
+		editTextField.requestFocus();
 	}
 
 
