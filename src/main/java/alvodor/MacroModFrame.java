@@ -1243,12 +1243,12 @@ public class MacroModFrame extends JDialog {
 						// The UTF-16 charset writes a byte-order mark before the text, and import
 						// decodes with the same charset, which consumes it. The length written is
 						// in bytes, not characters.
-						byte[] st = md.getName().getBytes("UTF-16");
-						int size = st.length;
+						byte[] nameBytes = md.getName().getBytes("UTF-16");
+						int size = nameBytes.length;
 						writeInt(out, size);
 						calcCheckSum = checksumStep(size, calcCheckSum);
-						out.write(st);
-						calcCheckSum = checksumBytes(st, 0, size, calcCheckSum);
+						out.write(nameBytes);
+						calcCheckSum = checksumBytes(nameBytes, 0, size, calcCheckSum);
 						
 						Vector vector = md.getHotkey();
 						// Reserves five bytes per entry and reuses the grown buffer for later
