@@ -77,8 +77,7 @@ public class MacroModFrame extends JDialog {
 	public static final int HOTKEY_MODE = 1;
 	public static final int SERVER_MODE = 2;
 	/**
-	 * Holds one of MACRO_MODE, HOTKEY_MODE or SERVER_MODE. The toolbar listener compares it
-	 * against the raw values 0 and 2.
+	 * Holds one of MACRO_MODE, HOTKEY_MODE or SERVER_MODE.
 	 */
 	int mode = HOTKEY_MODE;
 
@@ -190,11 +189,11 @@ public class MacroModFrame extends JDialog {
 					state = 0;
 					toolbar.setVisible(false);
 					macroTable.setModel(m_data);
-					if(mode == 0){
+					if(mode == MACRO_MODE){
 						DisplayTable(macroTable,2,6);
 						hotkeyManager.saveHotkeys();
 						LoadDefaultBtn();
-					}else if(mode == 2){
+					}else if(mode == SERVER_MODE){
 						DisplayServerTable(macroTable);
 						LoadServerBtn();
 					}
@@ -205,9 +204,9 @@ public class MacroModFrame extends JDialog {
 				}else if(e.getActionCommand().equalsIgnoreCase("Cancel")) {
 					state = 0;
 					macroTable.setModel(m_data);
-					if(mode == 0){
+					if(mode == MACRO_MODE){
 						DisplayTable(macroTable,2,6);
-					}else if(mode == 2){
+					}else if(mode == SERVER_MODE){
 						DisplayServerTable(macroTable);
 					}
 					// Puts back the steps that Record copied before clearing the list.
@@ -217,8 +216,8 @@ public class MacroModFrame extends JDialog {
 
 					hotkeyManager.setHotkeyDetectEnable(true);
 
-					if(mode == 0) LoadDefaultBtn();
-					else if(mode == 2) LoadServerBtn();
+					if(mode == MACRO_MODE) LoadDefaultBtn();
+					else if(mode == SERVER_MODE) LoadServerBtn();
 				}else if(e.getActionCommand().equalsIgnoreCase("Show")) {
 					// Opens the recorded macro in the step editor and goes on recording there, or
 					// stays paused there when the toolbar was paused.
@@ -547,7 +546,7 @@ public class MacroModFrame extends JDialog {
 		int r = macroTable.getSelectedRow();
 		int oldRowCount = m_data.getRowCount();
 		MacroData md = new MacroData();
-		if(mode == 0)
+		if(mode == MACRO_MODE)
 		{
 			for (int i=0; ; i++) {
 				if (i>0) {
@@ -561,7 +560,7 @@ public class MacroModFrame extends JDialog {
 			}
 			macroList.add(md);
 			hotkeyManager.markMacrosChanged();
-		}else if(mode == 2)
+		}else if(mode == SERVER_MODE)
 		{
 			if(serverMacroList.size() >= 10){
 				CTools.showMessageDialog(this, ResourceManager.getInstance().getString("System Macro Max Number is")+10, "Message", JOptionPane.INFORMATION_MESSAGE);
@@ -585,9 +584,9 @@ public class MacroModFrame extends JDialog {
 		// at view column 0 is the name column's text field in the macro and server layouts.
 		macroTable.setRowSelectionInterval(oldRowCount, oldRowCount);
 		macroTable.editCellAt(oldRowCount, 0);
-		JTextField editTextfiled = (JTextField)macroTable.getEditorComponent();
-		editTextfiled.selectAll();
-		editTextfiled.requestFocus();
+		JTextField editTextField = (JTextField)macroTable.getEditorComponent();
+		editTextField.selectAll();
+		editTextField.requestFocus();
 	}
 
 
@@ -604,11 +603,11 @@ public class MacroModFrame extends JDialog {
 		int r = 0;
 		Arrays.sort(rows);
 		final Vector list = currentList;
-		if(mode == 2)
+		if(mode == SERVER_MODE)
 		{
 			serverDirty = true;
 		}
-		if(mode == 0)
+		if(mode == MACRO_MODE)
 		{
 			hotkeyManager.markMacrosChanged();
 		}
@@ -641,7 +640,7 @@ public class MacroModFrame extends JDialog {
 		showEditLayout();
 		statusLabel.setText(ResourceManager.getInstance().getString("Edit Mode......"));
 		statusText = "Edit Mode......";
-		if(mode == 2)
+		if(mode == SERVER_MODE)
 		{
 			serverDirty = true;
 		}
@@ -662,7 +661,7 @@ public class MacroModFrame extends JDialog {
 		showEditLayout();
 		statusLabel.setText(ResourceManager.getInstance().getString("Edit Mode......"));
 		statusText = "Edit Mode......";
-		if(mode == 2)
+		if(mode == SERVER_MODE)
 		{
 			serverDirty = true;
 		}
@@ -692,7 +691,7 @@ public class MacroModFrame extends JDialog {
 			int i = macroTable.getSelectedRow();
 			if(i < 0) 
 			{
-				if(mode == 2 && serverMacroList.size() >= 10){
+				if(mode == SERVER_MODE && serverMacroList.size() >= 10){
 					return;
 				}
 				AddaRow();
@@ -717,7 +716,7 @@ public class MacroModFrame extends JDialog {
 				state = 1;
 				recordStartTime = System.currentTimeMillis();
 			}
-			if(mode == 2) serverDirty = true;
+			if(mode == SERVER_MODE) serverDirty = true;
 
 			// Hotkey detection stays off until Done, the toolbar Cancel or closeFrame turns it
 			// back on.
@@ -751,15 +750,15 @@ public class MacroModFrame extends JDialog {
 			r = m_data.getDataIndex(r);
 			if(r >=0)
 			{
-				Vector md;
+				Vector list;
 				if(mode == MACRO_MODE){
-					md = macroList;
+					list = macroList;
 				}else if(mode == SERVER_MODE){
-					md = serverMacroList;
+					list = serverMacroList;
 				}else{
-					md = systemHotkeyList;
+					list = systemHotkeyList;
 				}
-				currentMacro = (MacroData)md.get(r);
+				currentMacro = (MacroData)list.get(r);
 				currentKeys = currentMacro.getHotkey();
 				// Backup for Cancel, which puts it back with setHotkey. The hotkey list is emptied
 				// here and refilled by tableKeyListener.
@@ -945,10 +944,10 @@ public class MacroModFrame extends JDialog {
 			final Vector serverList = hotkeyManager.getServerMacroDataList();
 			// Allocates 4096 bytes per server macro, or 4 bytes for an empty list. For example, 3
 			// macros give 3 << 12 = 12288 bytes. Only the first len bytes are sent.
-			final int mcmSize = (serverList.size() == 0 ? 4 : serverList.size() << 12);
-			byte[] hksData = new byte[mcmSize];
-			final int len = hotkeyManager.saveSystemMacro(hksData);
-			ClientFrame.m_rfb.sendSaveSystemMacro(hksData, 0, len);
+			final int bufSize = (serverList.size() == 0 ? 4 : serverList.size() << 12);
+			byte[] macroBytes = new byte[bufSize];
+			final int len = hotkeyManager.saveSystemMacro(macroBytes);
+			ClientFrame.m_rfb.sendSaveSystemMacro(macroBytes, 0, len);
 			serverDirty = false;
 			m_data.resetChanged();
 		}
@@ -1067,53 +1066,53 @@ public class MacroModFrame extends JDialog {
 				// and UTF-16 name bytes, the hotkey byte count and bytes, the macro byte count and
 				// bytes, then a delay count and one delay per macro entry.
 				for (int rec=0; rec<totalRecords; rec++) {
-					int fname = readInt(in);
-					calcCheckSum = checksumStep(fname, calcCheckSum);
-					int mlen = readInt(in);
-					calcCheckSum = checksumStep(mlen, calcCheckSum);
+					int flags = readInt(in);
+					calcCheckSum = checksumStep(flags, calcCheckSum);
+					int nameLen = readInt(in);
+					calcCheckSum = checksumStep(nameLen, calcCheckSum);
 					// The shared buffer starts at 10K and only grows, to length+1, when a field is
 					// longer than it.
-					if (mlen > b.length) {
-						b = new byte[mlen+1];
+					if (nameLen > b.length) {
+						b = new byte[nameLen+1];
 					}
 					
-					in.read(b, 0, mlen);
-					calcCheckSum = checksumBytes(b, 0, mlen, calcCheckSum);
-					String rname =  new String(b, 0, mlen,"UTF-16");
+					in.read(b, 0, nameLen);
+					calcCheckSum = checksumBytes(b, 0, nameLen, calcCheckSum);
+					String rname =  new String(b, 0, nameLen,"UTF-16");
 					
 					MacroData md = new MacroData(rname);
 					
-					final int hksZ = readInt(in);
-					calcCheckSum = checksumStep(hksZ, calcCheckSum);
-					if (hksZ > b.length) {
-						b = new byte[hksZ+1];
+					final int hotkeyLen = readInt(in);
+					calcCheckSum = checksumStep(hotkeyLen, calcCheckSum);
+					if (hotkeyLen > b.length) {
+						b = new byte[hotkeyLen+1];
 					}
-					in.read(b, 0, hksZ);
-					calcCheckSum = checksumBytes(b, 0, hksZ, calcCheckSum);
-					HotkeyManager.convertPS2ToKbMsData(md.getHotkey(), b, 0, hksZ);
-					md.flags = fname;
+					in.read(b, 0, hotkeyLen);
+					calcCheckSum = checksumBytes(b, 0, hotkeyLen, calcCheckSum);
+					HotkeyManager.convertPS2ToKbMsData(md.getHotkey(), b, 0, hotkeyLen);
+					md.flags = flags;
 					
-					final int mcmSize = readInt(in);
-					calcCheckSum = checksumStep(mcmSize, calcCheckSum);
-					if (mcmSize > b.length) {
-						b = new byte[mcmSize+1];
+					final int macroLen = readInt(in);
+					calcCheckSum = checksumStep(macroLen, calcCheckSum);
+					if (macroLen > b.length) {
+						b = new byte[macroLen+1];
 					}
-					in.read(b, 0, mcmSize);
-					calcCheckSum = checksumBytes(b, 0, mcmSize, calcCheckSum);
+					in.read(b, 0, macroLen);
+					calcCheckSum = checksumBytes(b, 0, macroLen, calcCheckSum);
 					Vector macroKey = md.getMacrokey();
-					HotkeyManager.convertPS2ToKbMsData(macroKey, b, 0, mcmSize);
+					HotkeyManager.convertPS2ToKbMsData(macroKey, b, 0, macroLen);
 					
-					int el = readInt(in);
-					calcCheckSum = checksumStep(el, calcCheckSum);
+					int delayCount = readInt(in);
+					calcCheckSum = checksumStep(delayCount, calcCheckSum);
 					// Delays are written by index onto the entries decoded from the macro bytes,
 					// so the delay count must not exceed macroKey.size(). A larger count throws
 					// and lands in the catch below.
-					for (int t=0; t<el; t++) {
+					for (int t=0; t<delayCount; t++) {
 						final KbMsData ne = (KbMsData)macroKey.get(t);
-						final int ke = readInt(in);
+						final int delay = readInt(in);
 
-						ne.delay = ke;
-						calcCheckSum = checksumStep(ke, calcCheckSum);
+						ne.delay = delay;
+						calcCheckSum = checksumStep(delay, calcCheckSum);
 					}
 
 					newMacros.add(md);
@@ -1244,12 +1243,12 @@ public class MacroModFrame extends JDialog {
 						// The UTF-16 charset writes a byte-order mark before the text, and import
 						// decodes with the same charset, which consumes it. The length written is
 						// in bytes, not characters.
-						byte[] st = md.getName().getBytes("UTF-16");
-						int size = st.length;
+						byte[] nameBytes = md.getName().getBytes("UTF-16");
+						int size = nameBytes.length;
 						writeInt(out, size);
 						calcCheckSum = checksumStep(size, calcCheckSum);
-						out.write(st);
-						calcCheckSum = checksumBytes(st, 0, size, calcCheckSum);
+						out.write(nameBytes);
+						calcCheckSum = checksumBytes(nameBytes, 0, size, calcCheckSum);
 						
 						Vector vector = md.getHotkey();
 						// Reserves five bytes per entry and reuses the grown buffer for later
@@ -1592,34 +1591,34 @@ public class MacroModFrame extends JDialog {
 		currentKeys.set(r, oldk);
 		
 		// every non-press event must follow a matching key press (type 32769)
-		Vector vkeyUp = new Vector();
-		KbMsData keyDown, keyUp;
-		boolean okDown = true, okUp , markActKeyUp ;
+		Vector pressedKeys = new Vector();
+		KbMsData key, pressed;
+		boolean orderOk = true, okUp , matched ;
 		
 		for(int i=0; i<macroTable.getRowCount(); i++){
-			keyDown = (KbMsData)currentKeys.get(i);
-			if(keyDown.type != 32769){
-				markActKeyUp = false;
-				for(int j=0; j<vkeyUp.size(); j++){
-					keyUp = (KbMsData)vkeyUp.get(j);
-					if(keyUp.type == 32769){
-						if((keyDown.keyCode == keyUp.keyCode) && (keyDown.keyLocation == keyUp.keyLocation)){
-							markActKeyUp = true;
-							vkeyUp.remove(keyUp);
+			key = (KbMsData)currentKeys.get(i);
+			if(key.type != KbMsData.KEY_PRESS){
+				matched = false;
+				for(int j=0; j<pressedKeys.size(); j++){
+					pressed = (KbMsData)pressedKeys.get(j);
+					if(pressed.type == KbMsData.KEY_PRESS){
+						if((key.keyCode == pressed.keyCode) && (key.keyLocation == pressed.keyLocation)){
+							matched = true;
+							pressedKeys.remove(pressed);
 							break;
 						}
 					}
 				}
-				if(markActKeyUp == false){
-					okDown = false;
+				if(matched == false){
+					orderOk = false;
 				}
 			}else{
-				vkeyUp.add(keyDown);
+				pressedKeys.add(key);
 			}		
 		}
 		// On failure the two entries go back to their places. On success the swapped order is
 		// written again unchanged and the selection follows the moved row.
-		if(okDown == false){
+		if(orderOk == false){
 			currentKeys.set(r+d, oldk);
 			currentKeys.set(r, currentk);
 			return;
@@ -1657,9 +1656,9 @@ public class MacroModFrame extends JDialog {
 	
 			KbMsData curkd = new KbMsData();
 			if (e.getID() == KeyEvent.KEY_PRESSED) {
-				curkd.type = 32769;
+				curkd.type = KbMsData.KEY_PRESS;
 			} else {
-				curkd.type = 32770;
+				curkd.type = KbMsData.KEY_RELEASE;
 			}
 			curkd.keyCode = e.getKeyCode();
 			curkd.keyLocation = e.getKeyLocation();
@@ -1736,9 +1735,9 @@ public class MacroModFrame extends JDialog {
 				if(i == 1){
 					rn = new CheckCellRenderer();
 				}else{
-					Object renderer = new DefaultTableCellRenderer();
-					((DefaultTableCellRenderer)renderer).setHorizontalAlignment(MacTableModel.columnInfo[i].alignment);
-					rn = (DefaultTableCellRenderer) renderer;
+					DefaultTableCellRenderer renderer = new DefaultTableCellRenderer();
+					renderer.setHorizontalAlignment(MacTableModel.columnInfo[i].alignment);
+					rn = renderer;
 				}
 				
 				TableCellEditor edit;
