@@ -74,7 +74,7 @@ public class PortAccessDlg extends JPanel {
     private JPanel accessPanel;
     JTable accessTable;
     JButton passwordSaveButton;
-    private JLabel newPasswordLabel2;
+    private JLabel confirmPasswordLabel;
     JTable connectionTable;
     private JLabel newPasswordLabel;
     private JLabel oldPasswordLabel;
@@ -141,7 +141,7 @@ public class PortAccessDlg extends JPanel {
         passwordPanel = new JPanel();
         oldPasswordLabel = new JLabel();
         newPasswordLabel = new JLabel();
-        newPasswordLabel2 = new JLabel();
+        confirmPasswordLabel = new JLabel();
         oldPasswordField = new JPasswordField();
         newPasswordField = new JPasswordField();
         confirmPasswordField = new JPasswordField();
@@ -311,11 +311,11 @@ public class PortAccessDlg extends JPanel {
                     // -56 and read back as 200 through the & 0xff in showOsdProfile.
                     profile.OSDProfCfg.PtIDispDuration = (byte) (Integer.parseInt(idDurationField.getText()));
 
-                    int getScanMd = scanSelectCombo.getSelectedIndex();
+                    int scanMode = scanSelectCombo.getSelectedIndex();
                     // The high nibble of zPosit_scanMd is kept, and the low nibble takes the scan
                     // mode index 0..3.
                     profile.OSDProfCfg.zPosit_scanMd = (byte) (profile.OSDProfCfg.zPosit_scanMd & 0xf0);
-                    profile.OSDProfCfg.zPosit_scanMd = (byte) (profile.OSDProfCfg.zPosit_scanMd | getScanMd);
+                    profile.OSDProfCfg.zPosit_scanMd = (byte) (profile.OSDProfCfg.zPosit_scanMd | scanMode);
 
                     profile.OSDProfCfg.ScanDuration = (byte) (Integer.parseInt(scanDurationField.getText()));
                     profile.OSDProfCfg.ScreenBlank = (byte) (Integer.parseInt(screenBlankerField.getText()));
@@ -486,9 +486,9 @@ public class PortAccessDlg extends JPanel {
         passwordPanel.add(newPasswordLabel);
         newPasswordLabel.setBounds(20, 70, 250, 20);
 
-        newPasswordLabel2.setText("Confirm Password");
-        passwordPanel.add(newPasswordLabel2);
-        newPasswordLabel2.setBounds(20, 100, 250, 20);
+        confirmPasswordLabel.setText("Confirm Password");
+        passwordPanel.add(confirmPasswordLabel);
+        confirmPasswordLabel.setBounds(20, 100, 250, 20);
         oldPasswordField.setFocusTraversalPolicyProvider(true);
 
         passwordPanel.add(oldPasswordField);
@@ -811,9 +811,9 @@ public class PortAccessDlg extends JPanel {
         // & 0xff turns the signed byte back into 0..255.
         idDurationField.setText(((profile.OSDProfCfg.PtIDispDuration) & 0xff) + "");
 
-        int getScanMd = profile.OSDProfCfg.zPosit_scanMd & 0x0f;
-        if (getScanMd >= 0 && getScanMd <= 3) {
-            scanSelectCombo.setSelectedIndex(getScanMd);
+        int scanMode = profile.OSDProfCfg.zPosit_scanMd & 0x0f;
+        if (scanMode >= 0 && scanMode <= 3) {
+            scanSelectCombo.setSelectedIndex(scanMode);
         }
         scanDurationField.setText((profile.OSDProfCfg.ScanDuration & 0xff) + "");
         screenBlankerField.setText((profile.OSDProfCfg.ScreenBlank & 0xff) + "");
@@ -886,10 +886,10 @@ public class PortAccessDlg extends JPanel {
                 } else {
                     status = "Offline";
                 }
-                PortInformation column = new PortInformation(i, j, portName,
+                PortInformation row = new PortInformation(i, j, portName,
                         stationName, status, "Connect");
 
-                m_tableModel.addRow(column);
+                m_tableModel.addRow(row);
             }
         }
     }
