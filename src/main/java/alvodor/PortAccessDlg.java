@@ -647,14 +647,14 @@ public class PortAccessDlg extends JPanel {
                         // Bit 0x4 of the user flag mirrors userConfig and bit 0x10 mirrors
                         // userViewlog. initializeUserConfigLog reads the same bits back.
                         if (ClientFrame.m_rfb.m_iCard.userConfig.get(i)) {
-                            flag = flag | 4;
+                            flag = flag | CRfbClient.SYS_USER_FLAG_CONFIG;
                         } else {
-                            flag = flag & (~4);
+                            flag = flag & (~CRfbClient.SYS_USER_FLAG_CONFIG);
                         }
                         if (ClientFrame.m_rfb.m_iCard.userViewlog.get(i)) {
-                            flag = flag | 0x10;
+                            flag = flag | CRfbClient.SYS_USER_FLAG_LOG;
                         } else {
-                            flag = flag & (~0x10);
+                            flag = flag & (~CRfbClient.SYS_USER_FLAG_LOG);
                         }
                         userInfo.setFlag(flag);
                     }
@@ -687,9 +687,9 @@ public class PortAccessDlg extends JPanel {
         }
         // setDocument replaces the field's model, so the text set earlier is dropped.
         // showOsdProfile at the end of the constructor fills the fields again.
-        self.oldPasswordField.setDocument(new DocumentSizeFilter(16, 0));
-        self.newPasswordField.setDocument(new DocumentSizeFilter(16, 0));
-        self.confirmPasswordField.setDocument(new DocumentSizeFilter(16, 0));
+        self.oldPasswordField.setDocument(new DocumentSizeFilter(UserInfo.MAX_PASS_LEN, 0));
+        self.newPasswordField.setDocument(new DocumentSizeFilter(UserInfo.MAX_PASS_LEN, 0));
+        self.confirmPasswordField.setDocument(new DocumentSizeFilter(UserInfo.MAX_PASS_LEN, 0));
         self.idDurationField.setDocument(new DocumentSizeFilter(3, 2));
         self.scanDurationField.setDocument(new DocumentSizeFilter(3, 2));
         self.screenBlankerField.setDocument(new DocumentSizeFilter(2, 2));
@@ -771,7 +771,7 @@ public class PortAccessDlg extends JPanel {
         // Without flag bit 0x800000 the Sessions and Access Right tabs are removed. After the
         // first remove(2), Access Right shifts from index 3 to 2, so the second remove(2) removes
         // it too, leaving only tabs 0 and 1.
-        if ((ClientFrame.m_rfb.m_dwFlag & 0x800000) == 0) {
+        if ((ClientFrame.m_rfb.m_dwFlag & CRfbClient.SYS_USER_FLAG_USER_MGT) == 0) {
             tabbedPane.remove(2);
             tabbedPane.remove(2);
         }
@@ -846,10 +846,10 @@ public class PortAccessDlg extends JPanel {
         for (int i = 0; i < vUsers.size(); i++) {
             UserInfo userInfo = (UserInfo) vUsers.elementAt(i);
             int flag = userInfo.getFlag();
-            if ((flag & 4) != 0) {
+            if ((flag & CRfbClient.SYS_USER_FLAG_CONFIG) != 0) {
                 ClientFrame.m_rfb.m_iCard.userConfig.set(i, true);
             }
-            if ((flag & 0x10) == 0) {
+            if ((flag & CRfbClient.SYS_USER_FLAG_LOG) == 0) {
                 ClientFrame.m_rfb.m_iCard.userViewlog.set(i, false);
             }
         }
@@ -922,7 +922,7 @@ public class PortAccessDlg extends JPanel {
 
         // The access table exists only when the Access Right tab was kept, which depends on the
         // same flag bit.
-        if ((ClientFrame.m_rfb.m_dwFlag & 0x800000) != 0) {
+        if ((ClientFrame.m_rfb.m_dwFlag & CRfbClient.SYS_USER_FLAG_USER_MGT) != 0) {
             updateAccessTable(isShow);
         }
     }
