@@ -455,8 +455,7 @@ public class COsdPanel extends COsdPanelTemplate{
 				popupMenu.add(item);
 			}
 			else if (buttonInfos[i].command.equalsIgnoreCase("VMEDIA")){
-				ClientFrame c = ClientFrame.getInstance();
-				if(c.userconfig.vm_mode != 0){
+				if(ClientFrame.getInstance().userconfig.vm_mode != 0){
 					item = new JMenuItem(buttonInfos[i].text,buttonInfos[i].button.getIcon());
 					item.setActionCommand(buttonInfos[i].button.getActionCommand());	
 					item.addActionListener(menuListener);

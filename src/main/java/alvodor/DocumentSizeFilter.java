@@ -156,7 +156,6 @@ public class DocumentSizeFilter
 			} 
 			else 
 			{
-				String tmp = str;
 				// matches() needs the whole inserted string to match. Each insertion is checked on
 				// its own, not the resulting document text.
 				if (str.matches(pattern)) 

@@ -216,7 +216,6 @@ public class PortAccessDlg extends JPanel {
             // rules. The first failure is reported at its field and stops the save.
             public void actionPerformed(ActionEvent evt) {
                 CSysConfig config = ClientFrame.m_rfb.config;
-                UserInfo userInfo = new UserInfo();
                 String sOld = new String(oldPasswordField.getPassword());
                 // The old password is compared with the password the client currently holds.
                 if (!sOld.equals(ClientFrame.m_rfb.m_sPass)) {
