@@ -280,7 +280,7 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 		{
 			public void mouseClicked(java.awt.event.MouseEvent evt) 
 			{
-				int row;
+				int level;
 
 				Point point = evt.getPoint();
 				TreePath path = portTree.getPathForLocation(point.x, point.y);
@@ -297,14 +297,14 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 					if ((sid >= 0 && sid < 16) && (pid >= 0 && pid <= 16))
 					{
 						// cycle through the three access levels
-						row = ClientFrame.m_rfb.getAccessLevel(sid, pid, m_icardOSD.m_userIndex);
+						level = ClientFrame.m_rfb.getAccessLevel(sid, pid, m_icardOSD.m_userIndex);
 						// The value is stepped through 0, 1, 2 and back to 0, so 2 becomes 0.
-						row = (row + 1) % 3;
+						level = (level + 1) % 3;
 						// With Shift, the new value is applied to every port of this user and
 						// every port label is rebuilt, not just the clicked one.
 						if (evt.isShiftDown())
 						{
-							ClientFrame.m_rfb.setAllPortAccess(row, m_icardOSD.m_userIndex);
+							ClientFrame.m_rfb.setAllPortAccess(level, m_icardOSD.m_userIndex);
 
 							DefaultMutableTreeNode mtreRoot = (DefaultMutableTreeNode) portTree.getModel().getRoot();
 							for (int j = 0; j < mtreRoot.getChildCount(); j++)
@@ -327,7 +327,7 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 						}
 						else
 						{
-							ClientFrame.m_rfb.setAccessLevel(sid, pid, m_icardOSD.m_userIndex, row);
+							ClientFrame.m_rfb.setAccessLevel(sid, pid, m_icardOSD.m_userIndex, level);
 							String strLabel = ResourceManager.getInstance().getString(ClientFrame.m_rfb.getAccessString(sid, pid, m_icardOSD.m_userIndex));
 							treeNode.label = String.format("%110s", strLabel);
 							((DefaultTreeModel) portTree.getModel()).nodeChanged(mtreNode);
@@ -358,7 +358,7 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 			@Override
 			public void keyPressed(KeyEvent evt) 
 			{
-				int row;
+				int level;
 				int keyCode = evt.getKeyCode();
 
 				// VK_ADD and VK_SUBTRACT are the numeric keypad keys; the main-keyboard plus and
@@ -380,21 +380,21 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 						int pid = portTreeNode.port;
 						if ((sid >= 0 && sid < 16) && (pid >= 0 && pid < 16))
 						{
-							row = ClientFrame.m_rfb.getAccessLevel(sid, pid, m_icardOSD.m_userIndex);
+							level = ClientFrame.m_rfb.getAccessLevel(sid, pid, m_icardOSD.m_userIndex);
 							if (keyCode == KeyEvent.VK_ADD)
-								++row;
+								++level;
 							else
-								--row;
+								--level;
 
 							// Keypad + on 2 wraps to 0, and keypad - on 0 wraps to 2.
-							if (row > 2)
-								row = 0;
-							else if (row < 0)
-								row = 2;
+							if (level > 2)
+								level = 0;
+							else if (level < 0)
+								level = 2;
 
 							if (evt.isShiftDown()) //apply to all ports
 							{
-								ClientFrame.m_rfb.setAllPortAccess(row, m_icardOSD.m_userIndex);
+								ClientFrame.m_rfb.setAllPortAccess(level, m_icardOSD.m_userIndex);
 
 								DefaultMutableTreeNode mtreRoot = (DefaultMutableTreeNode) portTree.getModel().getRoot();
 								for (int j = 0; j < mtreRoot.getChildCount(); j++)
@@ -416,7 +416,7 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 							}
 							else
 							{
-								ClientFrame.m_rfb.setAccessLevel(sid, pid, m_icardOSD.m_userIndex, row);
+								ClientFrame.m_rfb.setAccessLevel(sid, pid, m_icardOSD.m_userIndex, level);
 								String strLabel = ResourceManager.getInstance().getString(ClientFrame.m_rfb.getAccessString(sid, pid, m_icardOSD.m_userIndex));
 								portTreeNode.label = String.format("%110s", strLabel);
 								((DefaultTreeModel) portTree.getModel()).nodeChanged(mtreePort);
@@ -454,14 +454,14 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 
 				String editingUserName = usernameField.getText();
 				int existingUserIndex = -1;
-				UserInfo user2;
+				UserInfo user;
 				CSysConfig config = ClientFrame.m_rfb.config;
 				// The name match ignores case and skips the entry at m_userIndex, so re-saving a
 				// user under its own name is not rejected.
 				for (i = 0, existingUserIndex = -1; i < config.users.size(); ++i)
 				{
-					user2 = (UserInfo) config.users.get(i);
-					if (user2.getUserName().equalsIgnoreCase(editingUserName) && i != m_icardOSD.m_userIndex)
+					user = (UserInfo) config.users.get(i);
+					if (user.getUserName().equalsIgnoreCase(editingUserName) && i != m_icardOSD.m_userIndex)
 					{
 						existingUserIndex = i;
 						break;
@@ -567,9 +567,9 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 			for (int j = 0; j < 16; j++)
 			{
 				String strLabel = ClientFrame.m_rfb.getAccessString(i, j, m_icardOSD.m_userIndex);
-				String s1 = ResourceManager.getInstance().getString(strLabel);
-				s1 = String.format("%110s", s1);
-				iCardTreeNode pTreeNode = new iCardTreeNode(s1, i, j);
+				String label = ResourceManager.getInstance().getString(strLabel);
+				label = String.format("%110s", label);
+				iCardTreeNode pTreeNode = new iCardTreeNode(label, i, j);
 				// Port nodes do not allow children, so each one is a leaf.
 				DefaultMutableTreeNode pDefaultMutableTreeNode = new DefaultMutableTreeNode(pTreeNode, false);
 				mtreeStation.add(pDefaultMutableTreeNode);
@@ -599,9 +599,9 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 		if (selectedNode.isLeaf()) // 끝에 있는 사용자를 선택함
 		{
 			ClientFrame.m_rfb.m_nUserOperator = 1;
-			UserInfo color = (UserInfo) selectedNode.getUserObject();
-			usernameField.setText(color.getUserName());
-			descriptionField.setText(color.getDesc());
+			UserInfo user = (UserInfo) selectedNode.getUserObject();
+			usernameField.setText(user.getUserName());
+			descriptionField.setText(user.getDesc());
 
 			DefaultMutableTreeNode parent = (DefaultMutableTreeNode) selectedNode.getParent();
 			// m_userIndex is the user's position among its siblings. For the root it is left
@@ -713,11 +713,11 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 	/**
 	 * Set the role and permission checkboxes from the user flag
 	 * 
-	 * @param i	User flag
+	 * @param flag	User flag
 	 */
-	public void showUserAccess(int i)
+	public void showUserAccess(int flag)
 	{
-		int type = UserInfo.getUserType(i);
+		int type = UserInfo.getUserType(flag);
 		if (type == 0)
 		{
 			adminRadio.setSelected(true);
@@ -733,37 +733,37 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 
 		// These bit masks must stay in step with getUserFlagFromUI, or a saved flag will reload
 		// with different boxes checked.
-		if ((i & 0x400000) != 0)
+		if ((flag & 0x400000) != 0)
 			deviceMgmtCheck.setSelected(true);
 		else
 			deviceMgmtCheck.setSelected(false);
 
-		if ((i & 0x800000) != 0)
+		if ((flag & 0x800000) != 0)
 			userMgmtCheck.setSelected(true);
 		else
 			userMgmtCheck.setSelected(false);
 
-		if ((i & 0x8) != 0)
+		if ((flag & 0x8) != 0)
 			powerMgmtCheck.setSelected(true);
 		else
 			powerMgmtCheck.setSelected(false);
 
-		if ((i & 0x40) != 0)
+		if ((flag & 0x40) != 0)
 			winClientCheck.setSelected(true);
 		else
 			winClientCheck.setSelected(false);
 
-		if ((i & 0x80) != 0)
+		if ((flag & 0x80) != 0)
 			javaClientCheck.setSelected(true);
 		else
 			javaClientCheck.setSelected(false);
 
-		if ((i & (1 << 24)) != 0)
+		if ((flag & (1 << 24)) != 0)
 			maintenanceCheck.setSelected(true);
 		else
 			maintenanceCheck.setSelected(false);
 
-		if ((i & 0x10) != 0)
+		if ((flag & 0x10) != 0)
 			systemLogCheck.setSelected(true);
 		else
 			systemLogCheck.setSelected(false);
