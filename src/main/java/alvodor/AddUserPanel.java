@@ -135,8 +135,7 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 		// preferred size.
 		setLayout(null);
 
-		// 1 is JTabbedPane.SCROLL_TAB_LAYOUT.
-		tabbedPane.setTabLayoutPolicy(1);
+		tabbedPane.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
 
 		userPanel.setPreferredSize(new Dimension(600, 540));
 		userPanel.setLayout(null);
@@ -165,15 +164,15 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 		userInfoPanel.add(descriptionField);
 		descriptionField.setBounds(340, 120, 180, 23);
 
-		confirmPasswordField.setDocument(new DocumentSizeFilter(16, 0));
+		confirmPasswordField.setDocument(new DocumentSizeFilter(UserInfo.MAX_PASS_LEN, 0));
 		userInfoPanel.add(confirmPasswordField);
 		confirmPasswordField.setBounds(340, 90, 180, 23);
 
-		passwordField.setDocument(new DocumentSizeFilter(16, 0));
+		passwordField.setDocument(new DocumentSizeFilter(UserInfo.MAX_PASS_LEN, 0));
 		userInfoPanel.add(passwordField);
 		passwordField.setBounds(340, 60, 180, 23);
 
-		usernameField.setDocument(new DocumentSizeFilter(16, 0));
+		usernameField.setDocument(new DocumentSizeFilter(UserInfo.MAX_NAME_LEN, 0));
 		userInfoPanel.add(usernameField);
 		usernameField.setBounds(340, 30, 180, 23);
 
@@ -733,37 +732,37 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 
 		// These bit masks must stay in step with getUserFlagFromUI, or a saved flag will reload
 		// with different boxes checked.
-		if ((flag & 0x400000) != 0)
+		if ((flag & CRfbClient.SYS_USER_FLAG_DEVICE_MGT) != 0)
 			deviceMgmtCheck.setSelected(true);
 		else
 			deviceMgmtCheck.setSelected(false);
 
-		if ((flag & 0x800000) != 0)
+		if ((flag & CRfbClient.SYS_USER_FLAG_USER_MGT) != 0)
 			userMgmtCheck.setSelected(true);
 		else
 			userMgmtCheck.setSelected(false);
 
-		if ((flag & 0x8) != 0)
+		if ((flag & CRfbClient.SYS_USER_FLAG_POWER) != 0)
 			powerMgmtCheck.setSelected(true);
 		else
 			powerMgmtCheck.setSelected(false);
 
-		if ((flag & 0x40) != 0)
+		if ((flag & CRfbClient.SYS_USER_FLAG_WIN) != 0)
 			winClientCheck.setSelected(true);
 		else
 			winClientCheck.setSelected(false);
 
-		if ((flag & 0x80) != 0)
+		if ((flag & CRfbClient.SYS_USER_FLAG_JAVA) != 0)
 			javaClientCheck.setSelected(true);
 		else
 			javaClientCheck.setSelected(false);
 
-		if ((flag & (1 << 24)) != 0)
+		if ((flag & CRfbClient.SYS_USER_FLAG_MAINTENANCE) != 0)
 			maintenanceCheck.setSelected(true);
 		else
 			maintenanceCheck.setSelected(false);
 
-		if ((flag & 0x10) != 0)
+		if ((flag & CRfbClient.SYS_USER_FLAG_LOG) != 0)
 			systemLogCheck.setSelected(true);
 		else
 			systemLogCheck.setSelected(false);
@@ -786,25 +785,25 @@ public class AddUserPanel extends javax.swing.JPanel implements TreeSelectionLis
 			flag = 0x2000003;
 
 		if (deviceMgmtCheck.isSelected())
-			flag |= 0x400000;
+			flag |= CRfbClient.SYS_USER_FLAG_DEVICE_MGT;
 
 		if (userMgmtCheck.isSelected())
-			flag |= 0x800000;
+			flag |= CRfbClient.SYS_USER_FLAG_USER_MGT;
 
 		if (powerMgmtCheck.isSelected())
-			flag |= 0x8;
+			flag |= CRfbClient.SYS_USER_FLAG_POWER;
 
 		if (winClientCheck.isSelected())
-			flag |= 0x40;
+			flag |= CRfbClient.SYS_USER_FLAG_WIN;
 
 		if (javaClientCheck.isSelected())
-			flag |= 0x80;
+			flag |= CRfbClient.SYS_USER_FLAG_JAVA;
 
 		if (maintenanceCheck.isSelected())
-			flag |= (1 << 24);
+			flag |= CRfbClient.SYS_USER_FLAG_MAINTENANCE;
 
 		if (systemLogCheck.isSelected())
-			flag |= 0x10;
+			flag |= CRfbClient.SYS_USER_FLAG_LOG;
 
 		return flag;
 	}
