@@ -286,8 +286,8 @@ public class COsdPanel extends COsdPanelTemplate{
 		}
 	}
 	
-	public void setVideoSettingEnable(boolean e){
-		settingsButton.setEnabled(e);
+	public void setVideoSettingEnable(boolean enable){
+		settingsButton.setEnabled(enable);
 	}
 	
 	public void showPopupMenu(JPopupMenu popupMenu,Component component,int x,int y)
@@ -684,7 +684,7 @@ public class COsdPanel extends COsdPanelTemplate{
 		//clear all zoom items
 		
 		int zoomTag;
-		boolean FixTag;
+		boolean stretch;
 		JMenuItem Zoom100,Zoom75,Zoom50,Zoom25,Zoomfix;
 		// Clear every zoom item first, so an unknown scale mode leaves none selected.
 		if ((Zoom100 = getMenuItemByCommand(component,"Zoom100"))!=null) Zoom100.setSelected(false);
@@ -718,9 +718,9 @@ public class COsdPanel extends COsdPanelTemplate{
 				break;
 		}
 		
-		FixTag = ScaleConfig.isStretch();
+		stretch = ScaleConfig.isStretch();
 		// "Fix 1:1" is checked when stretching is off, which is the inverse of isStretch().
-		if (!FixTag && Zoomfix != null)Zoomfix.setSelected(true);
+		if (!stretch && Zoomfix != null)Zoomfix.setSelected(true);
 				
 		//set zoom
 		if((item=getMenuItemByCommand(component,"Zoom")) != null)
