@@ -71,8 +71,8 @@ public class DocumentSizeFilter
 								super.insertString(offset, new String(str), attr);
 								break;
 							case 1:	// upper case only
-								String now = str.toUpperCase().trim();
-								super.insertString(offset, new String(now), attr);
+								String upper = str.toUpperCase().trim();
+								super.insertString(offset, new String(upper), attr);
 								break;
 							case 2:	// digits only
 								String strDecimal = "0123456789";
