@@ -71,8 +71,8 @@ public class DocumentSizeFilter
 								super.insertString(offset, new String(str), attr);
 								break;
 							case 1:	// upper case only
-								String now = str.toUpperCase().trim();
-								super.insertString(offset, new String(now), attr);
+								String upper = str.toUpperCase().trim();
+								super.insertString(offset, new String(upper), attr);
 								break;
 							case 2:	// digits only
 								String strDecimal = "0123456789";
@@ -156,7 +156,6 @@ public class DocumentSizeFilter
 			} 
 			else 
 			{
-				String tmp = str;
 				// matches() needs the whole inserted string to match. Each insertion is checked on
 				// its own, not the resulting document text.
 				if (str.matches(pattern)) 

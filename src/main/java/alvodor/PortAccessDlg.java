@@ -74,7 +74,7 @@ public class PortAccessDlg extends JPanel {
     private JPanel accessPanel;
     JTable accessTable;
     JButton passwordSaveButton;
-    private JLabel newPasswordLabel2;
+    private JLabel confirmPasswordLabel;
     JTable connectionTable;
     private JLabel newPasswordLabel;
     private JLabel oldPasswordLabel;
@@ -141,7 +141,7 @@ public class PortAccessDlg extends JPanel {
         passwordPanel = new JPanel();
         oldPasswordLabel = new JLabel();
         newPasswordLabel = new JLabel();
-        newPasswordLabel2 = new JLabel();
+        confirmPasswordLabel = new JLabel();
         oldPasswordField = new JPasswordField();
         newPasswordField = new JPasswordField();
         confirmPasswordField = new JPasswordField();
@@ -216,7 +216,6 @@ public class PortAccessDlg extends JPanel {
             // rules. The first failure is reported at its field and stops the save.
             public void actionPerformed(ActionEvent evt) {
                 CSysConfig config = ClientFrame.m_rfb.config;
-                UserInfo userInfo = new UserInfo();
                 String sOld = new String(oldPasswordField.getPassword());
                 // The old password is compared with the password the client currently holds.
                 if (!sOld.equals(ClientFrame.m_rfb.m_sPass)) {
@@ -311,11 +310,11 @@ public class PortAccessDlg extends JPanel {
                     // -56 and read back as 200 through the & 0xff in showOsdProfile.
                     profile.OSDProfCfg.PtIDispDuration = (byte) (Integer.parseInt(idDurationField.getText()));
 
-                    int getScanMd = scanSelectCombo.getSelectedIndex();
+                    int scanMode = scanSelectCombo.getSelectedIndex();
                     // The high nibble of zPosit_scanMd is kept, and the low nibble takes the scan
                     // mode index 0..3.
                     profile.OSDProfCfg.zPosit_scanMd = (byte) (profile.OSDProfCfg.zPosit_scanMd & 0xf0);
-                    profile.OSDProfCfg.zPosit_scanMd = (byte) (profile.OSDProfCfg.zPosit_scanMd | getScanMd);
+                    profile.OSDProfCfg.zPosit_scanMd = (byte) (profile.OSDProfCfg.zPosit_scanMd | scanMode);
 
                     profile.OSDProfCfg.ScanDuration = (byte) (Integer.parseInt(scanDurationField.getText()));
                     profile.OSDProfCfg.ScreenBlank = (byte) (Integer.parseInt(screenBlankerField.getText()));
@@ -486,9 +485,9 @@ public class PortAccessDlg extends JPanel {
         passwordPanel.add(newPasswordLabel);
         newPasswordLabel.setBounds(20, 70, 250, 20);
 
-        newPasswordLabel2.setText("Confirm Password");
-        passwordPanel.add(newPasswordLabel2);
-        newPasswordLabel2.setBounds(20, 100, 250, 20);
+        confirmPasswordLabel.setText("Confirm Password");
+        passwordPanel.add(confirmPasswordLabel);
+        confirmPasswordLabel.setBounds(20, 100, 250, 20);
         oldPasswordField.setFocusTraversalPolicyProvider(true);
 
         passwordPanel.add(oldPasswordField);
@@ -647,14 +646,14 @@ public class PortAccessDlg extends JPanel {
                         // Bit 0x4 of the user flag mirrors userConfig and bit 0x10 mirrors
                         // userViewlog. initializeUserConfigLog reads the same bits back.
                         if (ClientFrame.m_rfb.m_iCard.userConfig.get(i)) {
-                            flag = flag | 4;
+                            flag = flag | CRfbClient.SYS_USER_FLAG_CONFIG;
                         } else {
-                            flag = flag & (~4);
+                            flag = flag & (~CRfbClient.SYS_USER_FLAG_CONFIG);
                         }
                         if (ClientFrame.m_rfb.m_iCard.userViewlog.get(i)) {
-                            flag = flag | 0x10;
+                            flag = flag | CRfbClient.SYS_USER_FLAG_LOG;
                         } else {
-                            flag = flag & (~0x10);
+                            flag = flag & (~CRfbClient.SYS_USER_FLAG_LOG);
                         }
                         userInfo.setFlag(flag);
                     }
@@ -687,9 +686,9 @@ public class PortAccessDlg extends JPanel {
         }
         // setDocument replaces the field's model, so the text set earlier is dropped.
         // showOsdProfile at the end of the constructor fills the fields again.
-        self.oldPasswordField.setDocument(new DocumentSizeFilter(16, 0));
-        self.newPasswordField.setDocument(new DocumentSizeFilter(16, 0));
-        self.confirmPasswordField.setDocument(new DocumentSizeFilter(16, 0));
+        self.oldPasswordField.setDocument(new DocumentSizeFilter(UserInfo.MAX_PASS_LEN, 0));
+        self.newPasswordField.setDocument(new DocumentSizeFilter(UserInfo.MAX_PASS_LEN, 0));
+        self.confirmPasswordField.setDocument(new DocumentSizeFilter(UserInfo.MAX_PASS_LEN, 0));
         self.idDurationField.setDocument(new DocumentSizeFilter(3, 2));
         self.scanDurationField.setDocument(new DocumentSizeFilter(3, 2));
         self.screenBlankerField.setDocument(new DocumentSizeFilter(2, 2));
@@ -771,7 +770,7 @@ public class PortAccessDlg extends JPanel {
         // Without flag bit 0x800000 the Sessions and Access Right tabs are removed. After the
         // first remove(2), Access Right shifts from index 3 to 2, so the second remove(2) removes
         // it too, leaving only tabs 0 and 1.
-        if ((ClientFrame.m_rfb.m_dwFlag & 0x800000) == 0) {
+        if ((ClientFrame.m_rfb.m_dwFlag & CRfbClient.SYS_USER_FLAG_USER_MGT) == 0) {
             tabbedPane.remove(2);
             tabbedPane.remove(2);
         }
@@ -811,9 +810,9 @@ public class PortAccessDlg extends JPanel {
         // & 0xff turns the signed byte back into 0..255.
         idDurationField.setText(((profile.OSDProfCfg.PtIDispDuration) & 0xff) + "");
 
-        int getScanMd = profile.OSDProfCfg.zPosit_scanMd & 0x0f;
-        if (getScanMd >= 0 && getScanMd <= 3) {
-            scanSelectCombo.setSelectedIndex(getScanMd);
+        int scanMode = profile.OSDProfCfg.zPosit_scanMd & 0x0f;
+        if (scanMode >= 0 && scanMode <= 3) {
+            scanSelectCombo.setSelectedIndex(scanMode);
         }
         scanDurationField.setText((profile.OSDProfCfg.ScanDuration & 0xff) + "");
         screenBlankerField.setText((profile.OSDProfCfg.ScreenBlank & 0xff) + "");
@@ -846,10 +845,10 @@ public class PortAccessDlg extends JPanel {
         for (int i = 0; i < vUsers.size(); i++) {
             UserInfo userInfo = (UserInfo) vUsers.elementAt(i);
             int flag = userInfo.getFlag();
-            if ((flag & 4) != 0) {
+            if ((flag & CRfbClient.SYS_USER_FLAG_CONFIG) != 0) {
                 ClientFrame.m_rfb.m_iCard.userConfig.set(i, true);
             }
-            if ((flag & 0x10) == 0) {
+            if ((flag & CRfbClient.SYS_USER_FLAG_LOG) == 0) {
                 ClientFrame.m_rfb.m_iCard.userViewlog.set(i, false);
             }
         }
@@ -886,10 +885,10 @@ public class PortAccessDlg extends JPanel {
                 } else {
                     status = "Offline";
                 }
-                PortInformation column = new PortInformation(i, j, portName,
+                PortInformation row = new PortInformation(i, j, portName,
                         stationName, status, "Connect");
 
-                m_tableModel.addRow(column);
+                m_tableModel.addRow(row);
             }
         }
     }
@@ -922,7 +921,7 @@ public class PortAccessDlg extends JPanel {
 
         // The access table exists only when the Access Right tab was kept, which depends on the
         // same flag bit.
-        if ((ClientFrame.m_rfb.m_dwFlag & 0x800000) != 0) {
+        if ((ClientFrame.m_rfb.m_dwFlag & CRfbClient.SYS_USER_FLAG_USER_MGT) != 0) {
             updateAccessTable(isShow);
         }
     }
