@@ -4314,16 +4314,16 @@ public class CRfbClient implements Runnable
 
     final String getDongleTypeName(int nStation,int nPort)
      {
-         String version = "NA";
+         String typeName = "NA";
          if( (nStation>=0)&&(nStation<16)&&(nPort>=0)&&(nPort<16) )
          {
              if(this.m_iCard.DongInfo[nStation][nPort]!=null)
              {
-                 version = CiCardOSDProfile.dongleTypeNames[ this.m_iCard.DongInfo[nStation][nPort].typeIndex ];
+                 typeName = CiCardOSDProfile.dongleTypeNames[ this.m_iCard.DongInfo[nStation][nPort].typeIndex ];
              }
          }
  
-         return version;
+         return typeName;
      }
 
     final String getDongleVersion(int nStation,int nPort)
