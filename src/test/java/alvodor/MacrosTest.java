@@ -181,6 +181,24 @@ class MacrosTest {
 		return md;
 	}
 
+	/** Length of the device's blob holding the one empty system macro "X". */
+	static final int SYSTEM_MACRO_X_LENGTH = 4 + 4 + 128 + 6;
+
+	/** Stores one empty macro named "X" on the device, in HotkeyManager's blob format, and lists it. */
+	static Vector listedSystemMacroX() throws Exception {
+		byte[] blob = new byte[SYSTEM_MACRO_X_LENGTH];
+		blob[0] = 1;
+		blob[4] = 1;
+		blob[8] = 'X';
+		synchronized (device) {
+			device.macroBlob = blob;
+		}
+		Vector server = HotkeyManager.getInstance().getServerMacroDataList();
+		click("System Macros");	// asks the device (Extend 5)
+		TestDevice.waitFor(() -> server.size() == 1, 5000);
+		return server;
+	}
+
 	/** Answers the file chooser the Export or Import button opened. */
 	static void choose(File f) throws Exception {
 		JFileChooser[] fc = new JFileChooser[1];
@@ -333,16 +351,7 @@ class MacrosTest {
 		assertEquals(2, md.getHotkey().size());
 
 		// a system macro's recording is cancelled before the list goes back to the device
-		byte[] blob = new byte[4 + 4 + 128 + 6];
-		blob[0] = 1;
-		blob[4] = 1;
-		blob[8] = 'X';
-		synchronized (device) {
-			device.macroBlob = blob;
-		}
-		Vector server = HotkeyManager.getInstance().getServerMacroDataList();
-		click("System Macros");
-		TestDevice.waitFor(() -> server.size() == 1, 5000);
+		Vector server = listedSystemMacroX();
 		select(0);
 		click("Edit");
 		click("Record");
@@ -454,17 +463,7 @@ class MacrosTest {
 
 	@Test
 	void systemMacrosRoundTripThroughTheDevice() throws Exception {
-		// one stored macro named "X" (empty), in the blob format of HotkeyManager
-		byte[] blob = new byte[4 + 4 + 128 + 6];
-		blob[0] = 1;
-		blob[4] = 1;
-		blob[8] = 'X';
-		synchronized (device) {
-			device.macroBlob = blob;
-		}
-		Vector server = HotkeyManager.getInstance().getServerMacroDataList();
-		click("System Macros");	// asks the device (Extend 5)
-		TestDevice.waitFor(() -> server.size() == 1, 5000);
+		Vector server = listedSystemMacroX();
 		assertEquals("X", ((MacroData) server.get(0)).getName());
 
 		select(-1);
@@ -474,7 +473,7 @@ class MacrosTest {
 		click("User Macros");	// sends the list back (Extend 6)
 		TestDevice.waitFor(() -> {
 			synchronized (device) {
-				return device.macroBlob.length > blob.length;
+				return device.macroBlob.length > SYSTEM_MACRO_X_LENGTH;
 			}
 		}, 5000);
 
